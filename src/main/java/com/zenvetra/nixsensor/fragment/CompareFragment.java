@@ -1,0 +1,562 @@
+package com.zenvetra.nixsensor.fragment;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.zenvetra.nixsensor.BaseActivity;
+import com.zenvetra.nixsensor.R;
+import com.zenvetra.nixsensor.util.AnalyticsTracker;
+import com.zenvetra.nixsensor.util.CmykConverter;
+import com.zenvetra.nixsensor.util.ColorConverter;
+import com.zenvetra.nixsensor.util.ColorMath;
+import com.zenvetra.nixsensor.util.ColorSample;
+import com.zenvetra.nixsensor.util.ColorSample.ColorModel;
+import com.zenvetra.nixsensor.util.ColorValues;
+import com.zenvetra.nixsensor.util.LabColor;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Screen comparing two color samples. Tapping either swatch opens a source menu. Once both samples
+ * are set, each pane lists the sample in several color systems, with the Delta-E values below.
+ */
+public class CompareFragment extends android.support.v4.app.g implements View.OnClickListener {
+    ColorSample firstColor;
+    ColorSample secondColor;
+    TextView illuminantText;
+    TextView deltaEText;
+    LinearLayout lab1Layout;
+    LinearLayout lab2Layout;
+    ImageView swatch1;
+    ImageView swatch2;
+    View colorValuesView;
+    View rootView;
+    String rgbText;
+    String cmykText;
+    String hexText;
+    String xyzText;
+    String labText;
+    String lchText;
+    View pendingView;
+    Set<String> shownModels;
+    ArrayList<String> colorOrder = new ArrayList<String>();
+    ShowcaseView showcaseView;
+
+    private String formatTriplet(double[] values) {
+        StringBuilder result = new StringBuilder();
+        result.append(String.format(Locale.US, "%.1f", values[0]));
+        result.append(", ");
+        result.append(String.format(Locale.US, "%.1f", values[1]));
+        result.append(", ");
+        result.append(String.format(Locale.US, "%.1f", values[2]));
+        // Only the third value, the hue angle, gets the degree sign. Example: {52.3, 41.0, 187.25}
+        // gives "52.3, 41.0, 187.3°". Locale.US keeps "." as the decimal separator.
+        result.append("\u00b0");
+        return result.toString();
+    }
+
+    private void showColorValues(ColorSample sample, View firstColor) {
+        // Any model other than HEX, CMYK or XYZ is handled as Lab.
+        if (sample.model == ColorModel.HEX) {
+            showHexValues(sample, firstColor);
+        } else if (sample.model == ColorModel.CMYK) {
+            showCmykValues(sample, firstColor);
+        } else if (sample.model == ColorModel.XYZ) {
+            showXyzValues(sample, firstColor);
+        } else {
+            showLabValues(sample, firstColor);
+        }
+    }
+
+    private void updateSwatch(ColorSample sample, ImageView firstColor) {
+        int color;
+        if (sample.model == ColorModel.HEX) {
+            // HEX samples hold the packed color; split it into its RGB channels
+            int hex = Integer.parseInt(sample.values.first);
+            sample.values.first = "" + Color.red(hex);
+            sample.values.second = "" + Color.green(hex);
+            sample.values.third = "" + Color.blue(hex);
+            color = hex;
+        } else if (sample.model == ColorModel.XYZ) {
+            // The flag is true only when the sample's observer string equals the default observer
+            // resource.
+            boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+            ColorValues e = ColorConverter.xyzToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
+                    Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
+            color = Color.argb(255, Integer.parseInt(e.first),
+                    Integer.parseInt(e.second), Integer.parseInt(e.third));
+        } else if (sample.model == ColorModel.CMYK) {
+            ColorValues converted = toD50FromCmyk(sample);
+            color = Color.argb(255, Integer.parseInt(converted.first),
+                    Integer.parseInt(converted.second), Integer.parseInt(converted.third));
+        } else {
+            boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+            ColorValues e = ColorConverter.labToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
+                    Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
+            color = Color.argb(255, Integer.parseInt(e.first),
+                    Integer.parseInt(e.second), Integer.parseInt(e.third));
+        }
+        ColorDrawable cd = new ColorDrawable(color);
+        firstColor.setImageDrawable(cd);
+        LinearLayout layout;
+        // The swatch id picks the pane: color1 uses lab1Layout, and any other id uses lab2Layout.
+        if (firstColor.getId() == R.id.color1) {
+            layout = lab1Layout;
+        } else {
+            layout = lab2Layout;
+        }
+        showColorValues(sample, layout);
+    }
+
+    /**
+     * Despite its name, this returns RGB channel strings. Empty CMYK components count as zero, so
+     * a partly filled manual entry still yields a color.
+     */
+    private ColorValues toD50FromCmyk(ColorSample sample) {
+        // empty CMYK components count as zero
+        ColorValues cmykdec = CmykConverter.cmykToXyz(
+                sample.values.first.isEmpty() ? 0 : Double.parseDouble(sample.values.first),
+                sample.values.second.isEmpty() ? 0 : Double.parseDouble(sample.values.second),
+                sample.values.third.isEmpty() ? 0 : Double.parseDouble(sample.values.third),
+                sample.values.fourth.isEmpty() ? 0 : Double.parseDouble(sample.values.fourth));
+        // The observer flag and the D50 illuminant are fixed here, so a CMYK sample's swatch and
+        // compare values do not depend on its own observer or illuminant.
+        boolean fieldObserver = true;
+        return ColorConverter.xyzToRgb(fieldObserver, "D50",
+                Double.parseDouble(cmykdec.first), Double.parseDouble(cmykdec.second),
+                Double.parseDouble(cmykdec.third));
+    }
+
+    private void showColorMenu(final View anchor) {
+        PopupMenu popupMenu = new PopupMenu(p(), anchor);
+        popupMenu.inflate(R.menu.color_selection_menu);
+        popupMenu.setOnMenuItemClickListener(
+                new PopupMenu.OnMenuItemClickListener() {
+                    public boolean onMenuItemClick(MenuItem item) {
+                        android.support.v4.app.g fragment = null;
+                        Bundle args = new Bundle();
+                        switch (item.getItemId()) {
+                            case R.id.scan:
+                                // Records which swatch was tapped, so the color coming back from
+                                // the picker lands on that swatch.
+                                pendingView = anchor;
+                                fragment = new ScanFragment();
+                                // Every picker opened from here is told it is a "selection"
+                                // request; the saved list is also limited to colors.
+                                args.putString("type", "selection");
+                                AnalyticsTracker.getInstance(p()).trackEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "SCAN", "", 0);
+                                break;
+                            case R.id.manual:
+                                pendingView = anchor;
+                                fragment = new ManualEntryFragment();
+                                args.putString("type", "selection");
+                                AnalyticsTracker.getInstance(p()).trackEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "MANUAL", "", 0);
+                                break;
+                            case R.id.saved:
+                                pendingView = anchor;
+                                fragment = new SavedFragment();
+                                args.putString("type", "selection");
+                                args.putString("data_type", "colors");
+                                AnalyticsTracker.getInstance(p()).trackEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "SAVED", "", 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (fragment != null) {
+                            fragment.g(args);
+                            ((BaseActivity) p()).showFragment(fragment, 2);
+                        }
+                        // Returning false leaves the click unconsumed.
+                        return false;
+                    }
+                }
+        );
+        popupMenu.show();
+    }
+
+    /**
+     * RGB and CMYK come from the raw XYZ input. The shown XYZ, and the Lab and LCh built from it,
+     * use the adaptXyz result.
+     */
+    private void showXyzValues(ColorSample sample, View firstColor) {
+        boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+        ColorValues rgb2 = ColorConverter.xyzToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
+                Double.parseDouble(sample.values.third));
+        rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
+        ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
+                Double.parseDouble(sample.values.third));
+        cmykText = cmyk.first + "%, " + cmyk.second + "%, " + cmyk.third + "%, " + cmyk.fourth + "%";
+        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
+                Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
+        // Color.argb with alpha 255 always yields eight hex digits starting with "FF", so removing
+        // the first "FF" leaves RRGGBB. Example: argb(255, 18, 52, 86) gives "FF123456", shown as
+        // "#123456".
+        hexText = "#" + hex.replaceFirst("FF", "");
+        boolean fieldObserver1 = sample.observer.equals(a(R.string.def_observer));
+        ColorValues xyz = ColorConverter.adaptXyz(fieldObserver1, sample.illuminant, Double.parseDouble(sample.values.first),
+                Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
+        xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
+                String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
+        boolean fieldObserver2 = sample.observer.equals(a(R.string.def_observer));
+        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
+                Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+        labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
+                String.format(Locale.US, "%.1f", Double.parseDouble(cielab.third));
+        double[] d = ColorMath.labToLch(new double[]{Double.parseDouble(cielab.first),
+                Double.parseDouble(cielab.second), Double.parseDouble(cielab.third)});
+        lchText = formatTriplet(d);
+        colorValuesView.setVisibility(View.VISIBLE);
+        fillColorValues((LinearLayout) firstColor);
+    }
+
+    /**
+     * The default order joins all systems from the resource array with ":". For example, RGB and
+     * HEX give "RGB:HEX", and every system is shown by default.
+     */
+    private void loadPreferences() {
+        Set<String> defaultSet = new HashSet<String>();
+        String[] systems = p().getResources().getStringArray(R.array.color_systems);
+        String defaultOrder = "";
+        for (String name : systems) {
+            if (defaultOrder.isEmpty()) defaultOrder = name;
+            else defaultOrder += ":" + name;
+            defaultSet.add(name);
+        }
+        shownModels = PreferenceManager.getDefaultSharedPreferences(p()).getStringSet("show_color", defaultSet);
+        String orderStr = PreferenceManager.getDefaultSharedPreferences(p()).getString("order_color1", defaultOrder);
+        // An empty stored order splits to a single empty string, which matches no type, so the
+        // panes stay empty.
+        String[] orderValues = orderStr.split(":");
+        colorOrder.clear();
+        for (String order : orderValues) {
+            colorOrder.add(order);
+        }
+    }
+
+    /**
+     * Expects values already split into R, G and B channels by updateSwatch.
+     */
+    private void showHexValues(ColorSample sample, View firstColor) {
+        ColorValues rgb2 = sample.values;
+        rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
+        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
+                Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
+        hexText = "#" + hex.replaceFirst("FF", "");
+        boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+        ColorValues xyz = ColorConverter.rgbToXyz(fieldObserver, sample.illuminant, Double.parseDouble(rgb2.first),
+                Double.parseDouble(rgb2.second), Double.parseDouble(rgb2.third));
+        xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
+                String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
+        boolean fieldObserver1 = sample.observer.equals(a(R.string.def_observer));
+        // CMYK is derived from a separate xyzForCmyk result, not from the XYZ text shown above.
+        ColorValues cmyk2 = ColorConverter.xyzForCmyk(fieldObserver1, sample.illuminant, Double.parseDouble(xyz.first),
+                Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+        ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
+                Double.parseDouble(cmyk2.third));
+        cmykText = cmyk.first + "%, " + cmyk.second + "%, " + cmyk.third + "%, " + cmyk.fourth + "%";
+        boolean fieldObserver2 = sample.observer.equals(a(R.string.def_observer));
+        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
+                Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+        labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
+                String.format(Locale.US, "%.1f", Double.parseDouble(cielab.third));
+        double[] lch = ColorMath.labToLch(new double[]{Double.parseDouble(cielab.first),
+                Double.parseDouble(cielab.second), Double.parseDouble(cielab.third)});
+        lchText = formatTriplet(lch);
+        colorValuesView.setVisibility(View.VISIBLE);
+        fillColorValues((LinearLayout) firstColor);
+    }
+
+    private void updateHeader() {
+        String obs = a(R.string.observer);
+        String ill = a(R.string.illuminant);
+        String selectedIlluminant = PreferenceManager.getDefaultSharedPreferences(p()).getString("illuminant", a(R.string.def_illuminant));
+        String selectedIlluminantLabText = ill + ": " + selectedIlluminant;
+        String selectedObserver = PreferenceManager.getDefaultSharedPreferences(p()).getString("observer", a(R.string.def_observer));
+        String selectedObserverLabText = obs + ": " + selectedObserver;
+        illuminantText.setText(selectedIlluminantLabText + " " + selectedObserverLabText);
+        final ActionBar gBar = ((BaseActivity) p()).g();
+        gBar.a(0);
+        gBar.a(true);
+        gBar.b(true);
+        gBar.a(a(R.string.compare));
+    }
+
+    private void showCmykValues(ColorSample sample, View firstColor) {
+        ColorValues cmyk2 = CmykConverter.cmykToXyz(Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
+                Double.parseDouble(sample.values.third), Double.parseDouble(sample.values.fourth));
+        boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+        ColorValues rgb2 = ColorConverter.xyzToRgb(fieldObserver, sample.illuminant, Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
+                Double.parseDouble(cmyk2.third));
+        rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
+        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
+                Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
+        hexText = "#" + hex.replaceFirst("FF", "");
+        boolean fieldObserver1 = sample.observer.equals(a(R.string.def_observer));
+        ColorValues xyz = ColorConverter.adaptXyz(fieldObserver1, sample.illuminant, Double.parseDouble(cmyk2.first),
+                Double.parseDouble(cmyk2.second), Double.parseDouble(cmyk2.third));
+        xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
+                String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
+        // CMYK input components are fractions, so 0.25 shows as "25%". This text is built from the
+        // input rather than the XYZ round trip, unlike the other models.
+        cmykText = String.format(Locale.CANADA, "%.0f%%, %.0f%%, %.0f%%, %.0f%%",
+                Double.parseDouble(sample.values.first) * 100,
+                Double.parseDouble(sample.values.second) * 100,
+                Double.parseDouble(sample.values.third) * 100,
+                Double.parseDouble(sample.values.fourth) * 100);
+        boolean fieldObserver2 = sample.observer.equals(a(R.string.def_observer));
+        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second),
+                Double.parseDouble(xyz.third));
+        labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
+                String.format(Locale.US, "%.1f", Double.parseDouble(cielab.third));
+        double[] lch = ColorMath.labToLch(new double[]{Double.parseDouble(cielab.first),
+                Double.parseDouble(cielab.second), Double.parseDouble(cielab.third)});
+        lchText = formatTriplet(lch);
+        colorValuesView.setVisibility(View.VISIBLE);
+        fillColorValues((LinearLayout) firstColor);
+    }
+
+    private void showShowcase() {
+        if (showcaseView == null || !showcaseView.d()) {
+            showcaseView = new ShowcaseView.a(p(), true, q().getDimensionPixelSize(R.dimen.showcase_compare_radius_inner), q().getDimensionPixelSize(R.dimen.showcase_compare_radius_outer))
+                    .a(new com.github.amlcurran.showcaseview.a.c(swatch2))
+                    .a(R.string.showcase_compare)
+                    .b(R.string.showcase_compare_detail)
+                    .c(R.style.CustomShowcaseTheme2)
+                    .a(4L)
+                    .a();
+            showcaseView.setBlockShowcaseTouch(true);
+            RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            final float scale = q().getDisplayMetrics().density;
+            // 15 dp converted to pixels and truncated. At density 2.0, margin is 30 px, so the
+            // bottom margin is 30 px with a hardware menu key and 120 px without one.
+            int margin = (Float.valueOf(15 * scale)).intValue();
+            if (ViewConfiguration.get(p()).hasPermanentMenuKey()) {
+                lps.setMargins(margin, margin * 2, margin, margin);
+            } else {
+                lps.setMargins(margin, margin * 2, margin, margin * 4);
+            }
+            showcaseView.setButtonPosition(lps);
+        }
+    }
+
+    /**
+     * Lab and LCh text come straight from the input; XYZ, RGB, CMYK and hex are derived through
+     * labToXyz.
+     */
+    private void showLabValues(ColorSample sample, View firstColor) {
+        boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+        ColorValues xyz = ColorConverter.labToXyz(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
+                Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
+        xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
+                String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
+        labText = String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.second)) + ", " +
+                String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.third));
+        boolean fieldObserver1 = sample.observer.equals(a(R.string.def_observer));
+        ColorValues rgb2 = ColorConverter.labXyzToRgb(fieldObserver1, sample.illuminant, Double.parseDouble(xyz.first),
+                Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+        rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
+        boolean fieldObserver2 = sample.observer.equals(a(R.string.def_observer));
+        ColorValues cmyk2 = ColorConverter.xyzForCmyk(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
+                Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+        ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
+                Double.parseDouble(cmyk2.third));
+        cmykText = cmyk.first + "%, " + cmyk.second + "%, " + cmyk.third + "%, " + cmyk.fourth + "%";
+        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
+                Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
+        hexText = "#" + hex.replaceFirst("FF", "");
+        double[] d = ColorMath.labToLch(new double[]{Double.parseDouble(sample.values.first),
+                Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third)});
+        lchText = formatTriplet(d);
+        colorValuesView.setVisibility(View.VISIBLE);
+        fillColorValues((LinearLayout) firstColor);
+    }
+
+    @Override
+    public void A() {
+        super.A();
+        // The picker screens hand back their result under "selected_color". It is cleared before
+        // use, so a later call does not apply the same color again. It is dropped when no swatch
+        // is pending.
+        String colorStr = PreferenceManager.getDefaultSharedPreferences(p()).getString("selected_color", "");
+        if (!colorStr.isEmpty()) {
+            PreferenceManager.getDefaultSharedPreferences(p()).edit().putString("selected_color", "").commit();
+            if (pendingView != null) {
+                ColorSample cs = null;
+                ImageView swatch;
+                // Only color1 counts as the first swatch. Any other pending view fills the second.
+                if (pendingView.getId() == R.id.color1) {
+                    firstColor = ColorSample.parse(colorStr);
+                    cs = firstColor;
+                    swatch = swatch1;
+                } else {
+                    secondColor = ColorSample.parse(colorStr);
+                    cs = secondColor;
+                    swatch = swatch2;
+                }
+                updateSwatch(cs, swatch);
+                // rgbText and the other text fields are shared by both panes. Each show call fills
+                // its own layout before the next sample overwrites them, so both panes are rebuilt
+                // here in turn.
+                if (firstColor != null && secondColor != null) {
+                    showColorValues(firstColor, lab1Layout);
+                    showColorValues(secondColor, lab2Layout);
+                    ColorValues compareFrom = toCompareColor(firstColor);
+                    ColorValues compareTo = toCompareColor(secondColor);
+                    showDeltaE(compareFrom, compareTo);
+                }
+                // Cleared so a later result without a new menu choice is not applied to a swatch.
+                pendingView = null;
+            }
+        }
+        showShowcase();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (rootView == null) {
+            // The view is built once and reused across later calls. Preferences for shown systems
+            // and their order are read only at that point.
+            rootView = inflater.inflate(R.layout.single_comparision_poly_layout, null);
+            deltaEText = (TextView) rootView.findViewById(R.id.compare);
+            colorValuesView = rootView.findViewById(R.id.color_values);
+            lab1Layout = (LinearLayout) rootView.findViewById(R.id.lab1);
+            lab2Layout = (LinearLayout) rootView.findViewById(R.id.lab2);
+            swatch1 = (ImageView) rootView.findViewById(R.id.color1);
+            swatch1.setOnClickListener(this);
+            swatch2 = (ImageView) rootView.findViewById(R.id.color2);
+            swatch2.setOnClickListener(this);
+            illuminantText = (TextView) rootView.findViewById(R.id.illuminent);
+            loadPreferences();
+            // firstColor may already come from the "color1" argument, which lets the screen open
+            // with the first swatch filled.
+            if (firstColor != null) {
+                updateSwatch(firstColor, swatch1);
+            }
+        }
+        // Runs on every call, so the header reflects the current illuminant and observer
+        // preferences.
+        updateHeader();
+        return rootView;
+    }
+
+    /**
+     * Returns CIELAB values for any sample, as input for showDeltaE. HEX samples must already be
+     * split into channels. CMYK goes through RGB first, then XYZ under the sample's own
+     * illuminant.
+     */
+    ColorValues toCompareColor(ColorSample sample2) {
+        if (sample2.model == ColorModel.HEX || sample2.model == ColorModel.CMYK) {
+            ColorValues rgb;
+            if (sample2.model == ColorModel.CMYK) {
+                rgb = toD50FromCmyk(sample2);
+            } else {
+                rgb = sample2.values;
+            }
+            boolean fieldObserver = sample2.observer.equals(a(R.string.def_observer));
+            ColorValues xyz0 = ColorConverter.rgbToXyz(fieldObserver, sample2.illuminant, Double.parseDouble(rgb.first),
+                    Double.parseDouble(rgb.second), Double.parseDouble(rgb.third));
+            boolean fieldObserver1 = sample2.observer.equals(a(R.string.def_observer));
+            return ColorConverter.xyzToLab(fieldObserver1, sample2.illuminant, Double.parseDouble(xyz0.first),
+                    Double.parseDouble(xyz0.second), Double.parseDouble(xyz0.third));
+        } else if (sample2.model == ColorModel.XYZ) {
+            boolean fieldObserver2 = sample2.observer.equals(a(R.string.def_observer));
+            return ColorConverter.xyzToLab(fieldObserver2, sample2.illuminant, Double.parseDouble(sample2.values.first), Double.parseDouble(sample2.values.second), Double.parseDouble(sample2.values.third));
+        }
+        // Any other model is taken as Lab already. This returns the sample's own values object, so
+        // changing the result changes the sample.
+        return sample2.values;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        Bundle b = l();
+        if (b != null) {
+            String colorStr = b.getString("color1", "");
+            // An empty or missing "color1" leaves firstColor unset.
+            if (!colorStr.isEmpty()) {
+                firstColor = ColorSample.parse(colorStr);
+            }
+        }
+    }
+
+    /**
+     * Rows follow colorOrder and are filtered by shownModels. A row is skipped when its type is
+     * unknown, hidden, or its text is empty. Type names must match these exact strings.
+     */
+    void fillColorValues(LinearLayout layout) {
+        layout.removeAllViews();
+        for (String type : colorOrder) {
+            String labText = "";
+            if (type.equals("RGB") && shownModels.contains("RGB")) {
+                labText = rgbText;
+            } else if (type.equals("HEX") && shownModels.contains("HEX")) {
+                labText = hexText;
+            } else if (type.equals("XYZ") && shownModels.contains("XYZ")) {
+                labText = xyzText;
+            } else if (type.equals("CMYK") && shownModels.contains("CMYK")) {
+                labText = cmykText;
+            } else if (type.equals("CIELAB") && shownModels.contains("CIELAB")) {
+                // The local labText shadows the field, so the field is reached through this.
+                labText = this.labText;
+            } else if (type.equals("LCH(ab)") && shownModels.contains("LCH(ab)")) {
+                labText = lchText;
+            }
+            if (!labText.isEmpty()) {
+                View labView = LayoutInflater.from(p()).inflate(R.layout.compare_screen_text, null);
+                TextView labHeader = (TextView) labView.findViewById(R.id.header);
+                labHeader.setText(type + ":");
+                TextView labValue = (TextView) labView.findViewById(R.id.lab_value);
+                labValue.setText(labText);
+                layout.addView(labView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            }
+        }
+    }
+
+    /**
+     * Both inputs must be Lab triplets held as numeric strings. Both Delta-E 2000 and Delta-E 76
+     * are shown to two decimals.
+     */
+    void showDeltaE(ColorValues compareFrom, ColorValues compareTo) {
+        LabColor lab1 = new LabColor(Double.parseDouble(compareFrom.first),
+                Double.parseDouble(compareFrom.second), Double.parseDouble(compareFrom.third));
+        LabColor lab2 = new LabColor(Double.parseDouble(compareTo.first),
+                Double.parseDouble(compareTo.second), Double.parseDouble(compareTo.third));
+        double de1 = ColorConverter.deltaE2000(lab1, lab2);
+        double de2 = ColorConverter.deltaE76(lab1, lab2);
+        deltaEText.setText("Delta-E2000: " + String.format(Locale.US, "%.2f", de1) +
+                "\nDelta-E76: " + String.format(Locale.US, "%.2f", de2));
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Only the two swatches have this listener.
+        switch (v.getId()) {
+            case R.id.color1:
+            case R.id.color2:
+                showColorMenu(v);
+                break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.zenvetra.nixsensor.fragment;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.zenvetra.nixsensor.BaseActivity;
+import com.zenvetra.nixsensor.R;
+
+/**
+ * This fragment shows the fcc statements.
+ */
+public class RegulatoryInfoFragment extends android.support.v4.app.g {
+
+    View rootView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.web_view, null);
+
+        WebView web = (WebView) rootView.findViewById(R.id.web_view);
+        // The page is loaded from the app's own assets, so no network is needed. The layout must
+        // contain R.id.web_view, or web is null.
+        web.loadUrl("file:///android_asset/fcc/fcc.html");
+
+        setupActionBar();
+
+        return rootView;
+    }
+
+    private void setupActionBar() {
+        ActionBar ab = ((BaseActivity) p()).g();
+        ab.a(ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.a(true);
+        ab.b(true);
+        ab.a(a(R.string.regulatory_info));
+    }
+
+}

@@ -1,0 +1,168 @@
+package com.zenvetra.nixsensor.util;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.support.v4.app.p;
+
+import com.zenvetra.nixsensor.BaseActivity;
+import com.zenvetra.nixsensor.R;
+
+/**
+ * Static helper. At most one progress fragment is tracked at a time, held in a static field.
+ */
+public class DialogHelper {
+    /**
+     * Holds only the most recently shown progress fragment. It is null when none is tracked.
+     */
+    private static ProgressDialogFragment activeProgressFragment;
+
+    /**
+     * Does nothing when no fragment is tracked. The field is cleared, so a repeated call is also a
+     * no-op.
+     */
+    public static void hideProgressDialog() {
+        if (activeProgressFragment != null) {
+            activeProgressFragment.d();
+            activeProgressFragment = null;
+        }
+    }
+
+    public static void showMessage(Context context, String message) {
+        // A null context is silently ignored. Any other context must be a BaseActivity, or the
+        // cast throws ClassCastException.
+        if (context == null) {
+            return;
+        }
+
+        // -1 is the same fallback that c() uses when it reads "gravity" back.
+        MessageDialogFragment frag = MessageDialogFragment.newInstance(message, -1);
+        p t = ((BaseActivity)context).f().a();
+        t.a(frag, "dialog");
+        t.d();
+    }
+
+    public static void showProgressDialog(Context context, String message, boolean cancelable) {
+
+        // An earlier fragment is handled first. Once the field is overwritten, that fragment can
+        // no longer be reached here.
+        if (activeProgressFragment != null) {
+            activeProgressFragment.d();
+            activeProgressFragment = null;
+        }
+
+        activeProgressFragment = ProgressDialogFragment.newInstance(message);
+        activeProgressFragment.b(cancelable);
+        // There is no null check here, unlike showMessage. A null context throws
+        // NullPointerException, and a non-BaseActivity throws ClassCastException.
+        p t = ((BaseActivity)context).f().a();
+        t.a(activeProgressFragment, "dialog");
+        t.d();
+    }
+
+    public static boolean isProgressDialogShowing(){
+        // Returns false when no fragment is tracked.
+        return activeProgressFragment!=null?activeProgressFragment.e().isShowing():false;
+    }
+
+    public static class ProgressDialogFragment extends f {
+
+        private String message;
+
+        ProgressDialog progressDialog;
+
+        /**
+         * The message travels in the arguments Bundle under "msg", and c() reads it back from
+         * there.
+         */
+        static ProgressDialogFragment newInstance(String message) {
+            ProgressDialogFragment frag = new ProgressDialogFragment();
+            Bundle args = new Bundle();
+            args.putString("msg", message);
+            frag.g(args);
+            return frag;
+        }
+
+        @Override
+        public void a(Bundle savedInstanceState) {
+            super.a(savedInstanceState);
+
+            e(true);
+        }
+
+        @Override
+        public Dialog c(Bundle savedInstanceState) {
+            message = l().getString("msg");
+
+            progressDialog = new ProgressDialog(p());
+            progressDialog.setMessage(message);
+
+            return progressDialog;
+        }
+
+        @Override
+        public void j() {
+
+            if (e() != null && x()) {
+                e().setOnDismissListener(null);
+            }
+
+            super.j();
+        }
+
+
+
+    }
+
+    public static class MessageDialogFragment extends f {
+
+        private String message;
+        private int gravity;
+
+        static MessageDialogFragment newInstance(String message, int gravity) {
+            MessageDialogFragment frag = new MessageDialogFragment();
+            Bundle args = new Bundle();
+            args.putString("msg", message);
+            args.putInt("gravity", gravity);
+            frag.g(args);
+            return frag;
+        }
+
+        @Override
+        public void a(Bundle savedInstanceState) {
+            super.a(savedInstanceState);
+
+            e(true);
+        }
+
+        @Override
+        public Dialog c(Bundle savedInstanceState) {
+            Bundle args = l();
+            message = args.getString("msg");
+            gravity = args.getInt("gravity", -1);
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(p());
+            // A null positive listener keeps AlertDialog's default button handling, which
+            // dismisses the dialog on click.
+            builder.setCancelable(true)
+                    .setPositiveButton(p().getString(R.string.ok), null)
+                    .setMessage(message);
+
+            return builder.create();
+        }
+
+        @Override
+        public void j() {
+
+            if (e() != null && x()) {
+                e().setOnDismissListener(null);
+            }
+
+            super.j();
+        }
+
+    }
+}

@@ -1,0 +1,45 @@
+package com.zenvetra.nixsensor.util;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+/**
+ * ListView that adapt it size to fit childs
+ */
+public class ExpandedListView extends ListView {
+
+    public ExpandedListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Every ACTION_MOVE is consumed here, so moves never reach the list or its rows and the list
+     * cannot scroll itself. Down and up events still pass through for clicks.
+     */
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE) return true;
+        return super.dispatchTouchEvent(ev);
+    }
+
+    private ViewGroup.LayoutParams cachedLayoutParams;
+    private int lastCount = 0;
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // Height is recomputed only when the item count changes. Row height comes from the first
+        // child, so rows are taken to be equal: 5 rows of 48 px give 240 px, and zero items give
+        // 0.
+        if (getCount() != lastCount) {
+            lastCount = getCount();
+            cachedLayoutParams = getLayoutParams();
+            cachedLayoutParams.height = lastCount * (lastCount > 0 ? getChildAt(0).getHeight() : 0);
+            setLayoutParams(cachedLayoutParams);
+        }
+
+        super.onDraw(canvas);
+    }
+}

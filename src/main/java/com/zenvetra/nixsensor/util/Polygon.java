@@ -1,0 +1,58 @@
+package com.zenvetra.nixsensor.util;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class Polygon extends View {
+
+	public Polygon(Context context) {
+		super(context);
+
+	}
+
+	public Polygon(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		Paint paint = new Paint();
+		paint.setStrokeWidth(2);
+
+		paint.setColor(0xFF097286);
+		paint.setStyle(Paint.Style.FILL_AND_STROKE);
+		paint.setAntiAlias(true);
+
+		int vWidth = getWidth();
+		int vHeight = getHeight();
+
+		// The shape is laid out in tenths of the view: a flat top from 2.8 to 7.2, widest at 4.5
+		// down, and a bottom from 4.0 to 6.0. On 100x100 the top runs 28–72 px and the bottom
+		// 40–60 px.
+		float oneOfTen_X = vWidth / 10.0f;
+		float oneOfTen_Y = vHeight / 10.0f;
+
+		// This is zero, so the side points sit on the view edges.
+		int dsadas = 0;
+		Path path = new Path();
+
+		path.moveTo(dsadas - 0, oneOfTen_Y * 4.5F);
+		path.lineTo(oneOfTen_X * 0.5F, oneOfTen_Y * 2.3F);
+		path.lineTo(oneOfTen_X * 2.8F, oneOfTen_Y * 0.0F);
+		path.lineTo(oneOfTen_X * 7.2F, oneOfTen_Y * 0.0F);
+		path.lineTo(oneOfTen_X * 9.4F, oneOfTen_Y * 2.3F);
+		path.lineTo(vWidth - dsadas, oneOfTen_Y * 4.5F);
+
+		path.lineTo(oneOfTen_X * 6.0F, vHeight);
+		path.lineTo(oneOfTen_X * 4.0F, vHeight);
+
+		path.lineTo(dsadas - 0, oneOfTen_Y * 4.5F);
+
+		canvas.drawPath(path, paint);
+	}
+
+}
