@@ -5,8 +5,8 @@ import java.util.Locale;
 
 /**
  * STATIC COLOR CONVERSIONS. THE OBSERVER FLAG AND ILLUMINANT NAME PICK ENTRIES FROM TABLES FILLED
- * ONCE IN THE STATIC BLOCK. RESULTS COME BACK AS COLORVALUES WHOSE A, B AND C FIELDS HOLD TEXT FOR
- * CALLERS TO PARSE.
+ * ONCE IN THE STATIC BLOCK. RESULTS COME BACK AS COLORVALUES WHOSE FIRST, SECOND AND THIRD FIELDS
+ * HOLD TEXT FOR CALLERS TO PARSE.
  */
 public class ColorConverter {
     private static final String TAG = "d";
@@ -341,9 +341,9 @@ public class ColorConverter {
         // STRING.VALUEOF ALWAYS USES A DOT AS THE DECIMAL SEPARATOR, AND DOUBLE.PARSEDOUBLE READS
         // ITS OUTPUT BACK TO THE SAME DOUBLE.
         ColorValues XyzColors = new ColorValues();
-        XyzColors.a = String.valueOf(adaptedX);
-        XyzColors.b = String.valueOf(adaptedY);
-        XyzColors.c = String.valueOf(adaptedZ);
+        XyzColors.first = String.valueOf(adaptedX);
+        XyzColors.second = String.valueOf(adaptedY);
+        XyzColors.third = String.valueOf(adaptedZ);
 
         return XyzColors;
     }
@@ -367,9 +367,9 @@ public class ColorConverter {
         double adaptedZ = ADAPTATION_MATRIX[2][0] * theX + ADAPTATION_MATRIX[2][1] * theY + ADAPTATION_MATRIX[2][2] * theZ;
 
         ColorValues adaptedTriStim = new ColorValues();
-        adaptedTriStim.a = String.valueOf(adaptedX);
-        adaptedTriStim.b = String.valueOf(adaptedY);
-        adaptedTriStim.c = String.valueOf(adaptedZ);
+        adaptedTriStim.first = String.valueOf(adaptedX);
+        adaptedTriStim.second = String.valueOf(adaptedY);
+        adaptedTriStim.third = String.valueOf(adaptedZ);
 
         return adaptedTriStim;
     }
@@ -402,9 +402,9 @@ public class ColorConverter {
         // THE WHITE POINT IS STORED AS TEXT AND PARSED ON EVERY CALL. AN UNKNOWN KEY GIVES NULL
         // AND FAILS ON THE NEXT LINE.
         ColorValues whitePoint = getWhitePoint(Illuminant, two_deg);
-        xVal = Double.parseDouble( whitePoint.a );
-        yVal = Double.parseDouble( whitePoint.b );
-        zVal = Double.parseDouble( whitePoint.c  );
+        xVal = Double.parseDouble( whitePoint.first );
+        yVal = Double.parseDouble( whitePoint.second );
+        zVal = Double.parseDouble( whitePoint.third  );
 
         // INPUT EQUAL TO THE WHITE POINT GIVES RATIOS 1, 1, 1, AND SO L* 100, a* 0, b* 0.
         XR = theX / xVal;
@@ -431,9 +431,9 @@ public class ColorConverter {
         else
             FZ = (903.2962962962963 * ZR + 16.0) / 116.0;
 
-        labColors.a = String.valueOf( (116 * FY) - 16 );
-        labColors.b = String.valueOf( 500 * (FX - FY) );
-        labColors.c = String.valueOf( 200 * (FY - FZ) );
+        labColors.first = String.valueOf( (116 * FY) - 16 );
+        labColors.second = String.valueOf( 500 * (FX - FY) );
+        labColors.third = String.valueOf( 200 * (FY - FZ) );
 
         return labColors;
     }
@@ -460,11 +460,11 @@ public class ColorConverter {
         //FIRST CONVERT LAB TO XYZ COLOR VALUES
         ColorValues firstIntermediateColors = labToXyz(theTwoDeg, theIlluminant, theL, theA, theB);
         //PARSE THE INTERMEDIATE XYZ VALUES
-        double secondIntermediateX = Double.parseDouble( firstIntermediateColors.a );
+        double secondIntermediateX = Double.parseDouble( firstIntermediateColors.first );
         // BOTH STEPS USE THE SAME OBSERVER AND ILLUMINANT. THE INTERMEDIATE XYZ PASSES THROUGH
         // TEXT WITHOUT LOSS, SINCE IT WAS WRITTEN WITH STRING.VALUEOF.
-        double secondIntermediateY = Double.parseDouble( firstIntermediateColors.b );
-        double secondIntermediateZ = Double.parseDouble( firstIntermediateColors.c );
+        double secondIntermediateY = Double.parseDouble( firstIntermediateColors.second );
+        double secondIntermediateZ = Double.parseDouble( firstIntermediateColors.third );
         //FINAL COLORS ARE LIMITED TO RANGE OF VALID COLORS
         ColorValues finalColors = xyzToRgbClamped(theTwoDeg, theIlluminant, secondIntermediateX, secondIntermediateY, secondIntermediateZ);
         // EXAMPLE: L* 100, a* 0, b* 0 WITH D65 AT 2 DEGREES GIVES THE D65 WHITE POINT AND THEN
@@ -540,9 +540,9 @@ public class ColorConverter {
             finalBlue = 0;
 
         ColorValues rgbColors = new ColorValues();
-        rgbColors.a = String.valueOf(finalRed);
-        rgbColors.b = String.valueOf(finalGreen);
-        rgbColors.c = String.valueOf(finalBlue);
+        rgbColors.first = String.valueOf(finalRed);
+        rgbColors.second = String.valueOf(finalGreen);
+        rgbColors.third = String.valueOf(finalBlue);
 
         return rgbColors;
     }
@@ -620,9 +620,9 @@ public class ColorConverter {
 
         // THE FIELDS HOLD WHOLE NUMBERS FROM 0 TO 255 AS TEXT.
         ColorValues rgbColors = new ColorValues();
-        rgbColors.a = String.valueOf(finalRed);
-        rgbColors.b = String.valueOf(finalGreen);
-        rgbColors.c = String.valueOf(finalBlue);
+        rgbColors.first = String.valueOf(finalRed);
+        rgbColors.second = String.valueOf(finalGreen);
+        rgbColors.third = String.valueOf(finalBlue);
 
         return rgbColors;
     }
@@ -664,9 +664,9 @@ public class ColorConverter {
         // WHITE INPUT 255, 255, 255 WITH D65 AT 2 DEGREES GIVES 95.047, 100.000, 108.883. THAT IS
         // THE D65 WHITE POINT, BECAUSE EACH ROW OF THAT MATRIX SUMS TO IT.
         ColorValues firststTriStim = new ColorValues();
-        firststTriStim.a = String.valueOf( rgbToXyzMatrix[0][0] * varR + rgbToXyzMatrix[0][1] * varG + rgbToXyzMatrix[0][2] * varB);
-        firststTriStim.b = String.valueOf( rgbToXyzMatrix[1][0] * varR + rgbToXyzMatrix[1][1] * varG + rgbToXyzMatrix[1][2] * varB);
-        firststTriStim.c = String.valueOf( rgbToXyzMatrix[2][0] * varR + rgbToXyzMatrix[2][1] * varG + rgbToXyzMatrix[2][2] * varB);
+        firststTriStim.first = String.valueOf( rgbToXyzMatrix[0][0] * varR + rgbToXyzMatrix[0][1] * varG + rgbToXyzMatrix[0][2] * varB);
+        firststTriStim.second = String.valueOf( rgbToXyzMatrix[1][0] * varR + rgbToXyzMatrix[1][1] * varG + rgbToXyzMatrix[1][2] * varB);
+        firststTriStim.third = String.valueOf( rgbToXyzMatrix[2][0] * varR + rgbToXyzMatrix[2][1] * varG + rgbToXyzMatrix[2][2] * varB);
 
         return firststTriStim;
     }
@@ -706,14 +706,14 @@ public class ColorConverter {
         //SCALE BY THE ILLUMINANT WHITE POINT
         ColorValues whitePoint = getWhitePoint(illuminant, two_deg );
         // A NULL WHITE POINT FROM AN UNKNOWN KEY FAILS ON THIS LINE.
-        double whitePointX = Double.parseDouble( whitePoint.a );
-        double whitePointY = Double.parseDouble( whitePoint.b);
-        double whitePointZ = Double.parseDouble( whitePoint.c );
+        double whitePointX = Double.parseDouble( whitePoint.first );
+        double whitePointY = Double.parseDouble( whitePoint.second);
+        double whitePointZ = Double.parseDouble( whitePoint.third );
 
         ColorValues xyzColors = new ColorValues();
-        xyzColors.a = String.valueOf( whitePointX * xOpportunity );
-        xyzColors.b = String.valueOf( whitePointY * yOpportunity );
-        xyzColors.c = String.valueOf( whitePointZ * zOpportunity );
+        xyzColors.first = String.valueOf( whitePointX * xOpportunity );
+        xyzColors.second = String.valueOf( whitePointY * yOpportunity );
+        xyzColors.third = String.valueOf( whitePointZ * zOpportunity );
 
         return xyzColors;
     }
@@ -734,9 +734,9 @@ public class ColorConverter {
         ColorValues matrixA = new ColorValues();
         // LOCALE.US KEEPS A DOT AS THE SEPARATOR WHATEVER THE DEVICE LOCALE, SO DOUBLE.PARSEDOUBLE
         // CAN READ THE TEXT BACK. UNLIKE STRING.VALUEOF, ANYTHING BEYOND FOUR DECIMALS IS LOST.
-        matrixA.a = String.format(Locale.US, "%.4f", redOpportunity );
-        matrixA.b = String.format(Locale.US, "%.4f", greenOpportunity );
-        matrixA.c = String.format(Locale.US, "%.4f", blueOpportunity );
+        matrixA.first = String.format(Locale.US, "%.4f", redOpportunity );
+        matrixA.second = String.format(Locale.US, "%.4f", greenOpportunity );
+        matrixA.third = String.format(Locale.US, "%.4f", blueOpportunity );
 
         return matrixA;
     }
@@ -755,9 +755,9 @@ public class ColorConverter {
         double blueOpportunity = XYZ_TO_MATRIX_B[2][0] * varX + XYZ_TO_MATRIX_B[2][1] * varY + XYZ_TO_MATRIX_B[2][2] * varZ;
 
         ColorValues matrixB = new ColorValues();
-        matrixB.a = String.format(Locale.US, "%.4f", redOpportunity );
-        matrixB.b = String.format(Locale.US, "%.4f", greenOpportunity );
-        matrixB.c = String.format(Locale.US, "%.4f", blueOpportunity );
+        matrixB.first = String.format(Locale.US, "%.4f", redOpportunity );
+        matrixB.second = String.format(Locale.US, "%.4f", greenOpportunity );
+        matrixB.third = String.format(Locale.US, "%.4f", blueOpportunity );
 
         return matrixB;
     }
@@ -776,9 +776,9 @@ public class ColorConverter {
         double blueOpportunity = XYZ_TO_MATRIX_C[2][0] * varX + XYZ_TO_MATRIX_C[2][1] * varY + XYZ_TO_MATRIX_C[2][2] * varZ;
 
         ColorValues matrixC = new ColorValues();
-        matrixC.a = String.format(Locale.US, "%.4f", redOpportunity );
-        matrixC.b = String.format(Locale.US, "%.4f", greenOpportunity );
-        matrixC.c = String.format(Locale.US, "%.4f", blueOpportunity );
+        matrixC.first = String.format(Locale.US, "%.4f", redOpportunity );
+        matrixC.second = String.format(Locale.US, "%.4f", greenOpportunity );
+        matrixC.third = String.format(Locale.US, "%.4f", blueOpportunity );
 
         return matrixC;
     }

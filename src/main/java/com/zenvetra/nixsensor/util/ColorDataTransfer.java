@@ -53,10 +53,10 @@ public class ColorDataTransfer
     /** Import code **/
 
     public static void pickFileForImport(final Context context) {
-        ((BaseActivity)context).addActivityResultListener(new ActivityResultListener() {
+        ((BaseActivity)context).addResultListener(new ActivityResultListener() {
             @Override
-            public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                ((BaseActivity)context).removeActivityResultListener(this);
+            public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+                ((BaseActivity)context).removeResultListener(this);
 
                 // Must match the request code passed in startFilePicker.
                 if (requestCode == 1023) {
@@ -391,67 +391,67 @@ public class ColorDataTransfer
                             ColorValues xyzD50 = ColorConverter.adaptXyz(isObserver2, illuminant, x, y, z);
                             //calculate Lab
                             ColorValues lab = ColorConverter.xyzToLab(isObserver2, illuminant,
-                                    Double.parseDouble(xyzD50.a),
-                                    Double.parseDouble(xyzD50.b),
-                                    Double.parseDouble(xyzD50.c));
-                            rowData[3] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.a));
-                            rowData[4] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.b));
-                            rowData[5] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.c));
+                                    Double.parseDouble(xyzD50.first),
+                                    Double.parseDouble(xyzD50.second),
+                                    Double.parseDouble(xyzD50.third));
+                            rowData[3] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.first));
+                            rowData[4] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.second));
+                            rowData[5] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.third));
                             //calculate Lch
                             double[] lch = ColorMath.labToLch(new double[]{
-                                    Double.parseDouble(lab.a),
-                                    Double.parseDouble(lab.b),
-                                    Double.parseDouble(lab.c)
+                                    Double.parseDouble(lab.first),
+                                    Double.parseDouble(lab.second),
+                                    Double.parseDouble(lab.third)
                             });
                             rowData[6] = String.format(Locale.US , "%.2f", lch[0]);
                             rowData[7] = String.format(Locale.US , "%.2f", lch[1]);
                             rowData[8] = String.format(Locale.US , "%.2f", lch[2]);
 
                             //XYZ
-                            rowData[9] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.a));
-                            rowData[10] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.b));
-                            rowData[11] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.c));
+                            rowData[9] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.first));
+                            rowData[10] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.second));
+                            rowData[11] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.third));
 
                             ColorValues rgb = ColorConverter.xyzD50ToRgb(isObserver2, illuminant, x, y, z);
-                            rowData[12] = rgb.a;
-                            rowData[13] = rgb.b;
-                            rowData[14] = rgb.c;
+                            rowData[12] = rgb.first;
+                            rowData[13] = rgb.second;
+                            rowData[14] = rgb.third;
                             // argb with alpha 255 always yields eight hex digits starting with FF,
                             // and upper-casing comes before replaceFirst so that prefix is
                             // matched. For example, 18, 52, 86 gives "FF123456", which becomes
                             // "#123456".
                             rowData[15] = '#' + Integer.toHexString(Color.argb(255,
-                                            Integer.parseInt(rgb.a),
-                                            Integer.parseInt(rgb.b),
-                                            Integer.parseInt(rgb.c)))
+                                            Integer.parseInt(rgb.first),
+                                            Integer.parseInt(rgb.second),
+                                            Integer.parseInt(rgb.third)))
                                     .toUpperCase(Locale.getDefault())
                                     .replaceFirst("FF", "");
 
                             //CMYK
                             ColorValues cmyk = CmykConverter.xyzToCmyk(x, y, z);
                             // CMYK percentages are truncated toward zero, not rounded.
-                            rowData[16] = (int)Double.parseDouble(cmyk.a) + "%";
-                            rowData[17] = (int)Double.parseDouble(cmyk.b) + "%";
-                            rowData[18] = (int)Double.parseDouble(cmyk.c) + "%";
-                            rowData[19] = (int)Double.parseDouble(cmyk.d) + "%";
+                            rowData[16] = (int)Double.parseDouble(cmyk.first) + "%";
+                            rowData[17] = (int)Double.parseDouble(cmyk.second) + "%";
+                            rowData[18] = (int)Double.parseDouble(cmyk.third) + "%";
+                            rowData[19] = (int)Double.parseDouble(cmyk.fourth) + "%";
 
                             //RGB profiles
                             ColorValues rgbKind;
                             //ACES-RGB
                             rgbKind = ColorConverter.xyzToMatrixB(isObserver2, illuminant, x, y, z);
-                            rowData[20] = rgbKind.a;
-                            rowData[21] = rgbKind.b;
-                            rowData[22] = rgbKind.c;
+                            rowData[20] = rgbKind.first;
+                            rowData[21] = rgbKind.second;
+                            rowData[22] = rgbKind.third;
                             //ACEScg-RGB
                             rgbKind = ColorConverter.xyzToMatrixA(isObserver2, illuminant, x, y, z);
-                            rowData[23] = rgbKind.a;
-                            rowData[24] = rgbKind.b;
-                            rowData[25] = rgbKind.c;
+                            rowData[23] = rgbKind.first;
+                            rowData[24] = rgbKind.second;
+                            rowData[25] = rgbKind.third;
                             //Lin.sRGB-RGB
                             rgbKind = ColorConverter.xyzToMatrixC(isObserver2, illuminant, x, y, z);
-                            rowData[26] = rgbKind.a;
-                            rowData[27] = rgbKind.b;
-                            rowData[28] = rgbKind.c;
+                            rowData[26] = rgbKind.first;
+                            rowData[27] = rgbKind.second;
+                            rowData[28] = rgbKind.third;
 
                             out.writeNext(rowData);
                         } while (data.moveToNext());
