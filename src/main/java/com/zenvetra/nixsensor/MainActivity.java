@@ -9,7 +9,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
         // Initialize analytics
         AnalyticsTracker.getInstance(this);
 
-        navigationDrawer = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationDrawer.setupDrawer(drawerLayout);
         // This must follow the restore, because the home screen is only shown when the stack is
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity {
     public Fragment getCurrentFragment() {
         // Null when nothing has been pushed yet.
         if (!fragmentStack.isEmpty()) {
-            return f().a(fragmentStack.peek());
+            return getSupportFragmentManager().findFragmentByTag(fragmentStack.peek());
         }
 
         return null;
@@ -98,15 +98,15 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public Fragment popToRoot() {
-        FragmentManager fm = f();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // With no PaintCompareFragment in the stack, every entry is popped and the stack ends
         // empty.
         while (!fragmentStack.isEmpty()) {
-            Fragment currFragment = fm.a(fragmentStack.peek());
+            Fragment currFragment = fm.findFragmentByTag(fragmentStack.peek());
             if (!(currFragment instanceof PaintCompareFragment)) {
-                ft.a(currFragment);
+                ft.remove(currFragment);
                 fragmentStack.pop();
             }
             else {
@@ -114,8 +114,8 @@ public class MainActivity extends BaseActivity {
                 break;
             }
         }
-        ft.d();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
 
         return null;
     }
@@ -139,15 +139,15 @@ public class MainActivity extends BaseActivity {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 navigationDrawer.setDrawerIndicator(true);
             }
-            FragmentManager fm = f();
-            FragmentTransaction ft = fm.a();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
 
             // Pop the fragment and attach the next one in the stack
-            ft.a(fm.a(topKey));
+            ft.remove(fm.findFragmentByTag(topKey));
             reattachTopFragment(fm, ft);
 
-            ft.d();
-            fm.b();
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
     }
 
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity {
         // A random UUID tag keeps every push distinct, so the same fragment class can sit in the
         // stack more than once.
         String key = UUID.randomUUID().toString();
-        ft.a(R.id.container, fragment, key);
+        ft.add(R.id.container, fragment, key);
         fragmentStack.push(key);
     }
 
@@ -164,9 +164,9 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public void switchFragment(Fragment fragment, int animationType) {
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
 
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // 0 pushes on top of the current entry. 1 pops the top, empties the stack and makes the
         // new fragment the only entry. 2 pushes and also locks the drawer closed and hides the
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
                 if (!fragmentStack.isEmpty()) {
                     // Only the former top entry is passed to the transaction. Entries below it are
                     // dropped from the stack alone.
-                    ft.b(fm.a(fragmentStack.pop()));
+                    ft.detach(fm.findFragmentByTag(fragmentStack.pop()));
                 }
                 fragmentStack.clear();
                 replaceTopFragment(fragment, fm, ft);
@@ -192,24 +192,24 @@ public class MainActivity extends BaseActivity {
                 break;
         }
 
-        ft.d();
-        fm.b();
+        ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
     }
 
     @Override
-    protected void c() {
-        super.c();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // If the state was restored then re-attach the top fragment
         if (savedState != null && !fragmentStack.isEmpty()) {
             savedState = null;
 
-            FragmentManager fm = f();
-            FragmentTransaction ft = fm.a();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
 
             reattachTopFragment(fm, ft);
 
-            ft.d();
-            fm.b();
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
     }
 
@@ -227,8 +227,8 @@ public class MainActivity extends BaseActivity {
      * Request permission to acquire SDCARD access.
      */
     private void requestStoragePermission() {
-        if (c.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.a(
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2);
@@ -241,8 +241,8 @@ public class MainActivity extends BaseActivity {
     private void requestLocationPermission() {
         // The storage request is chained from here so that the two prompts appear one after the
         // other.
-        if (c.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.a(
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     1);
@@ -253,14 +253,14 @@ public class MainActivity extends BaseActivity {
 
     private void replaceTopFragment(Fragment fragment, FragmentManager fm, FragmentTransaction ft) {
         if (!fragmentStack.isEmpty()) {
-            ft.b(fm.a(fragmentStack.peek()));
+            ft.detach(fm.findFragmentByTag(fragmentStack.peek()));
         }
         pushFragment(fragment, ft);
     }
 
     private void reattachTopFragment(FragmentManager fm, FragmentTransaction ft) {
         // The stack must not be empty, because peek throws EmptyStackException otherwise.
-        ft.c(fm.a(fragmentStack.peek()));
+        ft.attach(fm.findFragmentByTag(fragmentStack.peek()));
     }
 
     private void showInitialScreen() {
@@ -328,8 +328,8 @@ public class MainActivity extends BaseActivity {
         if (item.getItemId() == android.R.id.home && drawerLocked) {
             return true;
         }
-        if (navigationDrawer.getDrawerToggle().c() &&
-                navigationDrawer.getDrawerToggle().a(item)) {
+        if (navigationDrawer.getDrawerToggle().isDrawerIndicatorEnabled() &&
+                navigationDrawer.getDrawerToggle().onOptionsItemSelected(item)) {
             return true;
         }
         // A home press that the drawer toggle does not take acts as back.

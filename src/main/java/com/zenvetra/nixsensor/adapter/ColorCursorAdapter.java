@@ -57,11 +57,11 @@ public class ColorCursorAdapter extends CursorAdapter {
         this.context = context;
 
         // Sets the filter provider to this adapter
-        a(filterProvider);
+        setFilterQueryProvider(filterProvider);
     }
 
     @Override
-    public View a(Context viewContext, Cursor cursor, ViewGroup parent) {
+    public View newView(Context viewContext, Cursor cursor, ViewGroup parent) {
         View convertView;
         if (gridMode) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -76,7 +76,7 @@ public class ColorCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         int clr = 0;
         // A color_code column holds a packed ARGB int that is used as is. Without it, the color is
         // computed from the XYZ columns using the current illuminant and observer settings.

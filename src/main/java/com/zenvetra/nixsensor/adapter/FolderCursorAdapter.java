@@ -46,7 +46,7 @@ public class FolderCursorAdapter extends CursorAdapter {
         this.context = context;
 
         // Sets the filter provider to this adapter
-        a(filterProvider);
+        setFilterQueryProvider(filterProvider);
     }
 
     /**
@@ -80,7 +80,7 @@ public class FolderCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public View a(Context viewContext, Cursor cursor, ViewGroup parent) {
+    public View newView(Context viewContext, Cursor cursor, ViewGroup parent) {
         View convertView;
         if (gridMode) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -95,7 +95,7 @@ public class FolderCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         // The stored name "Recent Scans" is replaced by the localized label. Other names are shown
         // as stored, and a null folder_name would throw here.
         String folderName = cursor.getString(cursor.getColumnIndex("folder_name"));

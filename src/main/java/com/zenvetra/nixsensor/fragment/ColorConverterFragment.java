@@ -42,7 +42,7 @@ import java.util.Set;
  * the preferences mark as visible, in their stored order. The swatch and the result list are
  * recomputed on every accepted keystroke.
  */
-public class ColorConverterFragment extends android.support.v4.app.g {
+public class ColorConverterFragment extends android.support.v4.app.Fragment {
 
     Spinner modeSpinner;
     EditText redInput;
@@ -88,24 +88,24 @@ public class ColorConverterFragment extends android.support.v4.app.g {
     TextView illuminantText;
     ShowcaseView compareShowcase;
     ShowcaseView drawerShowcase;
-    com.github.amlcurran.showcaseview.e showcaseListener = new com.github.amlcurran.showcaseview.e() {
+    com.github.amlcurran.showcaseview.OnShowcaseEventListener showcaseListener = new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
         @Override
-        public void a(ShowcaseView showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
         }
 
         @Override
-        public void b(ShowcaseView showcaseView) {
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
             // The drawer tip follows only when have_device is stored as false. A missing
             // preference counts as true.
-            if (!PreferenceManager.getDefaultSharedPreferences(p())
+            if (!PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .getBoolean("have_device", true)) {
                 showDrawerTip();
             }
         }
 
         @Override
-        public void c(ShowcaseView showcaseView) {
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
         }
     };
@@ -182,34 +182,32 @@ public class ColorConverterFragment extends android.support.v4.app.g {
     }
 
     private void showCompareTip() {
-        // The builder, resources and ViewConfiguration below all need p(), so nothing is shown
+        // The builder, resources and ViewConfiguration below all need getActivity(), so nothing is shown
         // while it is null.
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
-        // A new tip is built only when none exists yet or the existing one fails d().
-        if (compareShowcase == null || !compareShowcase.d()) {
+        // A new tip is built only when none exists yet or the existing one fails isShowing().
+        if (compareShowcase == null || !compareShowcase.isShowing()) {
 
-            compareShowcase = new ShowcaseView.a(p(), true, q()
-                    .getDimensionPixelSize(R.dimen.showcase_compare_radius_inner),
-                    q().getDimensionPixelSize(R.dimen.showcase_compare_radius_outer))
-                    .a(new com.github.amlcurran.showcaseview.a.c(modeSpinner))
-                    .a(R.string.showcase_manul)
-                    .b(R.string.showcase_manul_detail)
-                    .c(R.style.CustomShowcaseTheme2)
-                    .a(5L)
-                    .a();
-            compareShowcase.setBlockShowcaseTouch(true);
+            compareShowcase = new ShowcaseView.Builder(getActivity(), true)
+                    .setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(modeSpinner))
+                    .setContentTitle(R.string.showcase_manul)
+                    .setContentText(R.string.showcase_manul_detail)
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .singleShot(5L)
+                    .build();
+            compareShowcase.setBlocksTouches(true);
             // Configure the Layout
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // Casting to int truncates. Density 1.5 gives 22.5, so the margin is 22 px.
-            int margin = ((Float)((q().getDisplayMetrics().density * 15))).intValue();
+            int margin = ((Float)((getResources().getDisplayMetrics().density * 15))).intValue();
             // The bottom margin is one margin with a permanent menu key and four without. At
             // margin 30 that is 30 px versus 120 px.
-            if (ViewConfiguration.get(p()).hasPermanentMenuKey()) {
+            if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
                 lps.setMargins(margin, margin * 2, margin, margin);
             } else {
                 lps.setMargins(margin, margin * 2, margin, margin * 4);
@@ -220,30 +218,28 @@ public class ColorConverterFragment extends android.support.v4.app.g {
     }
 
     private void showDrawerTip() {
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (drawerShowcase == null || !drawerShowcase.d()) {
+        if (drawerShowcase == null || !drawerShowcase.isShowing()) {
             // Requires the view found under action_bar to be a ViewGroup with at least one child,
             // because the tip targets its first child.
-            drawerShowcase = new ShowcaseView.a(p(), true, q()
-                    .getDimension(R.dimen.showcase_action_bar_radius_inner),
-                    q().getDimension(R.dimen.showcase_action_bar_radius_outer))
-                    .a(new com.github.amlcurran.showcaseview.a.c(
-                            ((ViewGroup) p().findViewById(R.id.action_bar))
+            drawerShowcase = new ShowcaseView.Builder(getActivity(), true)
+                    .setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(
+                            ((ViewGroup) getActivity().findViewById(R.id.action_bar))
                                     .getChildAt(0)))
-                            .a(R.string.showcase_drawer)
-                            .b(R.string.showcase_drawer_detail)
-                            .c(R.style.CustomShowcaseTheme2).a(2L)
-                            .a();
-            drawerShowcase.setBlockShowcaseTouch(true);
+                            .setContentTitle(R.string.showcase_drawer)
+                            .setContentText(R.string.showcase_drawer_detail)
+                            .setStyle(R.style.CustomShowcaseTheme2).singleShot(2L)
+                            .build();
+            drawerShowcase.setBlocksTouches(true);
             // Configure the Layout
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            int margin = ((Float)((q().getDisplayMetrics().density * 15))).intValue();
-            if (ViewConfiguration.get(p()).hasPermanentMenuKey()) {
+            int margin = ((Float)((getResources().getDisplayMetrics().density * 15))).intValue();
+            if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
                 lps.setMargins(margin, margin * 2, margin, margin);
             } else {
                 lps.setMargins(margin, margin * 2, margin, margin * 4);
@@ -271,11 +267,11 @@ public class ColorConverterFragment extends android.support.v4.app.g {
             black = ((double) Integer.parseInt(blackInput.getText().toString()) / 100);
         }
 
-        ColorValues result = CmykConverter.fromCmyk(cyan, magenta, yellow, black);
+        ColorValues result = CmykConverter.cmykToXyz(cyan, magenta, yellow, black);
 
         // The swatch here always uses "D50" and a true observer flag, whatever the illuminant and
         // observer preferences say. The listed results from buildSample do use the preferences.
-        ColorValues result2 = ColorConverter.referenceXyzToRgb(
+        ColorValues result2 = ColorConverter.xyzD50ToRgb(
                 true,
                 "D50",
                 (double) Double.parseDouble(result.first),
@@ -322,11 +318,11 @@ public class ColorConverterFragment extends android.support.v4.app.g {
      */
     private ColorSample buildSample() {
         String il = PreferenceManager
-                .getDefaultSharedPreferences(p()).getString("illuminant",
-                        p().getString(R.string.def_illuminant));
+                .getDefaultSharedPreferences(getActivity()).getString("illuminant",
+                        getActivity().getString(R.string.def_illuminant));
         String o = PreferenceManager
-                .getDefaultSharedPreferences(p()).getString("observer",
-                        p().getString(R.string.def_observer));
+                .getDefaultSharedPreferences(getActivity()).getString("observer",
+                        getActivity().getString(R.string.def_observer));
 
         // Check which labels tab is currently selected
 
@@ -383,9 +379,9 @@ public class ColorConverterFragment extends android.support.v4.app.g {
 
     private void showXyzResults(ColorSample sample, View rootView) {
         // Only equality with def_observer matters. Any other stored observer gives false.
-        boolean defaultObserver = sample.observer.equals(a(R.string.def_observer));
+        boolean defaultObserver = sample.observer.equals(getString(R.string.def_observer));
 
-        ColorValues rgbResult = ColorConverter.referenceXyzToRgb(
+        ColorValues rgbResult = ColorConverter.xyzD50ToRgb(
                 defaultObserver,
                 sample.illuminant,
                 Double.parseDouble(sample.values.first),
@@ -398,7 +394,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
                 ", " +
                 rgbResult.third;
 
-        ColorValues cmykResult = CmykConverter.toCmyk(
+        ColorValues cmykResult = CmykConverter.xyzToCmyk(
                 Double.parseDouble(sample.values.first),
                 Double.parseDouble(sample.values.second),
                 Double.parseDouble(sample.values.third));
@@ -464,7 +460,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
     }
 
     private void showHexResults(ColorSample sample, View rootView) {
-        boolean defaultObserver = sample.observer.equals(a(R.string.def_observer));
+        boolean defaultObserver = sample.observer.equals(getString(R.string.def_observer));
 
         ColorValues rgbResult = sample.values;
 
@@ -495,14 +491,14 @@ public class ColorConverterFragment extends android.support.v4.app.g {
 
         // Only the CMYK value is built from the reverted XYZ. The XYZ text and Lab use the adapted
         // values.
-        ColorValues chromatized = ColorConverter.revertXyzAdaptation(
+        ColorValues chromatized = ColorConverter.adaptXyzAlternate(
                 defaultObserver,
                 sample.illuminant,
                 Double.parseDouble(xyzAdapted.first),
                 Double.parseDouble(xyzAdapted.second),
                 Double.parseDouble(xyzAdapted.third));
 
-        ColorValues cmykResult = CmykConverter.toCmyk(
+        ColorValues cmykResult = CmykConverter.xyzToCmyk(
                 Double.parseDouble(chromatized.first),
                 Double.parseDouble(chromatized.second),
                 Double.parseDouble(chromatized.third));
@@ -546,9 +542,9 @@ public class ColorConverterFragment extends android.support.v4.app.g {
     }
 
     private void showCmykResults(ColorSample sample, View rootView) {
-        boolean defaultObserver = sample.observer.equals(a(R.string.def_observer));
+        boolean defaultObserver = sample.observer.equals(getString(R.string.def_observer));
 
-        ColorValues rgbResult = CmykConverter.fromCmyk(
+        ColorValues rgbResult = CmykConverter.cmykToXyz(
                 Double.parseDouble(sample.values.first),
                 Double.parseDouble(sample.values.second),
                 Double.parseDouble(sample.values.third),
@@ -556,7 +552,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
 
         // Despite its name, rgbResult holds the CmykConverter output, and that output is fed to
         // the XYZ conversions below.
-        ColorValues rgbResult2 = ColorConverter.referenceXyzToRgb(
+        ColorValues rgbResult2 = ColorConverter.xyzD50ToRgb(
                 defaultObserver,
                 sample.illuminant,
                 Double.parseDouble(rgbResult.first),
@@ -625,7 +621,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
     private void loadOrderPrefs() {
         Set<String> defaultVisibility = new HashSet<>();
         String content = "";
-        String[] systems = p().getResources().getStringArray(R.array
+        String[] systems = getActivity().getResources().getStringArray(R.array
                 .color_systems);
         for (String system : systems) {
             if (content.isEmpty()) {
@@ -637,12 +633,12 @@ public class ColorConverterFragment extends android.support.v4.app.g {
         }
         // load the preferences
         visibleModels = PreferenceManager
-                .getDefaultSharedPreferences(p()).getStringSet(
+                .getDefaultSharedPreferences(getActivity()).getStringSet(
                         "show_color",
                         defaultVisibility);
         // Load order
         String order = PreferenceManager
-                .getDefaultSharedPreferences(p()).getString(
+                .getDefaultSharedPreferences(getActivity()).getString(
                         "order_color1",
                         content);
         String[] orderParts = order.split(":");
@@ -654,7 +650,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
     }
 
     private void showLabResults(ColorSample sample, View rootView) {
-        boolean defaultObserver = sample.observer.equals(a(R.string.def_observer));
+        boolean defaultObserver = sample.observer.equals(getString(R.string.def_observer));
 
         ColorValues xyzResult = ColorConverter.labToXyz(
                 defaultObserver,
@@ -671,7 +667,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
                 + String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.second)) + ", "
                 + String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.third));
 
-        ColorValues rgbResult = ColorConverter.xyzToRgb(
+        ColorValues rgbResult = ColorConverter.xyzToRgbClamped(
                 defaultObserver,
                 sample.illuminant,
                 Double.parseDouble(xyzResult.first),
@@ -686,14 +682,14 @@ public class ColorConverterFragment extends android.support.v4.app.g {
 
         // Only CMYK is built from the reverted XYZ. RGB and the XYZ text use labToXyz's output
         // directly.
-        ColorValues xyzAdapted = ColorConverter.revertXyzAdaptation(
+        ColorValues xyzAdapted = ColorConverter.adaptXyzAlternate(
                 defaultObserver,
                 sample.illuminant,
                 Double.parseDouble(xyzResult.first),
                 Double.parseDouble(xyzResult.second),
                 Double.parseDouble(xyzResult.third));
 
-        ColorValues cmykResult = CmykConverter.toCmyk(
+        ColorValues cmykResult = CmykConverter.xyzToCmyk(
                 Double.parseDouble(xyzAdapted.first),
                 Double.parseDouble(xyzAdapted.second),
                 Double.parseDouble(xyzAdapted.third));
@@ -728,27 +724,27 @@ public class ColorConverterFragment extends android.support.v4.app.g {
 
     private void setupActionBar() {
 
-        String text = a(R.string.illuminant) + ": " +
+        String text = getString(R.string.illuminant) + ": " +
                 PreferenceManager
-                        .getDefaultSharedPreferences(p())
-                        .getString("illuminant", a(R.string.def_illuminant)) + " "
-                + a(R.string.observer) + ": " +
+                        .getDefaultSharedPreferences(getActivity())
+                        .getString("illuminant", getString(R.string.def_illuminant)) + " "
+                + getString(R.string.observer) + ": " +
                 PreferenceManager
-                        .getDefaultSharedPreferences(p())
-                        .getString("observer", a(R.string.def_observer));
+                        .getDefaultSharedPreferences(getActivity())
+                        .getString("observer", getString(R.string.def_observer));
         illuminantText.setText(text);
 
-        // p() must be a BaseActivity.
-        ActionBar actionBar = ((BaseActivity) p()).g();
-        actionBar.a(0);
-        actionBar.a(true);
-        actionBar.b(true);
-        actionBar.a(a(R.string.converter));
+        // getActivity() must be a BaseActivity.
+        ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(getString(R.string.converter));
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // A Handler created here posts to this thread's looper.
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
@@ -767,7 +763,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         if (rootView == null) {
@@ -1098,7 +1094,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
                 result = lchText;
             }
             if (!result.isEmpty()) {
-                TextView view = (TextView) LayoutInflater.from(p()).inflate(R.layout.text_view, null);
+                TextView view = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.text_view, null);
                 view.setText(model + ": " + result);
                 LinearLayout.LayoutParams params =
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1153,15 +1149,15 @@ public class ColorConverterFragment extends android.support.v4.app.g {
         }
 
         String illuminant = PreferenceManager
-                .getDefaultSharedPreferences(p()).getString("illuminant",
-                        p().getString(R.string.def_illuminant));
+                .getDefaultSharedPreferences(getActivity()).getString("illuminant",
+                        getActivity().getString(R.string.def_illuminant));
 
         String observer = PreferenceManager
-                .getDefaultSharedPreferences(p()).getString("observer",
-                        p().getString(R.string.def_observer));
+                .getDefaultSharedPreferences(getActivity()).getString("observer",
+                        getActivity().getString(R.string.def_observer));
 
         ColorValues xyzResult = ColorConverter.labToXyz(
-                observer.equals(a(R.string.def_observer)),
+                observer.equals(getString(R.string.def_observer)),
                 illuminant,
                 labL,
                 labA,
@@ -1169,8 +1165,8 @@ public class ColorConverterFragment extends android.support.v4.app.g {
 
         // Both conversions use the stored illuminant, and the observer flag is true only for
         // def_observer.
-        ColorValues rgbResult = ColorConverter.xyzToRgb(
-                observer.equals(a(R.string.def_observer)),
+        ColorValues rgbResult = ColorConverter.xyzToRgbClamped(
+                observer.equals(getString(R.string.def_observer)),
                 illuminant,
                 Double.parseDouble(xyzResult.first),
                 Double.parseDouble(xyzResult.second),
@@ -1193,7 +1189,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
         LabsAdapter() {
             // The order of labels decides the meaning of each spinner position in the switch above
             // and in buildSample.
-            labels = q().getStringArray(R.array.labs_array);
+            labels = getResources().getStringArray(R.array.labs_array);
         }
 
         @Override
@@ -1215,7 +1211,7 @@ public class ColorConverterFragment extends android.support.v4.app.g {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Reuses a recycled row when given one, and inflates a new one only otherwise.
             if (convertView == null) {
-                convertView = LayoutInflater.from(p()).inflate(
+                convertView = LayoutInflater.from(getActivity()).inflate(
                         android.R.layout.simple_list_item_1, null);
             }
             TextView text_view = (TextView) convertView.findViewById(android.R.id.text1);

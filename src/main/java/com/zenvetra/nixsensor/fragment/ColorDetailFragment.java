@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Shows one stored color. With no "table" argument the row comes from COLORS_URI and can be
+ * Shows one stored color. With no "table" argument the row comes from colorListUri and can be
  * favorited and saved. Otherwise the row comes from the URI in "table", and favorite and save are
  * hidden.
  */
@@ -115,12 +115,12 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
         @Override
         public void onSelectFolder() {
             if (folderDialog != null) {
-                folderDialog.e().dismiss();
+                folderDialog.getDialog().dismiss();
                 Fragment fragment = new SelectionListFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("data_type", "folders");
                 bundle.putString("type", "selection");
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 ((BaseActivity) getActivity()).switchFragment(fragment, 2);
             }
         }
@@ -128,7 +128,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
         @Override
         public void onSave(String color_name, String description, String folder_name, int folder_id) {
             if (folderDialog != null) {
-                folderDialog.e().dismiss();
+                folderDialog.getDialog().dismiss();
                 folderDialog = null;
                 // An empty folder name is replaced before it is used for the insert and stored as
                 // the default.
@@ -141,7 +141,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                     ContentValues values = new ContentValues();
                     values.put("folder_name", folder_name);
 
-                    Uri uri = getActivity().getContentResolver().insert(ColorProviderUris.FOLDERS_URI, values);
+                    Uri uri = getActivity().getContentResolver().insert(ColorProviderUris.folderListUri, values);
                     folder_id = (int) ContentUris.parseId(uri);
                 }
 
@@ -152,7 +152,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                 values.put("folder_id", folder_id);
                 values.put("color_scan", 1);
                 values.put("color_description", description);
-                getActivity().getContentResolver().update(ColorProviderUris.COLORS_URI, values, "_id = " + colorId,
+                getActivity().getContentResolver().update(ColorProviderUris.colorListUri, values, "_id = " + colorId,
                         null);
 
                 // Stores the chosen folder as the default for later saves, including a folder
@@ -175,7 +175,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
         @Override
         public void onCancel() {
             if (folderDialog != null) {
-                folderDialog.e().dismiss();
+                folderDialog.getDialog().dismiss();
                 folderDialog = null;
             }
 
@@ -190,10 +190,10 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
      */
     private void setupActionBar() {
         ActionBar actionbar = ((BaseActivity) getActivity()).getSupportActionBar();
-        actionbar.a(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionbar.a(true);
-        actionbar.b(true);
-        actionbar.a(title);
+        actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowTitleEnabled(true);
+        actionbar.setTitle(title);
     }
 
     /**
@@ -288,7 +288,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
 
     private void showShowcase() {
         // A new showcase is built only when none exists or the check on the existing one fails.
-        if (showcaseView == null || !showcaseView.d()) {
+        if (showcaseView == null || !showcaseView.isShowing()) {
             int message = R.string.showcase_color_view_title_with_save;
             // Saved colors have no save item, so the message without save is used.
             if (colorScan == 1) {
@@ -296,16 +296,14 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
             }
 
             // Highlights the third child of the action bar
-            showcaseView = new ShowcaseView.Builder(getActivity(), true, getResources()
-                    .getDimension(R.dimen.showcase_compare_radius_inner),
-                    getResources().getDimension(R.dimen.showcase_compare_radius_outer))
-                    .a(
+            showcaseView = new ShowcaseView.Builder(getActivity(), true)
+                    .setTarget(
                             new ViewTarget(((ViewGroup) getActivity().findViewById(
                                     R.id.action_bar))
-                                    .getChildAt(2))).a(message)
-                    .b(R.string.showcase_color_view_detail)
-                    .c(R.style.CustomShowcaseTheme2).a(6L).a();
-            showcaseView.setBlockShowcaseTouch(true);
+                                    .getChildAt(2))).setContentTitle(message)
+                    .setContentText(R.string.showcase_color_view_detail)
+                    .setStyle(R.style.CustomShowcaseTheme2).singleShot(6L).build();
+            showcaseView.setBlocksTouches(true);
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -423,8 +421,8 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
      * duplicate rows.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // The showcase is only shown for user colors, not for table rows.
         if (table == null) {
             showShowcase();
@@ -444,7 +442,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                     getActivity()).getInt("folder_id", -1);
             if (folder_id != -1)
                 folderDialog.setFolder(default_folder, folder_id);
-            folderDialog.a(getActivity().f(), "folder_dialog");
+            folderDialog.show(getActivity().getSupportFragmentManager(), "folder_dialog");
         }
     }
 
@@ -499,10 +497,10 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -528,7 +526,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.paint:
@@ -536,7 +534,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                 Bundle bundle = new Bundle();
                 bundle.putString("title", getString(R.string.action_paint));
                 bundle.putString("compare_data", labSampleData());
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
                 ((BaseActivity) getActivity()).switchFragment(fragment, 2);
                 break;
 
@@ -552,7 +550,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                 values.put("color_fav", favorite ? 0 : 1);
 
                 int updated = getActivity().getContentResolver()
-                        .update(ColorProviderUris.COLORS_URI, values,
+                        .update(ColorProviderUris.colorListUri, values,
                                 "_id = " + colorId, null);
 
                 favorite = !favorite;
@@ -579,7 +577,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
             case R.id.save:
                 folderDialog = SaveColorDialogFragment.newInstance(435345);
                 folderDialog.setListener(folderListener);
-                folderDialog.a(getActivity().f(), "folder_dialog");
+                folderDialog.show(getActivity().getSupportFragmentManager(), "folder_dialog");
                 AnalyticsTracker.getInstance(getActivity()).sendEvent(AnalyticsTracker.AppSection.SCAN.toString(), "SAVED_SCANNED_COLOR", "", 0L);
 
                 break;
@@ -603,9 +601,9 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                 content += "\n\nhttp://www.colorapp.example";
 
                 ShareContent shareContent = new ShareContent(
-                        ShareHelper.imageFromView(colorImage),
+                        ShareHelper.captureView(colorImage),
                         getString(R.string.share_color_subject), content);
-                ShareHelper.shareOther(getActivity(), shareContent);
+                ShareHelper.shareToAnyApp(getActivity(), shareContent);
                 AnalyticsTracker.getInstance(getActivity()).sendEvent(AnalyticsTracker.AppSection.SHARE.toString(), "Shared", "", 0L);
 
                 break;
@@ -672,21 +670,21 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
         content += "\n\nhttp://www.colorapp.example";
 
         ShareContent shareContent = new ShareContent(
-                ShareHelper.imageFromView(colorImage),
+                ShareHelper.captureView(colorImage),
                 getString(R.string.share_color_subject), content);
         switch (v.getId()) {
             case R.id.compare:
-                Fragment compareFragment = new ColorCompareFragment();
+                Fragment compareFragment = new CompareFragment();
                 Bundle compareBundle = new Bundle();
                 // The compare screen receives raw XYZ with illuminant and observer, not Lab.
                 compareBundle.putString("color1", xyzSampleData());
-                compareFragment.g(compareBundle);
+                compareFragment.setArguments(compareBundle);
                 ((BaseActivity) getActivity()).switchFragment(compareFragment, 2);
                 AnalyticsTracker.getInstance(getActivity()).sendEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "opened", "", 0L);
                 break;
 
             case R.id.facebook_share:
-                ShareHelper.shareFacebook(getActivity(), shareContent);
+                ShareHelper.shareToFacebook(getActivity(), shareContent);
                 break;
 
             case R.id.twitter_share:
@@ -696,23 +694,23 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                 text += cmykShortText() + "\n";
 
                 shareContent.setLink(text);
-                ShareHelper.shareTwitter(getActivity(), shareContent);
+                ShareHelper.shareToTwitter(getActivity(), shareContent);
                 break;
 
             case R.id.gplus_share:
-                ShareHelper.shareGooglePlus(getActivity(), shareContent);
+                ShareHelper.shareToGooglePlus(getActivity(), shareContent);
                 break;
 
             case R.id.pi_share:
-                ShareHelper.sharePinterest(getActivity(), shareContent);
+                ShareHelper.shareToPinterest(getActivity(), shareContent);
                 break;
 
             case R.id.email_share:
-                ShareHelper.shareEmail(getActivity(), shareContent);
+                ShareHelper.shareByEmail(getActivity(), shareContent);
                 break;
 
             case R.id.other_share:
-                ShareHelper.shareOther(getActivity(), shareContent);
+                ShareHelper.shareToAnyApp(getActivity(), shareContent);
                 break;
         }
 
@@ -797,7 +795,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                             null);
         } else {
             cursor = getActivity().getContentResolver()
-                    .query(ColorProviderUris.COLORS_URI, null, "_id = " + colorId,
+                    .query(ColorProviderUris.colorListUri, null, "_id = " + colorId,
                             null, null);
 
             // Only user colors store a favorite flag; color_fav == 1 means favorite.

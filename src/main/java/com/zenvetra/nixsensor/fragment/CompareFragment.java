@@ -38,7 +38,7 @@ import java.util.Set;
  * Screen comparing two color samples. Tapping either swatch opens a source menu. Once both samples
  * are set, each pane lists the sample in several color systems, with the Delta-E values below.
  */
-public class CompareFragment extends android.support.v4.app.g implements View.OnClickListener {
+public class CompareFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     ColorSample firstColor;
     ColorSample secondColor;
     TextView illuminantText;
@@ -98,8 +98,8 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
         } else if (sample.model == ColorModel.XYZ) {
             // The flag is true only when the sample's observer string equals the default observer
             // resource.
-            boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
-            ColorValues e = ColorConverter.xyzToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
+            boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
+            ColorValues e = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
                     Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
             color = Color.argb(255, Integer.parseInt(e.first),
                     Integer.parseInt(e.second), Integer.parseInt(e.third));
@@ -108,7 +108,7 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
             color = Color.argb(255, Integer.parseInt(converted.first),
                     Integer.parseInt(converted.second), Integer.parseInt(converted.third));
         } else {
-            boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+            boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
             ColorValues e = ColorConverter.labToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
                     Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
             color = Color.argb(255, Integer.parseInt(e.first),
@@ -140,18 +140,18 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
         // The observer flag and the D50 illuminant are fixed here, so a CMYK sample's swatch and
         // compare values do not depend on its own observer or illuminant.
         boolean fieldObserver = true;
-        return ColorConverter.xyzToRgb(fieldObserver, "D50",
+        return ColorConverter.xyzD50ToRgb(fieldObserver, "D50",
                 Double.parseDouble(cmykdec.first), Double.parseDouble(cmykdec.second),
                 Double.parseDouble(cmykdec.third));
     }
 
     private void showColorMenu(final View anchor) {
-        PopupMenu popupMenu = new PopupMenu(p(), anchor);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
         popupMenu.inflate(R.menu.color_selection_menu);
         popupMenu.setOnMenuItemClickListener(
                 new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
-                        android.support.v4.app.g fragment = null;
+                        android.support.v4.app.Fragment fragment = null;
                         Bundle args = new Bundle();
                         switch (item.getItemId()) {
                             case R.id.scan:
@@ -162,27 +162,27 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
                                 // Every picker opened from here is told it is a "selection"
                                 // request; the saved list is also limited to colors.
                                 args.putString("type", "selection");
-                                AnalyticsTracker.getInstance(p()).trackEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "SCAN", "", 0);
+                                AnalyticsTracker.getInstance(getActivity()).sendEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "SCAN", "", 0);
                                 break;
                             case R.id.manual:
                                 pendingView = anchor;
                                 fragment = new ManualEntryFragment();
                                 args.putString("type", "selection");
-                                AnalyticsTracker.getInstance(p()).trackEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "MANUAL", "", 0);
+                                AnalyticsTracker.getInstance(getActivity()).sendEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "MANUAL", "", 0);
                                 break;
                             case R.id.saved:
                                 pendingView = anchor;
-                                fragment = new SavedFragment();
+                                fragment = new SelectionListFragment();
                                 args.putString("type", "selection");
                                 args.putString("data_type", "colors");
-                                AnalyticsTracker.getInstance(p()).trackEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "SAVED", "", 0);
+                                AnalyticsTracker.getInstance(getActivity()).sendEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "SAVED", "", 0);
                                 break;
                             default:
                                 break;
                         }
                         if (fragment != null) {
-                            fragment.g(args);
-                            ((BaseActivity) p()).showFragment(fragment, 2);
+                            fragment.setArguments(args);
+                            ((BaseActivity) getActivity()).switchFragment(fragment, 2);
                         }
                         // Returning false leaves the click unconsumed.
                         return false;
@@ -197,8 +197,8 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
      * use the adaptXyz result.
      */
     private void showXyzValues(ColorSample sample, View firstColor) {
-        boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
-        ColorValues rgb2 = ColorConverter.xyzToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
+        boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
+        ColorValues rgb2 = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
                 Double.parseDouble(sample.values.third));
         rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
         ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
@@ -210,12 +210,12 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
         // the first "FF" leaves RRGGBB. Example: argb(255, 18, 52, 86) gives "FF123456", shown as
         // "#123456".
         hexText = "#" + hex.replaceFirst("FF", "");
-        boolean fieldObserver1 = sample.observer.equals(a(R.string.def_observer));
+        boolean fieldObserver1 = sample.observer.equals(getString(R.string.def_observer));
         ColorValues xyz = ColorConverter.adaptXyz(fieldObserver1, sample.illuminant, Double.parseDouble(sample.values.first),
                 Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
-        boolean fieldObserver2 = sample.observer.equals(a(R.string.def_observer));
+        boolean fieldObserver2 = sample.observer.equals(getString(R.string.def_observer));
         ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
@@ -233,15 +233,15 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
      */
     private void loadPreferences() {
         Set<String> defaultSet = new HashSet<String>();
-        String[] systems = p().getResources().getStringArray(R.array.color_systems);
+        String[] systems = getActivity().getResources().getStringArray(R.array.color_systems);
         String defaultOrder = "";
         for (String name : systems) {
             if (defaultOrder.isEmpty()) defaultOrder = name;
             else defaultOrder += ":" + name;
             defaultSet.add(name);
         }
-        shownModels = PreferenceManager.getDefaultSharedPreferences(p()).getStringSet("show_color", defaultSet);
-        String orderStr = PreferenceManager.getDefaultSharedPreferences(p()).getString("order_color1", defaultOrder);
+        shownModels = PreferenceManager.getDefaultSharedPreferences(getActivity()).getStringSet("show_color", defaultSet);
+        String orderStr = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("order_color1", defaultOrder);
         // An empty stored order splits to a single empty string, which matches no type, so the
         // panes stay empty.
         String[] orderValues = orderStr.split(":");
@@ -260,19 +260,19 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
         String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
                 Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
         hexText = "#" + hex.replaceFirst("FF", "");
-        boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+        boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
         ColorValues xyz = ColorConverter.rgbToXyz(fieldObserver, sample.illuminant, Double.parseDouble(rgb2.first),
                 Double.parseDouble(rgb2.second), Double.parseDouble(rgb2.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
-        boolean fieldObserver1 = sample.observer.equals(a(R.string.def_observer));
-        // CMYK is derived from a separate xyzForCmyk result, not from the XYZ text shown above.
-        ColorValues cmyk2 = ColorConverter.xyzForCmyk(fieldObserver1, sample.illuminant, Double.parseDouble(xyz.first),
+        boolean fieldObserver1 = sample.observer.equals(getString(R.string.def_observer));
+        // CMYK is derived from a separate adaptXyzAlternate result, not from the XYZ text shown above.
+        ColorValues cmyk2 = ColorConverter.adaptXyzAlternate(fieldObserver1, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
                 Double.parseDouble(cmyk2.third));
         cmykText = cmyk.first + "%, " + cmyk.second + "%, " + cmyk.third + "%, " + cmyk.fourth + "%";
-        boolean fieldObserver2 = sample.observer.equals(a(R.string.def_observer));
+        boolean fieldObserver2 = sample.observer.equals(getString(R.string.def_observer));
         ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
@@ -285,31 +285,31 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
     }
 
     private void updateHeader() {
-        String obs = a(R.string.observer);
-        String ill = a(R.string.illuminant);
-        String selectedIlluminant = PreferenceManager.getDefaultSharedPreferences(p()).getString("illuminant", a(R.string.def_illuminant));
+        String obs = getString(R.string.observer);
+        String ill = getString(R.string.illuminant);
+        String selectedIlluminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("illuminant", getString(R.string.def_illuminant));
         String selectedIlluminantLabText = ill + ": " + selectedIlluminant;
-        String selectedObserver = PreferenceManager.getDefaultSharedPreferences(p()).getString("observer", a(R.string.def_observer));
+        String selectedObserver = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("observer", getString(R.string.def_observer));
         String selectedObserverLabText = obs + ": " + selectedObserver;
         illuminantText.setText(selectedIlluminantLabText + " " + selectedObserverLabText);
-        final ActionBar gBar = ((BaseActivity) p()).g();
-        gBar.a(0);
-        gBar.a(true);
-        gBar.b(true);
-        gBar.a(a(R.string.compare));
+        final ActionBar gBar = ((BaseActivity) getActivity()).getSupportActionBar();
+        gBar.setNavigationMode(0);
+        gBar.setDisplayHomeAsUpEnabled(true);
+        gBar.setDisplayShowTitleEnabled(true);
+        gBar.setTitle(getString(R.string.compare));
     }
 
     private void showCmykValues(ColorSample sample, View firstColor) {
         ColorValues cmyk2 = CmykConverter.cmykToXyz(Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
                 Double.parseDouble(sample.values.third), Double.parseDouble(sample.values.fourth));
-        boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
-        ColorValues rgb2 = ColorConverter.xyzToRgb(fieldObserver, sample.illuminant, Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
+        boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
+        ColorValues rgb2 = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
                 Double.parseDouble(cmyk2.third));
         rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
         String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
                 Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
         hexText = "#" + hex.replaceFirst("FF", "");
-        boolean fieldObserver1 = sample.observer.equals(a(R.string.def_observer));
+        boolean fieldObserver1 = sample.observer.equals(getString(R.string.def_observer));
         ColorValues xyz = ColorConverter.adaptXyz(fieldObserver1, sample.illuminant, Double.parseDouble(cmyk2.first),
                 Double.parseDouble(cmyk2.second), Double.parseDouble(cmyk2.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
@@ -321,7 +321,7 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
                 Double.parseDouble(sample.values.second) * 100,
                 Double.parseDouble(sample.values.third) * 100,
                 Double.parseDouble(sample.values.fourth) * 100);
-        boolean fieldObserver2 = sample.observer.equals(a(R.string.def_observer));
+        boolean fieldObserver2 = sample.observer.equals(getString(R.string.def_observer));
         ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second),
                 Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
@@ -334,24 +334,24 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
     }
 
     private void showShowcase() {
-        if (showcaseView == null || !showcaseView.d()) {
-            showcaseView = new ShowcaseView.a(p(), true, q().getDimensionPixelSize(R.dimen.showcase_compare_radius_inner), q().getDimensionPixelSize(R.dimen.showcase_compare_radius_outer))
-                    .a(new com.github.amlcurran.showcaseview.a.c(swatch2))
-                    .a(R.string.showcase_compare)
-                    .b(R.string.showcase_compare_detail)
-                    .c(R.style.CustomShowcaseTheme2)
-                    .a(4L)
-                    .a();
-            showcaseView.setBlockShowcaseTouch(true);
+        if (showcaseView == null || !showcaseView.isShowing()) {
+            showcaseView = new ShowcaseView.Builder(getActivity(), true)
+                    .setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(swatch2))
+                    .setContentTitle(R.string.showcase_compare)
+                    .setContentText(R.string.showcase_compare_detail)
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .singleShot(4L)
+                    .build();
+            showcaseView.setBlocksTouches(true);
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            final float scale = q().getDisplayMetrics().density;
+            final float scale = getResources().getDisplayMetrics().density;
             // 15 dp converted to pixels and truncated. At density 2.0, margin is 30 px, so the
             // bottom margin is 30 px with a hardware menu key and 120 px without one.
             int margin = (Float.valueOf(15 * scale)).intValue();
-            if (ViewConfiguration.get(p()).hasPermanentMenuKey()) {
+            if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
                 lps.setMargins(margin, margin * 2, margin, margin);
             } else {
                 lps.setMargins(margin, margin * 2, margin, margin * 4);
@@ -365,19 +365,19 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
      * labToXyz.
      */
     private void showLabValues(ColorSample sample, View firstColor) {
-        boolean fieldObserver = sample.observer.equals(a(R.string.def_observer));
+        boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
         ColorValues xyz = ColorConverter.labToXyz(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
                 Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.third));
-        boolean fieldObserver1 = sample.observer.equals(a(R.string.def_observer));
-        ColorValues rgb2 = ColorConverter.labXyzToRgb(fieldObserver1, sample.illuminant, Double.parseDouble(xyz.first),
+        boolean fieldObserver1 = sample.observer.equals(getString(R.string.def_observer));
+        ColorValues rgb2 = ColorConverter.xyzToRgbClamped(fieldObserver1, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
-        boolean fieldObserver2 = sample.observer.equals(a(R.string.def_observer));
-        ColorValues cmyk2 = ColorConverter.xyzForCmyk(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
+        boolean fieldObserver2 = sample.observer.equals(getString(R.string.def_observer));
+        ColorValues cmyk2 = ColorConverter.adaptXyzAlternate(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
                 Double.parseDouble(cmyk2.third));
@@ -393,14 +393,14 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // The picker screens hand back their result under "selected_color". It is cleared before
         // use, so a later call does not apply the same color again. It is dropped when no swatch
         // is pending.
-        String colorStr = PreferenceManager.getDefaultSharedPreferences(p()).getString("selected_color", "");
+        String colorStr = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("selected_color", "");
         if (!colorStr.isEmpty()) {
-            PreferenceManager.getDefaultSharedPreferences(p()).edit().putString("selected_color", "").commit();
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("selected_color", "").commit();
             if (pendingView != null) {
                 ColorSample cs = null;
                 ImageView swatch;
@@ -433,7 +433,7 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             // The view is built once and reused across later calls. Preferences for shown systems
             // and their order are read only at that point.
@@ -473,14 +473,14 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
             } else {
                 rgb = sample2.values;
             }
-            boolean fieldObserver = sample2.observer.equals(a(R.string.def_observer));
+            boolean fieldObserver = sample2.observer.equals(getString(R.string.def_observer));
             ColorValues xyz0 = ColorConverter.rgbToXyz(fieldObserver, sample2.illuminant, Double.parseDouble(rgb.first),
                     Double.parseDouble(rgb.second), Double.parseDouble(rgb.third));
-            boolean fieldObserver1 = sample2.observer.equals(a(R.string.def_observer));
+            boolean fieldObserver1 = sample2.observer.equals(getString(R.string.def_observer));
             return ColorConverter.xyzToLab(fieldObserver1, sample2.illuminant, Double.parseDouble(xyz0.first),
                     Double.parseDouble(xyz0.second), Double.parseDouble(xyz0.third));
         } else if (sample2.model == ColorModel.XYZ) {
-            boolean fieldObserver2 = sample2.observer.equals(a(R.string.def_observer));
+            boolean fieldObserver2 = sample2.observer.equals(getString(R.string.def_observer));
             return ColorConverter.xyzToLab(fieldObserver2, sample2.illuminant, Double.parseDouble(sample2.values.first), Double.parseDouble(sample2.values.second), Double.parseDouble(sample2.values.third));
         }
         // Any other model is taken as Lab already. This returns the sample's own values object, so
@@ -489,9 +489,9 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        Bundle b = l();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        Bundle b = getArguments();
         if (b != null) {
             String colorStr = b.getString("color1", "");
             // An empty or missing "color1" leaves firstColor unset.
@@ -524,7 +524,7 @@ public class CompareFragment extends android.support.v4.app.g implements View.On
                 labText = lchText;
             }
             if (!labText.isEmpty()) {
-                View labView = LayoutInflater.from(p()).inflate(R.layout.compare_screen_text, null);
+                View labView = LayoutInflater.from(getActivity()).inflate(R.layout.compare_screen_text, null);
                 TextView labHeader = (TextView) labView.findViewById(R.id.header);
                 labHeader.setText(type + ":");
                 TextView labValue = (TextView) labView.findViewById(R.id.lab_value);

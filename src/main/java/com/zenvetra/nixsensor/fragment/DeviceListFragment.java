@@ -80,14 +80,14 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 	}
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		View contentView = LayoutInflater.from(p()).inflate(R.layout.device_list, null);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.device_list, null);
 
 		deviceList = (ListView) contentView.findViewById(R.id.paired_devices);
 		progressBar = (ProgressBar) contentView.findViewById(R.id.searching);
@@ -97,7 +97,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 		deviceList.setAdapter(adapter);
 		deviceList.setOnItemClickListener(this);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The dialog is not cancelable, so the Cancel button is the way out, and it also stops the
 		// scan.
 		builder.setTitle(R.string.device_list_title_searching)
@@ -114,30 +114,30 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 		handler = new Handler();
-		bluetoothAdapter = ((BluetoothManager) p()
+		bluetoothAdapter = ((BluetoothManager) getActivity()
 				.getSystemService(Context.BLUETOOTH_SERVICE))
 				.getAdapter();
 	}
 
 	@Override
-	public void A() {
-		super.A();
-		// Scanning starts on every A().
+	public void onResume() {
+		super.onResume();
+		// Scanning starts on every onResume().
 		setScanning(true);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		setScanning(false);
-		c();
+		dismiss();
 		if (listener != null) {
 			BluetoothDeviceInfo deviceInfo = (BluetoothDeviceInfo) parent.getItemAtPosition(position);
 			BluetoothDevice device = deviceInfo.device;
@@ -154,17 +154,17 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 
 	private void showUnsupportedDialog() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder
-				.setTitle(a(R.string.unsupported_device))
-				.setMessage(a(R.string.unsupported_device_message))
-				.setPositiveButton(a(R.string.launch_nixpaint), new DialogInterface.OnClickListener() {
+				.setTitle(getString(R.string.unsupported_device))
+				.setMessage(getString(R.string.unsupported_device_message))
+				.setPositiveButton(getString(R.string.launch_nixpaint), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						launchApp("com.nixsensor.nixpaint");
 					}
 				})
-				.setNegativeButton(a(R.string.launch_nixdigital), new DialogInterface.OnClickListener() {
+				.setNegativeButton(getString(R.string.launch_nixdigital), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						launchApp("com.nixsensor.nixdigital");
@@ -173,7 +173,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 				.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						c();
+						dismiss();
 					}
 				});
 		builder.show();
@@ -189,7 +189,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 		if (progressBar.getVisibility() == View.VISIBLE) {
 			progressBar.setVisibility(View.GONE);
 			deviceList.setVisibility(View.VISIBLE);
-			e().setTitle(R.string.device_list_title);
+			getDialog().setTitle(R.string.device_list_title);
 		}
 
 		devicesByRssi.put(rssi, bluetoothDevice);
@@ -220,7 +220,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = LayoutInflater.from(p()).inflate(android.R.layout.simple_list_item_2, parent, false);
+				convertView = LayoutInflater.from(getActivity()).inflate(android.R.layout.simple_list_item_2, parent, false);
 			}
 
 			BluetoothDeviceInfo bluetoothDevice = devicesByRssi.get(rssiKeys.get(position));
@@ -256,7 +256,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 			} else {
 				drawableID = R.drawable.signal_bars_0;
 			}
-			tv.setCompoundDrawablesWithIntrinsicBounds(null, null, q().getDrawable(drawableID), null);
+			tv.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(drawableID), null);
 		}
 	}
 
@@ -286,8 +286,8 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 	BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-			// Callbacks that arrive while p() returns null are dropped.
-			if(p() == null) {
+			// Callbacks that arrive while getActivity() returns null are dropped.
+			if(getActivity() == null) {
 				return;
 			}
 
@@ -307,7 +307,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 			}
 
 			// addDevice touches views and the adapter, so it runs on the UI thread.
-			p().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					BluetoothDeviceInfo info = new BluetoothDeviceInfo(device, name);

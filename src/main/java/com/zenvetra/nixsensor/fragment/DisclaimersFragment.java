@@ -13,19 +13,19 @@ import com.zenvetra.nixsensor.R;
 /**
  * This fragment shows the legal disclaimers page.
  */
-public class DisclaimersFragment extends android.support.v4.app.g {
+public class DisclaimersFragment extends android.support.v4.app.Fragment {
 
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.web_view, null);
 
         WebView web = (WebView) rootView.findViewById(R.id.web_view);
         // The file name comes from a string resource, so each locale can name its own page under
         // assets/legal.
-        web.loadUrl("file:///android_asset/legal/" + a(R.string.legal_page_name));
+        web.loadUrl("file:///android_asset/legal/" + getString(R.string.legal_page_name));
 
         setupActionBar();
 
@@ -33,11 +33,11 @@ public class DisclaimersFragment extends android.support.v4.app.g {
     }
 
     private void setupActionBar() {
-        ActionBar ab = ((BaseActivity) p()).g();
-        ab.a(ActionBar.NAVIGATION_MODE_STANDARD);
-        ab.a(true);
-        ab.b(true);
-        ab.a(a(R.string.disclaimers));
+        ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(getString(R.string.disclaimers));
     }
 
 }

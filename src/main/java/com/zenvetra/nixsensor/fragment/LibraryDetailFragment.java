@@ -88,12 +88,12 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
                 // The reference is kept after dismissing, so onResume shows the dialog again when
                 // the user comes back from the folder list.
                 folderDialog.getDialog().dismiss();
-                Fragment folderListFragment = new FolderListFragment();
+                Fragment folderListFragment = new SelectionListFragment();
                 Bundle args = new Bundle();
                 args.putString("data_type", "folders");
                 args.putString("type", "selection");
                 folderListFragment.setArguments(args);
-                ((BaseActivity)getActivity()).openFragment(folderListFragment, 2);
+                ((BaseActivity)getActivity()).switchFragment(folderListFragment, 2);
             }
         }
 
@@ -252,18 +252,18 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
     }
 
     private void setupActionBar() {
-        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getActionBarCompat();
-        actionBarCompat.a(0);
-        actionBarCompat.a(true);
-        actionBarCompat.b(true);
-        actionBarCompat.a(getString(R.string.library_color));
+        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getSupportActionBar();
+        actionBarCompat.setNavigationMode(0);
+        actionBarCompat.setDisplayHomeAsUpEnabled(true);
+        actionBarCompat.setDisplayShowTitleEnabled(true);
+        actionBarCompat.setTitle(getString(R.string.library_color));
     }
 
     private String convertXyz() {
         // The XYZ floats are handed over as strings, for example 41.24f becomes "41.24".
         ColorValues colorValues = new ColorValues(colorX + "", colorY + "", colorZ + "");
         ColorSample colorSample = new ColorSample(ColorSample.ColorModel.XYZ, observer, illuminant, colorValues);
-        String colorOut = ColorSample.format(colorSample);
+        String colorOut = ColorSample.encode(colorSample);
         return colorOut;
     }
 
@@ -409,7 +409,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
                 compareArgs.putString("color1", convertXyz());
                 compareFragment.setArguments(compareArgs);
                 ((BaseActivity) getActivity())
-                        .openFragment(compareFragment, 2);
+                        .switchFragment(compareFragment, 2);
                 AnalyticsTracker.getInstance(getActivity())
                         .sendEvent(AnalyticsTracker.AppSection.COMPARE.toString(),
                                 "opened","",0L);

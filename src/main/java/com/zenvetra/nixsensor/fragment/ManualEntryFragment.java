@@ -25,12 +25,12 @@ import com.zenvetra.nixsensor.BaseActivity;
 import com.zenvetra.nixsensor.R;
 import com.zenvetra.nixsensor.util.CmykConverter;
 import com.zenvetra.nixsensor.util.ColorConverter;
-import com.zenvetra.nixsensor.util.ColorData;
+import com.zenvetra.nixsensor.util.ColorSample;
 import com.zenvetra.nixsensor.util.ColorValues;
 
 import java.util.Locale;
 
-public class ManualEntryFragment extends android.support.v4.app.g implements View.OnClickListener {
+public class ManualEntryFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
 	Spinner labSpinner;
 	EditText rValue, gValue, bValue, cValue, mValue, yValue, kValue, hexValue, lValue, aValue, bLabValue;
@@ -186,10 +186,10 @@ public class ManualEntryFragment extends android.support.v4.app.g implements Vie
 				mValue.getText().toString().isEmpty() ? 0 : Double.parseDouble(mValue.getText().toString()) / 100,
 				yValue.getText().toString().isEmpty() ? 0 : Double.parseDouble(yValue.getText().toString()) / 100,
 				kValue.getText().toString().isEmpty() ? 0 : Double.parseDouble(kValue.getText().toString()) / 100);
-		// The Lab result's a, b, c fields carry L, a, b in that order.
-		ColorValues rgb = ColorConverter.labToRgb(true, "D50", Double.parseDouble(lab.a), Double.parseDouble(lab.b),
-				Double.parseDouble(lab.c));
-		selectedColor = Color.argb(255, Integer.parseInt(rgb.a), Integer.parseInt(rgb.b), Integer.parseInt(rgb.c));
+		// The Lab result's first, second, third fields carry L, a, b in that order.
+		ColorValues rgb = ColorConverter.labToRgb(true, "D50", Double.parseDouble(lab.first), Double.parseDouble(lab.second),
+				Double.parseDouble(lab.third));
+		selectedColor = Color.argb(255, Integer.parseInt(rgb.first), Integer.parseInt(rgb.second), Integer.parseInt(rgb.third));
 		colorLayout.setBackgroundColor(selectedColor);
 	}
 
@@ -202,17 +202,17 @@ public class ManualEntryFragment extends android.support.v4.app.g implements Vie
 	}
 
 	private String buildSelectedColorData() {
-		String illuminant = PreferenceManager.getDefaultSharedPreferences(p()).getString("illuminant", p().getString(R.string.def_illuminant));
-		String observer = PreferenceManager.getDefaultSharedPreferences(p()).getString("observer", p().getString(R.string.def_observer));
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("illuminant", getActivity().getString(R.string.def_illuminant));
+		String observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("observer", getActivity().getString(R.string.def_observer));
 		//L*a*b
 		if (labSpinner.getSelectedItemPosition() == 0) {
 			ColorValues values_lab = new ColorValues();
-			values_lab.a = (lValue.getText().toString().isEmpty()) ? "0" : lValue.getText().toString();
-			values_lab.b = (aValue.getText().toString().isEmpty()) ? "0" : aValue.getText().toString();
-			values_lab.c = (bLabValue.getText().toString().isEmpty()) ? "0" : bLabValue.getText().toString();
+			values_lab.first = (lValue.getText().toString().isEmpty()) ? "0" : lValue.getText().toString();
+			values_lab.second = (aValue.getText().toString().isEmpty()) ? "0" : aValue.getText().toString();
+			values_lab.third = (bLabValue.getText().toString().isEmpty()) ? "0" : bLabValue.getText().toString();
 
-			ColorData data_lab = new ColorData(ColorData.Mode.LAB, observer, illuminant, values_lab);
-			return ColorData.serialize(data_lab);
+			ColorSample data_lab = new ColorSample(ColorSample.ColorModel.LAB, observer, illuminant, values_lab);
+			return ColorSample.encode(data_lab);
 		}
 
 		//CMYK
@@ -220,35 +220,35 @@ public class ManualEntryFragment extends android.support.v4.app.g implements Vie
 			ColorValues values_lab = new ColorValues();
 			// CMYK is stored as fractions formatted with Locale.US so the separator is always '.',
 			// e.g. 35 becomes "0.35".
-			values_lab.a = (cValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(cValue.getText().toString())/100);
-			values_lab.b = (mValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(mValue.getText().toString())/100);
-			values_lab.c = (yValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(yValue.getText().toString())/100);
-			values_lab.d = (kValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(kValue.getText().toString())/100);
+			values_lab.first = (cValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(cValue.getText().toString())/100);
+			values_lab.second = (mValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(mValue.getText().toString())/100);
+			values_lab.third = (yValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(yValue.getText().toString())/100);
+			values_lab.fourth = (kValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(kValue.getText().toString())/100);
 
-			ColorData data_lab = new ColorData(ColorData.Mode.CMYK, observer, illuminant, values_lab);
-			return ColorData.serialize(data_lab);
+			ColorSample data_lab = new ColorSample(ColorSample.ColorModel.CMYK, observer, illuminant, values_lab);
+			return ColorSample.encode(data_lab);
 		}
 
 		//HEX
 		ColorValues values_lab = new ColorValues();
 		// Both RGB and HTML modes reach this branch and store the packed ARGB int as a decimal
 		// string, e.g. #FF0000 gives "-65536".
-		values_lab.a = selectedColor+"";
-		values_lab.b = "";
-		values_lab.c = "";
+		values_lab.first = selectedColor+"";
+		values_lab.second = "";
+		values_lab.third = "";
 
-		ColorData data_lab = new ColorData(ColorData.Mode.HEX, observer, illuminant, values_lab);
-		return ColorData.serialize(data_lab);
+		ColorSample data_lab = new ColorSample(ColorSample.ColorModel.HEX, observer, illuminant, values_lab);
+		return ColorSample.encode(data_lab);
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 		showShowcase();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.manul_entry, null);
 
 		labSpinner = (Spinner) view.findViewById(R.id.labs);
@@ -315,15 +315,15 @@ public class ManualEntryFragment extends android.support.v4.app.g implements Vie
 			return;
 		}
 
-		String standard = PreferenceManager.getDefaultSharedPreferences(p()).getString("illuminant", p().getString(R.string.def_illuminant));
-		String observer = PreferenceManager.getDefaultSharedPreferences(p()).getString("observer", p().getString(R.string.def_observer));
+		String standard = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("illuminant", getActivity().getString(R.string.def_illuminant));
+		String observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("observer", getActivity().getString(R.string.def_observer));
 
 		// The first flag is true only when the stored observer equals the default observer string.
-		ColorValues xyz = ColorConverter.labToXyz(observer.equals(a(R.string.def_observer)), standard, l, a, b);
+		ColorValues xyz = ColorConverter.labToXyz(observer.equals(getString(R.string.def_observer)), standard, l, a, b);
 
-		ColorValues rgb = ColorConverter.xyzToRgb(observer.equals(a(R.string.def_observer)), standard, Double.parseDouble(xyz.a), Double.parseDouble(xyz.b), Double.parseDouble(xyz.c));
+		ColorValues rgb = ColorConverter.xyzToRgbClamped(observer.equals(getString(R.string.def_observer)), standard, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
 
-		selectedColor = Color.argb(255, Integer.parseInt(rgb.a), Integer.parseInt(rgb.b), Integer.parseInt(rgb.c));
+		selectedColor = Color.argb(255, Integer.parseInt(rgb.first), Integer.parseInt(rgb.second), Integer.parseInt(rgb.third));
 		colorLayout.setBackgroundColor(selectedColor);
 
 	}
@@ -344,30 +344,29 @@ public class ManualEntryFragment extends android.support.v4.app.g implements Vie
 	}
 
 	private void setupActionBar() {
-		ActionBar actionBar = ((BaseActivity) p()).g();
-		actionBar.a(0);
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.a(a(R.string.enter_manual));
+		ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+		actionBar.setNavigationMode(0);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(getString(R.string.enter_manual));
 
 	}
 
 	private void showShowcase() {
-		if (showcaseView == null || !showcaseView.d()) {
-			showcaseView = new ShowcaseView.a(p(), true, q().getDimensionPixelSize(R.dimen.showcase_compare_radius_inner), q()
-					.getDimensionPixelSize(R.dimen.showcase_compare_radius_outer))
-					.a(new com.github.amlcurran.showcaseview.a.c(labSpinner)).a(R.string.showcase_manul)
-					.b(R.string.showcase_manul_detail).c(R.style.CustomShowcaseTheme2).a(5L).a();
-			showcaseView.setBlockShowcaseTouch(true);
+		if (showcaseView == null || !showcaseView.isShowing()) {
+			showcaseView = new ShowcaseView.Builder(getActivity(), true)
+					.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(labSpinner)).setContentTitle(R.string.showcase_manul)
+					.setContentText(R.string.showcase_manul_detail).setStyle(R.style.CustomShowcaseTheme2).singleShot(5L).build();
+			showcaseView.setBlocksTouches(true);
 
 			RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			// 15 dp in pixels, e.g. density 2.0 gives 30 px.
-			int margin = ((Number) (q().getDisplayMetrics().density * 15)).intValue();
+			int margin = ((Number) (getResources().getDisplayMetrics().density * 15)).intValue();
 
-			if (ViewConfiguration.get(p()).hasPermanentMenuKey()) {
+			if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
 				lps.setMargins(margin, margin * 2, margin, margin);
 			} else {
 				// Without a hardware menu key the bottom margin is four times the base margin
@@ -387,7 +386,7 @@ public class ManualEntryFragment extends android.support.v4.app.g implements Vie
 		String[] labNames;
 
 		public LabsAdapter() {
-			labNames = q().getStringArray(R.array.labs_array);
+			labNames = getResources().getStringArray(R.array.labs_array);
 		}
 
 		@Override
@@ -409,7 +408,7 @@ public class ManualEntryFragment extends android.support.v4.app.g implements Vie
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = LayoutInflater.from(p()).inflate(android.R.layout.simple_list_item_1, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(android.R.layout.simple_list_item_1, null);
 			}
 			TextView name = (TextView) convertView.findViewById(android.R.id.text1);
 			name.setText(labNames[position]);
@@ -422,14 +421,14 @@ public class ManualEntryFragment extends android.support.v4.app.g implements Vie
 	@Override
 	public void onClick(View view) {
 		if (selectedColor == -1) {
-			Toast.makeText(p(), a(R.string.manual_entry_error), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.manual_entry_error), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		// commit writes synchronously, so the value is stored before the screen is left.
-		PreferenceManager.getDefaultSharedPreferences(p()).edit().putString("selected_color", buildSelectedColorData()).commit();
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("selected_color", buildSelectedColorData()).commit();
 
-		p().onBackPressed();
+		getActivity().onBackPressed();
 
 	}
 

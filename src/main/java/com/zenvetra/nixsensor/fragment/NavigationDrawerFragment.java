@@ -27,7 +27,7 @@ import com.zenvetra.nixsensor.bluetooth.GattUuids;
 import com.zenvetra.nixsensor.util.AnalyticsTracker;
 import com.zenvetra.nixsensor.util.ColorEntry;
 
-public class NavigationDrawerFragment extends android.support.v4.app.g implements View.OnClickListener, AdapterView.OnItemClickListener{
+public class NavigationDrawerFragment extends android.support.v4.app.Fragment implements View.OnClickListener, AdapterView.OnItemClickListener{
 
     protected static final String TAG = "NavigationDrawerFragment";
 
@@ -94,7 +94,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
     }
 
         private ActionBar getActionBar() {
-        return ((AppCompatActivity)p()).g();
+        return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
 
     private void setCharging(int charging) {
@@ -150,21 +150,21 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         // Passes statusReceiver alone, the counterpart of the two-argument call in setupDrawer
         // that hands it the filter.
-        android.support.v4.content.f.a(p()).a(statusReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, null);
         deviceInfoView = rootView.findViewById(R.id.device_info);
         batteryInfoView = (TextView) rootView.findViewById(R.id.battery_info);
 
         listView = (ListView) rootView.findViewById(R.id.list_view);
-        adapter = new NavigationDrawerAdapter(p());
+        adapter = new NavigationDrawerAdapter(getActivity());
         listView.setOnItemClickListener(this);
 
         disconnectFooter = inflater.inflate(android.R.layout.simple_list_item_1, null);
@@ -183,12 +183,12 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
-    private android.support.v7.app.a drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     /**
      * Must run before setDrawerIndicator, onClick or onItemClick, which all use drawerLayout or
@@ -196,45 +196,45 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
      */
     public void setupDrawer(DrawerLayout drawerLayout) {
         this.drawerLayout = drawerLayout;
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar mActionBar = getActionBar();
-        mActionBar.a(true);
-        mActionBar.c(true);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setHomeButtonEnabled(true);
 
-        drawerToggle = new android.support.v7.app.a(p(), drawerLayout,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close){
             @Override
-            public void a(View view){
-                super.a(view);
+            public void onDrawerOpened(View view){
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void b(View drawerView){
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView){
+                super.onDrawerClosed(drawerView);
             }
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        android.support.v4.content.f.a(p()).a(
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 statusReceiver, buildFilter());
     }
 
     public void setDrawerIndicator(final boolean toShow){
-        drawerToggle.a(toShow);
+        drawerToggle.setDrawerIndicatorEnabled(toShow);
         // The second call waits for the drawer's next message-loop turn instead of running right
         // after the flag change.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
     }
 
-    public android.support.v7.app.a getDrawerToggle(){
+    public android.support.v7.app.ActionBarDrawerToggle getDrawerToggle(){
         return drawerToggle;
     }
 
@@ -244,11 +244,11 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
         batteryInfoView.setVisibility(View.VISIBLE);
         int id = getBatteryIcon();
         if(charging){
-            batteryInfoView.setCompoundDrawablesWithIntrinsicBounds(q().getDrawable(id), null, null, null);
-            batteryInfoView.setText(batteryLevel + "% " + a(R.string.battery_charging));
+            batteryInfoView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(id), null, null, null);
+            batteryInfoView.setText(batteryLevel + "% " + getString(R.string.battery_charging));
         } else {
-            batteryInfoView.setCompoundDrawablesWithIntrinsicBounds(q().getDrawable(id), null, null, null);
-            batteryInfoView.setText(batteryLevel + "% " + a(R.string.battery_charge));
+            batteryInfoView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(id), null, null, null);
+            batteryInfoView.setText(batteryLevel + "% " + getString(R.string.battery_charge));
         }
     }
 
@@ -260,23 +260,23 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
 
     @Override
     public void onClick(View view){
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         BluetoothServiceManager
-                .getInstance(p())
+                .getInstance(getActivity())
                 .getService()
                 .disconnect();
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
-        android.support.v4.app.g newFragment = null;
+        android.support.v4.app.Fragment newFragment = null;
         Bundle args = new Bundle();
         /* change to the selected fragment */
         switch (position) {
             case 6: {
-                ColorEntry colorEntry = new ColorEntry(0, a(R.string.select_brand), null,
+                ColorEntry colorEntry = new ColorEntry(0, getString(R.string.select_brand), null,
                         ColorEntry.FilterLevel.BRAND);
                 newFragment = new PaintListFragment();
                 String tag = "Select Brand";
@@ -287,7 +287,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
             break;
             case 0: {
 
-                android.support.v4.app.g currentFragment = ((BaseActivity)p()).getCurrentFragment();
+                android.support.v4.app.Fragment currentFragment = ((BaseActivity)getActivity()).getCurrentFragment();
                 // Selecting Scan while a ScanFragment is already current does nothing.
                 if(currentFragment != null && currentFragment instanceof ScanFragment)
                     break;
@@ -297,11 +297,11 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
             case 1: {
                 newFragment = new SwatchListFragment();
 
-                String tag = a(R.string.favr);
+                String tag = getString(R.string.favr);
                 args.putString("title", tag);
                 args.putString("type", "color");
                 args.putString("query", "color_fav = 1");
-                AnalyticsTracker.getInstance(p())
+                AnalyticsTracker.getInstance(getActivity())
                         .sendEvent(AnalyticsTracker.AppSection.FAVOURITE.toString(), "Opened", null, 0L);
             }
             break;
@@ -309,7 +309,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
                 int folderId = SwatchListFragment.getRecentScansFolderId(activity);
                 newFragment = new SwatchListFragment();
                 ((SwatchListFragment) newFragment).clearAllVisible = true;
-                String tag = a(R.string.recent);
+                String tag = getString(R.string.recent);
                 args.putString("title", tag);
                 args.putString("type", "color");
                 // Only items in the recent-scans folder with color_scan = 2; the folder id is
@@ -317,33 +317,33 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
                 args.putString("query", "folder_id = " + folderId + " AND color_scan = 2");
                 // Newest first; the LIMIT carried in the sort string caps the list at 10000 rows.
                 args.putString("sort", "color_scan_time_stamp DESC LIMIT 10000");
-                AnalyticsTracker.getInstance(p())
+                AnalyticsTracker.getInstance(getActivity())
                         .sendEvent(AnalyticsTracker.AppSection.RECENT_SCANS.toString(), "Opened", null, 0L);
             }
             break;
             case 3: {
                 newFragment = new SwatchListFragment();
-                String tag = a(R.string.swatches);
+                String tag = getString(R.string.swatches);
                 args.putString("title", tag);
                 // Folder listing uses no filter query.
                 args.putString("query", null);
                 args.putString("type", "folder");
-                AnalyticsTracker.getInstance(p())
+                AnalyticsTracker.getInstance(getActivity())
                         .sendEvent(AnalyticsTracker.AppSection.FOLDERS.toString(), "Opened", null, 0L);
             }
             break;
             case 4:{
                 newFragment = new ColorConverterFragment();
-                AnalyticsTracker.getInstance(p())
+                AnalyticsTracker.getInstance(getActivity())
                         .sendEvent(AnalyticsTracker.AppSection.CONVERTER.toString(), "Opened", null, 0L);
             }
             break;
             case 5:{
                 newFragment = new CompareFragment();
-                String tag = a(R.string.compare);
+                String tag = getString(R.string.compare);
                 args.putString("title", tag);
                 args.putString("type", "swatches");
-                AnalyticsTracker.getInstance(p())
+                AnalyticsTracker.getInstance(getActivity())
                         .sendEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "Opened", null, 0L);
             }
             break;
@@ -351,7 +351,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
                 // Opens an external page and returns, so no fragment is swapped and no analytics
                 // event is sent; a launch failure is only logged.
                 try{
-                    a(new Intent(android.content.Intent.ACTION_VIEW,
+                    startActivity(new Intent(android.content.Intent.ACTION_VIEW,
                             Uri.parse("http://vendor.example/guide/")));
                 } catch(Exception e){
                     Log.e("about us failed","Launching about us failed ");
@@ -359,16 +359,16 @@ public class NavigationDrawerFragment extends android.support.v4.app.g implement
                 return;
             case 8:{
                 newFragment = new SettingsFragment();
-                AnalyticsTracker.getInstance(p())
+                AnalyticsTracker.getInstance(getActivity())
                         .sendEvent(AnalyticsTracker.AppSection.SETTINGS.toString(), "Opened", null, 0L);
             }
             break;
         }
         // newFragment is null when Scan is already current or the position is unhandled.
         if (newFragment != null) {
-            newFragment.g(args);
+            newFragment.setArguments(args);
             int type = 2;
-            ((BaseActivity)p()).showFragment(newFragment, type);
+            ((BaseActivity)getActivity()).switchFragment(newFragment, type);
         }
 
     }

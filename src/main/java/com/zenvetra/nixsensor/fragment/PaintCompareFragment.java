@@ -92,7 +92,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Bundle args = l();
+		Bundle args = getArguments();
 		title = args.getString("title");
 		// compare_data must hold numeric Lab strings, since setupViews parses them with
 		// Double.parseDouble, which throws on anything else.
@@ -100,13 +100,13 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void A() {
-		super.A();
-		paintQuery = PreferenceManager.getDefaultSharedPreferences(p()).getString("paint_query", "first");
+	public void onResume() {
+		super.onResume();
+		paintQuery = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("paint_query", "first");
 		// "first" is the default when no paint query has been saved, and nothing is loaded until
 		// one exists.
 		if (!paintQuery.equals("first")) {
-			// viewCreated is true only between the inflating onCreateView and the next B(). So the
+			// viewCreated is true only between the inflating onCreateView and the next onPause(). So the
 			// select prompt shows right after inflation, and the breadcrumbs show on later passes
 			// that reuse the kept view.
 			if (viewCreated) {
@@ -117,7 +117,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 				breadcrumbLayout.setVisibility(View.VISIBLE);
 				selectPaintView.setVisibility(View.GONE);
 			}
-			// lastQuery is "first" after setup and takes paintQuery in B(), so coming back with an
+			// lastQuery is "first" after setup and takes paintQuery in onPause(), so coming back with an
 			// unchanged query skips the reload.
 			if (!paintQuery.equals(lastQuery)) {
 				initLoader();
@@ -126,8 +126,8 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onPause() {
+		super.onPause();
 		viewCreated = false;
 		lastQuery = paintQuery;
 		System.gc();
@@ -135,47 +135,47 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 
 	// Restarts the paint loader if it already exists, otherwise creates it
 	private void initLoader() {
-		if (y().a(1001) != null) {
-			y().b(1001, null, this);
+		if (getLoaderManager().getLoader(1001) != null) {
+			getLoaderManager().restartLoader(1001, null, this);
 			return;
 		}
-		y().a(1001, null, this);
+		getLoaderManager().initLoader(1001, null, this);
 	}
 
 	//region Fragment Implementation
 
 	private void configureActionBar() {
-		ActionBar actionBar = ((BaseActivity) p()).g();
-		actionBar.a(ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.a(title);
+		ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(title);
 	}
 
 	private void setupViews() {
 		configureActionBar();
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
-		illuminant = prefs.getString("illuminant", a(R.string.def_illuminant));
-		observer = prefs.getString("observer", a(R.string.def_observer));
-		isDefaultObserver = observer.equals(a(R.string.def_observer));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		illuminant = prefs.getString("illuminant", getString(R.string.def_illuminant));
+		observer = prefs.getString("observer", getString(R.string.def_observer));
+		isDefaultObserver = observer.equals(getString(R.string.def_observer));
 
 		scannedLab = new LabColor(
-				Double.parseDouble(compareData.lab.first),
-				Double.parseDouble(compareData.lab.second),
-				Double.parseDouble(compareData.lab.third));
+				Double.parseDouble(compareData.values.first),
+				Double.parseDouble(compareData.values.second),
+				Double.parseDouble(compareData.values.third));
 
 		scannedColorView.setText(
-				"CIELAB - L:" + String.format(Locale.US, "%.1f", Double.parseDouble(compareData.lab.first)) +
-				" a:" + String.format(Locale.US, "%.1f", Double.parseDouble(compareData.lab.second)) +
-				" b:" + String.format(Locale.US, "%.1f", Double.parseDouble(compareData.lab.third)));
+				"CIELAB - L:" + String.format(Locale.US, "%.1f", Double.parseDouble(compareData.values.first)) +
+				" a:" + String.format(Locale.US, "%.1f", Double.parseDouble(compareData.values.second)) +
+				" b:" + String.format(Locale.US, "%.1f", Double.parseDouble(compareData.values.third)));
 
 		// labToRgb returns its channels as strings, and Integer.parseInt needs whole numbers.
 		// Alpha 255 makes the preview opaque.
 		ColorValues scannedRgb = ColorConverter.labToRgb(
-				observer.equals(a(R.string.def_observer)),
+				observer.equals(getString(R.string.def_observer)),
 				illuminant,
-				scannedLab.lightness, scannedLab.aStar, scannedLab.bStar
+				scannedLab.a, scannedLab.b, scannedLab.c
 		);
 		colorView.setBackgroundColor(Color.argb(255,
 				Integer.parseInt(scannedRgb.first),
@@ -183,7 +183,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 				Integer.parseInt(scannedRgb.third)
 		));
 
-		adapter = new PaintListAdapter(p(), scannedLab);
+		adapter = new PaintListAdapter(getActivity(), scannedLab);
 		compareList.setAdapter(adapter);
 		compareList.setOnItemClickListener(this);
 		selectPaintView.setOnClickListener(this);
@@ -197,7 +197,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 	 * compared on the same basis as the scan.
 	 */
 	LabColor toLab(float x, float y, float z) {
-		ColorValues xyzColor = ColorConverter.convertXyz(isDefaultObserver, illuminant, x, y, z);
+		ColorValues xyzColor = ColorConverter.adaptXyz(isDefaultObserver, illuminant, x, y, z);
 		ColorValues labColor = ColorConverter.xyzToLab(
 				isDefaultObserver, illuminant,
 				Double.parseDouble(xyzColor.first), Double.parseDouble(xyzColor.second),
@@ -213,12 +213,12 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 	private class PaintLoadTask extends AsyncTask<Void, Void, ArrayList<ColorEntry>> {
 		@Override
 		protected void onPreExecute() {
-			DialogHelper.showProgress(p(), a(R.string.paint_compare_busy), false);
+			DialogHelper.showProgressDialog(getActivity(), getString(R.string.paint_compare_busy), false);
 		}
 
 		@Override
 		protected ArrayList<ColorEntry> doInBackground(Void... params) {
-			Cursor cursor = p().getContentResolver().query(ColorProviderUris.paintColorUri, null, paintQuery, null, null);
+			Cursor cursor = getActivity().getContentResolver().query(ColorProviderUris.paintColorUri, null, paintQuery, null, null);
 			ArrayList<ColorEntry> paints = new ArrayList<ColorEntry>();
 			// A null or empty cursor leaves the list empty, and the sort and return still run.
 			if (cursor != null && cursor.getCount() > 0) {
@@ -229,15 +229,15 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 							cursor.getFloat(cursor.getColumnIndex("color_code_y")),
 							cursor.getFloat(cursor.getColumnIndex("color_code_z")));
 
-					double deltaE = ColorConverter.deltaE(scannedLab, paintLab);
+					double deltaE = ColorConverter.deltaE76(scannedLab, paintLab);
 					ColorEntry paint = new ColorEntry(
 							cursor.getInt(cursor.getColumnIndex("_id")),
 							cursor.getString(cursor.getColumnIndex("color_name")) + " - "
 									+ cursor.getString(cursor.getColumnIndex("color_number")),
 							paintLab);
-					paint.setDistance(deltaE);
-					paint.setNote(cursor.getString(cursor.getColumnIndex("note_10")));
-					paint.setQuery(paintQuery);
+					paint.setSortValue(deltaE);
+					paint.setCollection(cursor.getString(cursor.getColumnIndex("note_10")));
+					paint.setDescription(paintQuery);
 					paints.add(paint);
 				} while (cursor.moveToNext());
 			}
@@ -256,12 +256,12 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 		}
 
 		protected void showPaints(ArrayList<ColorEntry> paints) {
-			// Results are applied only while u() is true. Otherwise the list and the progress
+			// Results are applied only while isAdded() is true. Otherwise the list and the progress
 			// dialog are left untouched.
-			if (u()) {
+			if (isAdded()) {
 				adapter.setItems(paints);
-				if (DialogHelper.isShowing()) {
-					DialogHelper.dismiss();
+				if (DialogHelper.isProgressDialogShowing()) {
+					DialogHelper.hideProgressDialog();
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 		// Each creation of loader 1001 also starts a PaintLoadTask, and that task is what fills
 		// the adapter.
 		new PaintLoadTask().execute();
-		return new CursorLoader(p(), ColorProviderUris.paintColorUri, null, paintQuery, null, null);
+		return new CursorLoader(getActivity(), ColorProviderUris.paintColorUri, null, paintQuery, null, null);
 	}
 
 	@Override
@@ -292,10 +292,10 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 		// The breadcrumbs always show two levels. A query without a brand falls back to both "all"
 		// labels, and one without a collection gets the "all collections" label appended.
 		if (!this.paintQuery.contains("brand_name")) {
-			paintQuery = "brand_name" +" = \""+ a(R.string.all_brands) +"\" AND "+
-					"collection" +" = \""+ a(R.string.all_collections) +"\"";
+			paintQuery = "brand_name" +" = \""+ getString(R.string.all_brands) +"\" AND "+
+					"collection" +" = \""+ getString(R.string.all_collections) +"\"";
 		} else if (!this.paintQuery.contains("collection")) {
-			paintQuery += " AND "+ "collection" +" = \""+ a(R.string.all_collections) +"\"";
+			paintQuery += " AND "+ "collection" +" = \""+ getString(R.string.all_collections) +"\"";
 		}
 		breadcrumbLayout.removeAllViews();
 
@@ -308,7 +308,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 			crumbs.add(crumbPath[i]);
 
 		for (int i = 0; i < crumbs.size(); i++) {
-			LayoutInflater inflater = LayoutInflater.from(p());
+			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			TextView crumb = (TextView) inflater.inflate(R.layout.bread_gram_textview, null);
 			crumb.setSelected(true);
 			crumb.setText(crumbs.get(i));
@@ -319,16 +319,16 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 			// null tag.
 			switch (i) {
 				case 0:
-					tag = new ColorEntry(0, a(R.string.select_brand), null, ColorEntry.EntryType.BRAND);
+					tag = new ColorEntry(0, getString(R.string.select_brand), null, ColorEntry.FilterLevel.BRAND);
 					break;
 				case 1:
 					if (!this.paintQuery.contains("brand_name")) {
-						tag = new ColorEntry(0, a(R.string.select_brand), null, ColorEntry.EntryType.BRAND);
+						tag = new ColorEntry(0, getString(R.string.select_brand), null, ColorEntry.FilterLevel.BRAND);
 					} else {
 						tag = new ColorEntry(0,
-								a(R.string.select_brand_collection),
+								getString(R.string.select_brand_collection),
 								"brand_name" +" = \"" + crumbs.get(i - 1) + "\"",
-								ColorEntry.EntryType.COLLECTION);
+								ColorEntry.FilterLevel.COLLECTION);
 					}
 					break;
 			}
@@ -336,7 +336,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 			crumb.setTag(tag);
 			crumb.setOnClickListener(tagClickListener);
 			breadcrumbLayout.addView(crumb);
-			TextView slash = new TextView(p());
+			TextView slash = new TextView(getActivity());
 			slash.setText(" ");
 			crumb.setGravity(Gravity.CENTER_VERTICAL);
 			breadcrumbLayout.addView(slash);
@@ -349,11 +349,11 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 	public void onClick(View view) {
 		Fragment selector = new PaintListFragment();
 		Bundle args = new Bundle();
-		args.putString("title", a(R.string.select_brand));
-		args.putParcelable("paint_data", new ColorEntry(0, a(R.string.select_brand), null, ColorEntry.EntryType.BRAND));
+		args.putString("title", getString(R.string.select_brand));
+		args.putParcelable("paint_data", new ColorEntry(0, getString(R.string.select_brand), null, ColorEntry.FilterLevel.BRAND));
 		args.putBoolean("paint_selection", true);
-		selector.g(args);
-		((BaseActivity) p()).showFragment(selector, 2);
+		selector.setArguments(args);
+		((BaseActivity) getActivity()).switchFragment(selector, 2);
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 		// illuminant as the list.
 		ColorValues displayRgb = ColorConverter.labToRgb(
 				isDefaultObserver, illuminant,
-				entry.getLab().lightness, entry.getLab().aStar, entry.getLab().bStar
+				entry.getColor().a, entry.getColor().b, entry.getColor().c
 		);
 		int displayColor = Color.argb(255,
 				Integer.parseInt(displayRgb.first),
@@ -373,17 +373,17 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 				Integer.parseInt(displayRgb.third)
 		);
 
-		Cursor paintRow = p().getContentResolver().query(ColorProviderUris.paintColorUri,
-				null, "_id" +" = \"" + entry.getId() + "\"", null, null);
+		Cursor paintRow = getActivity().getContentResolver().query(ColorProviderUris.paintColorUri,
+				null, "_id" +" = \"" + entry.getColorNumber() + "\"", null, null);
 
 		Fragment details = new LibraryDetailFragment();
 		Bundle args = new Bundle();
 		args.putString("title", ((TextView) view.findViewById(R.id.title)).getText().toString());
 		args.putInt("color", displayColor);
-		args.putInt("id", entry.getId());
+		args.putInt("id", entry.getColorNumber());
 		args.putString("table", ColorProviderUris.paintColorUri.toString());
-		details.g(args);
-		((BaseActivity) p()).showFragment(details, 2);
+		details.setArguments(args);
+		((BaseActivity) getActivity()).switchFragment(details, 2);
 	}
 
 	View.OnClickListener tagClickListener = new View.OnClickListener() {
@@ -396,13 +396,13 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 			if (entry == null) {
 				args.putString("title", "Select Country");
 			} else {
-				args.putString("title", entry.getTitle());
+				args.putString("title", entry.getName());
 				args.putParcelable("paint_data", entry);
 			}
 			args.putBoolean("paint_selection", true);
-			selector.g(args);
+			selector.setArguments(args);
 
-			((BaseActivity) p()).showFragment(selector, 2);
+			((BaseActivity) getActivity()).switchFragment(selector, 2);
 		}
 	};
 	//endregion

@@ -13,12 +13,12 @@ import com.zenvetra.nixsensor.R;
 /**
  * This fragment shows the fcc statements.
  */
-public class RegulatoryInfoFragment extends android.support.v4.app.g {
+public class RegulatoryInfoFragment extends android.support.v4.app.Fragment {
 
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.web_view, null);
 
@@ -33,11 +33,11 @@ public class RegulatoryInfoFragment extends android.support.v4.app.g {
     }
 
     private void setupActionBar() {
-        ActionBar ab = ((BaseActivity) p()).g();
-        ab.a(ActionBar.NAVIGATION_MODE_STANDARD);
-        ab.a(true);
-        ab.b(true);
-        ab.a(a(R.string.regulatory_info));
+        ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(getString(R.string.regulatory_info));
     }
 
 }

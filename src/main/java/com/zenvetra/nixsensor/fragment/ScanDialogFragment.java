@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Dialog for a series of scans. It shows one row per expected scan and fills the rows in as colors
  * arrive.
  */
-public class ScanDialogFragment extends android.support.v4.app.f {
+public class ScanDialogFragment extends android.support.v4.app.DialogFragment {
 
 	ArrayList<Integer> scannedColors = new ArrayList<>();
 	int totalCount;
@@ -42,21 +42,21 @@ public class ScanDialogFragment extends android.support.v4.app.f {
 		Bundle args = new Bundle();
 		args.putInt("color", order);
 		args.putInt("count", totalSteps);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        b(false);
-        a(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-		Bundle args = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setCancelable(false);
+        setStyle(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+		Bundle args = getArguments();
 		totalCount = args.getInt("count");
 		// The first color already counts as scan 1, so the title starts at 1 of totalCount.
 		scannedColors.add(args.getInt("color"));
-		vibrator = (Vibrator) p().getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
     public void setListener(ScanStepsListener listener){
@@ -64,10 +64,10 @@ public class ScanDialogFragment extends android.support.v4.app.f {
     }
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
-		LayoutInflater inflater = LayoutInflater.from(p());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 		View scanStepsLayout = inflater.inflate(R.layout.scan_steps_layout, null);
 		
@@ -83,8 +83,8 @@ public class ScanDialogFragment extends android.support.v4.app.f {
 		.setPositiveButton(R.string.next_scan, null)
 		.setNegativeButton(R.string.cancel, null)
         .setCancelable(false)
-			.setTitle(a(R.string.scan_completed, scannedColors.size(), totalCount));
-		// The buttons are built with null listeners. Their handlers are set in h() on the created
+			.setTitle(getString(R.string.scan_completed, scannedColors.size(), totalCount));
+		// The buttons are built with null listeners. Their handlers are set in onStart() on the created
 		// buttons, so a tap does not simply dismiss the dialog.
 		dialog = builder.create();
 		return dialog;
@@ -96,11 +96,11 @@ public class ScanDialogFragment extends android.support.v4.app.f {
         progressBar.setVisibility(View.GONE);
 		scannedColors.add(order);
 		stepsAdapter.notifyDataSetChanged();
-		e().setTitle(a(R.string.scan_completed, scannedColors.size(), totalCount));
+		getDialog().setTitle(getString(R.string.scan_completed, scannedColors.size(), totalCount));
 		// After the last expected scan, the positive button reads done and the next tap finishes
 		// the series.
 		if(scannedColors.size() == totalCount){
-			((AlertDialog)e()).getButton(Dialog.BUTTON_POSITIVE).setText(R.string.done);
+			((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).setText(R.string.done);
 		}
 	}
 
@@ -126,23 +126,23 @@ public class ScanDialogFragment extends android.support.v4.app.f {
 		@Override
 		public View getView(int position, View view, ViewGroup viewGroup) {
 			if(view == null)
-				view = LayoutInflater.from(p()).inflate(R.layout.scan_steps_item, null);
+				view = LayoutInflater.from(getActivity()).inflate(R.layout.scan_steps_item, null);
 			// The stored int is used directly as an ARGB color.
 			Integer order = (Integer) getItem(position);
 			if(order != null)
 			  ((ImageView)view.findViewById(R.id.color_layout)).setImageDrawable(new ColorDrawable(order));
 			else
 				((ImageView)view.findViewById(R.id.color_layout)).setImageResource(R.color.background_floating_material_dark);
-			((TextView)view.findViewById(R.id.title)).setText(a(R.string.scan_number, position +1));
+			((TextView)view.findViewById(R.id.title)).setText(getString(R.string.scan_number, position +1));
 			return view;
 		}
 	}
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
-        final AlertDialog d = (AlertDialog)e();
+        final AlertDialog d = (AlertDialog)getDialog();
         Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener()
         {

@@ -196,19 +196,19 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private String cmykText() {
-		ColorValues cmyk = CmykConverter.convert(colorX, colorY, colorZ);
+		ColorValues cmyk = CmykConverter.xyzToCmyk(colorX, colorY, colorZ);
 		return "CMYK: " + (int) Double.parseDouble(cmyk.first) + "% " + (int) Double.parseDouble(cmyk.second)
 				+ "% " + (int) Double.parseDouble(cmyk.third) + "% " + (int) Double.parseDouble(cmyk.fourth) + "%";
 	}
 
 	private String cielabLongText() {
 		// Get user preferences for XYZ and calculations
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
 		// true when the saved observer equals the default observer string. The converters take
 		// this flag, not the string.
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(a(R.string.def_observer));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		ColorValues adaptedXyz = adaptXyz(observer, illuminent, colorX, colorY, colorZ);
 		ColorValues cie = xyzToLab(observer, illuminent, Double.parseDouble(adaptedXyz.first), Double
@@ -221,10 +221,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 	private String cielabText() {
 		// Get user preferences for XYZ and calculations
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(a(R.string.def_observer));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		ColorValues adaptedXyz = adaptXyz(observer, illuminent, colorX, colorY, colorZ);
 		ColorValues cie = xyzToLab(observer, illuminent, Double.parseDouble(adaptedXyz.first), Double
@@ -237,10 +237,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 	private double[] lchValues() {
 		// Get user preferences for XYZ and calculations
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(a(R.string.def_observer));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		ColorValues adaptedXyz = adaptXyz(observer, illuminent, colorX, colorY, colorZ);
 		double[] posXYZ = new double[] { Double.parseDouble(adaptedXyz.first), Double.parseDouble(adaptedXyz.second),
@@ -263,10 +263,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private String xyzText() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(a(R.string.def_observer));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		// xyz text
 		ColorValues xyz = adaptXyz(observer, illuminent, colorX, colorY, colorZ);
@@ -281,7 +281,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	 * works on the fields, so it must run after they are set.
 	 */
 	private void clampColorValues() {
-		ColorValues d65 = getWhitePoint(a(R.string.def_illuminant), true);
+		ColorValues d65 = getWhitePoint(getString(R.string.def_illuminant), true);
 		double d65x = Double.parseDouble(d65.first);
 		double d65y = Double.parseDouble(d65.second);
 		double d65z = Double.parseDouble(d65.third);
@@ -305,11 +305,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private void showColorValues() {
-		String text = a(R.string.illuminant) + ": "
-				+ PreferenceManager.getDefaultSharedPreferences(p()).getString("illuminant",
-						p().getString(R.string.def_illuminant)) + " " + a(R.string.observer) + ": "
-				+ PreferenceManager.getDefaultSharedPreferences(p()).getString("observer",
-						p().getString(R.string.def_observer));
+		String text = getString(R.string.illuminant) + ": "
+				+ PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("illuminant",
+						getActivity().getString(R.string.def_illuminant)) + " " + getString(R.string.observer) + ": "
+				+ PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("observer",
+						getActivity().getString(R.string.def_observer));
 		illuminantText.setText(text);
 		// illuminantText already holds both illuminant and observer.
 		observerText.setVisibility(View.GONE);
@@ -320,17 +320,17 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 
 		if (connectionState == 2) {
 			checkConnection();
 		}
 
-		hapticEnabled = PreferenceManager.getDefaultSharedPreferences(p()).getBoolean("haptic",
+		hapticEnabled = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("haptic",
 				true);
 
-		numberOfScans = PreferenceManager.getDefaultSharedPreferences(p()).getInt(
+		numberOfScans = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(
 				"number_scans_screens", 1);
 		// The sample arrays are reallocated on every call, sized by the saved scan count. Samples
 		// taken before this call are dropped.
@@ -356,31 +356,31 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 		// GATT broadcasts are handled only between this registration and the unregistration that
 		// follows. Events in between are not seen.
-		LocalBroadcastManager.getInstance(p()).registerReceiver(gattReceiver, createGattFilter());
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gattReceiver, createGattFilter());
 
 		// A save dialog still pending is shown again with the folder chosen in the folder list,
 		// when prefs hold an id other than -1.
 		if (folderDialog != null) {
-			String folderName = PreferenceManager.getDefaultSharedPreferences(p()).getString(
+			String folderName = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 					"folder_name", "");
-			int id = PreferenceManager.getDefaultSharedPreferences(p()).getInt("folder_id", -1);
+			int id = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("folder_id", -1);
 			if (id != -1) {
 				folderDialog.setFolder(folderName, id);
 			}
-			folderDialog.a(p().f(), "folder_dialog");
+			folderDialog.show(getActivity().getSupportFragmentManager(), "folder_dialog");
 		}
 	}
 
 	@Override
-	public void B() {
-		super.B();
-		LocalBroadcastManager.getInstance(p()).unregisterReceiver(gattReceiver);
+	public void onPause() {
+		super.onPause();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
 	}
 
 	@Override
-	public void C() {
-		super.C();
-		BluetoothServiceManager.getInstance(p().getApplicationContext()).setListener(
+	public void onDestroy() {
+		super.onDestroy();
+		BluetoothServiceManager.getInstance(getActivity().getApplicationContext()).setListener(
 				(BluetoothServiceListener) null);
 	}
 
@@ -394,10 +394,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		double colorZ = evaluatePolynomial(coefficientsZ, rawX, rawY, rawZ);
 		clampColorValues();
 
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(a(R.string.def_observer));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		// Rgb
 		ColorValues rgb = xyzD50ToRgb(observer, illuminent, colorX, colorY, colorZ);
@@ -462,10 +462,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	 * device picker.
 	 */
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		((BaseActivity) p()).b(this);
+	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+		((BaseActivity) getActivity()).removeResultListener(this);
 		if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
-			DialogHelper.showMessage(p(), a(R.string.bt_off));
+			DialogHelper.showMessage(getActivity(), getString(R.string.bt_off));
 		} else if (requestCode != 2 || resultCode != Activity.RESULT_CANCELED) {
 			// Bluetooth or location is available now, let the user pick a device
 			showBluetoothPrompt();
@@ -482,11 +482,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		f(true);
-		e(true);
-		Bundle args = l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
+		Bundle args = getArguments();
 		if (args != null) {
 			selectionType = args.getString("type", null);
 		}
@@ -543,37 +543,37 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.save:
 			// save color data
 			folderDialog = SaveColorDialogFragment.newInstance(435345);
 			folderDialog.setListener(folderDialogListener);
-			folderDialog.a(p().f(), "folder_dialog");
+			folderDialog.show(getActivity().getSupportFragmentManager(), "folder_dialog");
 
-			AnalyticsTracker.getInstance(p()).sendEvent(AppSection.SCAN.toString(),
+			AnalyticsTracker.getInstance(getActivity()).sendEvent(AppSection.SCAN.toString(),
 					"SAVED_SCANNED_COLOR", "", 0);
 			break;
 		case R.id.paint:
 			Fragment frag = new PaintCompareFragment();
 			Bundle b = new Bundle();
-			b.putString("title", a(R.string.action_paint));
+			b.putString("title", getString(R.string.action_paint));
 
 			b.putString("compare_data", labCompareData());
 
-			frag.g(b);
-			((BaseActivity) p()).a(frag, 2);
+			frag.setArguments(b);
+			((BaseActivity) getActivity()).switchFragment(frag, 2);
 			break;
 		}
 		return true;
 	}
 
 	void clearDeviceInfo() {
-		PreferenceManager.getDefaultSharedPreferences(p()).edit().putString(
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(
 				GattUuids.FIRMWARE_REVISION_CHARACTERISTIC_UUID, "").commit();
-		PreferenceManager.getDefaultSharedPreferences(p()).edit().putString(
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(
 				GattUuids.HARDWARE_REVISION_CHARACTERISTIC_UUID, "").commit();
-		PreferenceManager.getDefaultSharedPreferences(p()).edit().putString(
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(
 				GattUuids.CUSTOM_CHARACTERISTIC_0E_UUID, "").commit();
 	}
 
@@ -684,7 +684,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				// A drop during a scan (state 3) aborts it. A drop while connecting (state 1) is
 				// retried. In any other state, the plain disconnect message is shown.
 				if (connectionState == 3) {
-					resetScreen(a(R.string.disconnected_in_middle));
+					resetScreen(getString(R.string.disconnected_in_middle));
 					DialogHelper.hideProgressDialog();
 				} else if (connectionState == 1) {
 					// implementing reconnection
@@ -696,12 +696,12 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 						onConnected(leService);
 						return;
 					} else {
-						resetScreen(a(R.string.disconnected_in_middle));
+						resetScreen(getString(R.string.disconnected_in_middle));
 						DialogHelper.hideProgressDialog();
 						reconnectAttempts = 0;
 					}
 				} else {
-					resetScreen(a(R.string.disconnect_msg));
+					resetScreen(getString(R.string.disconnect_msg));
 				}
 
 			} else if ("com.zenvetra.nixsensor.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -741,12 +741,12 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 					Intent monitorIntent = new Intent("com.zenvetra.nixsensor.le.ACTION_DATA_AVAILABLE");
 					monitorIntent.putExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY",
 							intent.getByteArrayExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY"));
-					final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(p());
-					broadcastManager.a(monitorIntent);
+					final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+					broadcastManager.sendBroadcast(monitorIntent);
 				} else if (uuid.equals(GattUuids.HARDWARE_REVISION_CHARACTERISTIC_UUID)) {
 
 					PreferenceManager
-							.getDefaultSharedPreferences(p())
+							.getDefaultSharedPreferences(getActivity())
 							.edit()
 							.putString(GattUuids.HARDWARE_REVISION_CHARACTERISTIC_UUID,
 									intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA"))
@@ -755,7 +755,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				} else if (uuid.equals(GattUuids.FIRMWARE_REVISION_CHARACTERISTIC_UUID)) {
 
 					PreferenceManager
-							.getDefaultSharedPreferences(p())
+							.getDefaultSharedPreferences(getActivity())
 							.edit()
 							.putString(GattUuids.FIRMWARE_REVISION_CHARACTERISTIC_UUID,
 									intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA"))
@@ -764,7 +764,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 					Log.i(TAG, "DEVICE_SERIAL_NUMBER_CHARACTERISTIC "
 						+ intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX"));
 					PreferenceManager
-							.getDefaultSharedPreferences(p())
+							.getDefaultSharedPreferences(getActivity())
 							.edit()
 							.putString(GattUuids.CUSTOM_CHARACTERISTIC_0E_UUID,
 									intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX"))
@@ -805,7 +805,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 							scanStepsDialog = ScanDialogFragment.newInstance(numberOfScans, computeScanColor(
 									rawValues1[0], rawValues2[0], rawValues3[0]));
 							scanStepsDialog.setListener(ScanFragment.this);
-							scanStepsDialog.a(p().f(), "scansteps");
+							scanStepsDialog.show(getActivity().getSupportFragmentManager(), "scansteps");
 						} else {
 							scanStepsDialog.addScannedColor(computeScanColor(rawValues1[scanIndex - 1],
 									rawValues2[scanIndex - 1], rawValues3[scanIndex - 1]));
@@ -911,13 +911,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private String labCompareData() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		String observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		String observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer));
 		// The same conversion as cielabText, but ColorSample gets the observer name itself.
-		ColorValues adaptedXyz = adaptXyz(observer.equals(a(R.string.def_observer)), illuminent, colorX, colorY, colorZ);
-		ColorValues cie = xyzToLab(observer.equals(a(R.string.def_observer)), illuminent,
+		ColorValues adaptedXyz = adaptXyz(observer.equals(getString(R.string.def_observer)), illuminent, colorX, colorY, colorZ);
+		ColorValues cie = xyzToLab(observer.equals(getString(R.string.def_observer)), illuminent,
 				Double.parseDouble(adaptedXyz.first), Double.parseDouble(adaptedXyz.second),
 				Double.parseDouble(adaptedXyz.third));
 
@@ -949,7 +949,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		Set<String> defaultSet = new HashSet<>();
 
 		String values = "";
-		String[] systems = p().getResources().getStringArray(R.array.color_systems);
+		String[] systems = getActivity().getResources().getStringArray(R.array.color_systems);
 		for (String s : systems) {
 			if (values.isEmpty()) {
 				values = s;
@@ -958,17 +958,17 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 			}
 		}
 
-		String[] defSystems = p().getResources().getStringArray(R.array.def_color_systems);
+		String[] defSystems = getActivity().getResources().getStringArray(R.array.def_color_systems);
 		for (String s : defSystems) {
 			defaultSet.add(s);
 		}
 		// Get the current shown color systems from the saved set, or default
 		// set if none has been saved
-		shownColorSystems = PreferenceManager.getDefaultSharedPreferences(p()).getStringSet("show_color", defaultSet);
+		shownColorSystems = PreferenceManager.getDefaultSharedPreferences(getActivity()).getStringSet("show_color", defaultSet);
 
 		// Display order is saved as a ":"-joined list and defaults to every system in resource
 		// order. "show_color" holds the subset that is visible.
-		String[] list = PreferenceManager.getDefaultSharedPreferences(p()).getString("color_systems", values)
+		String[] list = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("color_systems", values)
 				.split(":");
 		colorSystems.clear();
 		for (String s : list) {
@@ -977,57 +977,57 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private void setupActionBar() {
-		BaseActivity activity = (BaseActivity) p();
-		ActionBar bar = activity.g();
-		bar.a(ActionBar.NAVIGATION_MODE_STANDARD);
-		bar.a(true);
-		bar.b(true);
-		bar.a(a(R.string.scan));
+		BaseActivity activity = (BaseActivity) getActivity();
+		ActionBar bar = activity.getSupportActionBar();
+		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setDisplayShowTitleEnabled(true);
+		bar.setTitle(getString(R.string.scan));
 	}
 
 	OnShowcaseEventListener showcaseListener = new OnShowcaseEventListener() {
 
 		@Override
-		public void a(ShowcaseView showcaseView) {
+		public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
 		}
 
 		@Override
-		public void b(ShowcaseView showcaseView) {
+		public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 			// After user is done with the scan showcase, highlight drawer
-			boolean hasDevice = PreferenceManager.getDefaultSharedPreferences(p()).getBoolean("have_device", true);
+			boolean hasDevice = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("have_device", true);
 			if (hasDevice) {
 				showDrawerShowcase();
 			}
 		}
 
 		@Override
-		public void c(ShowcaseView showcaseView) {
+		public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
 		}
 	};
 
 	private void showScanShowcase() {
-		if (p() == null) {
+		if (getActivity() == null) {
 			return;
 		}
-		if (scanShowcase != null && scanShowcase.d()) {
+		if (scanShowcase != null && scanShowcase.isShowing()) {
 			// already showing
 			return;
 		}
-		scanShowcase = new ShowcaseView.Builder(p(), true).setTarget(
-				new ViewTarget(scanButton)).a(R.string.showcase_click_to_scan).b(R.string.showcase_click_to_scan_detail)
-				.c(R.style.CustomShowcaseTheme2).a(1L).a();
-		scanShowcase.setBlockShowcaseTouch(true);
+		scanShowcase = new ShowcaseView.Builder(getActivity(), true).setTarget(
+				new ViewTarget(scanButton)).setContentTitle(R.string.showcase_click_to_scan).setContentText(R.string.showcase_click_to_scan_detail)
+				.setStyle(R.style.CustomShowcaseTheme2).singleShot(1L).build();
+		scanShowcase.setBlocksTouches(true);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		// 15 dp in pixels. Example: density 2.0 gives 30, with a bottom margin of 120 when there
 		// is no hardware menu key.
-		int margin = Float.valueOf(q().getDisplayMetrics().density * 15).intValue();
+		int margin = Float.valueOf(getResources().getDisplayMetrics().density * 15).intValue();
 
-		if (ViewConfiguration.get(p()).hasPermanentMenuKey()) {
+		if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
 			lp.setMargins(margin, margin * 2, margin, margin);
 		} else {
 			lp.setMargins(margin, margin * 2, margin, margin * 4);
@@ -1038,13 +1038,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private void showDrawerShowcase() {
-		if (p() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		Target pointProvider = new Target() {
 			@Override
-			public Point a() {
-				View view = p().findViewById(R.id.action_bar);
+			public Point getPoint() {
+				View view = getActivity().findViewById(R.id.action_bar);
 
 				int[] locations = new int[2];
 				view.getLocationInWindow(locations);
@@ -1055,23 +1055,23 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 			}
 		};
 
-		if (drawerShowcase != null && drawerShowcase.d()) {
+		if (drawerShowcase != null && drawerShowcase.isShowing()) {
 			// already showing
 			return;
 		}
 
-		float innerRadius = q().getDimension(R.dimen.showcase_action_bar_radius_inner);
-		float outerRadius = q().getDimension(R.dimen.showcase_action_bar_radius_outer);
-		drawerShowcase = new ShowcaseView.Builder(p(), true, innerRadius, outerRadius).setTarget(
-				pointProvider).a(R.string.showcase_drawer).b(R.string.showcase_drawer_detail)
-				.c(R.style.CustomShowcaseTheme2).a(2L).a();
-		drawerShowcase.setBlockShowcaseTouch(true);
+		float innerRadius = getResources().getDimension(R.dimen.showcase_action_bar_radius_inner);
+		float outerRadius = getResources().getDimension(R.dimen.showcase_action_bar_radius_outer);
+		drawerShowcase = new ShowcaseView.Builder(getActivity(), true).setTarget(
+				pointProvider).setContentTitle(R.string.showcase_drawer).setContentText(R.string.showcase_drawer_detail)
+				.setStyle(R.style.CustomShowcaseTheme2).singleShot(2L).build();
+		drawerShowcase.setBlocksTouches(true);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		int margin = Float.valueOf(q().getDisplayMetrics().density * 15).intValue();
-		if (ViewConfiguration.get(p()).hasPermanentMenuKey()) {
+		int margin = Float.valueOf(getResources().getDisplayMetrics().density * 15).intValue();
+		if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
 			lp.setMargins(margin, margin * 2, margin, margin);
 		} else {
 			lp.setMargins(margin, margin * 2, margin, margin * 4);
@@ -1083,14 +1083,14 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	void setupViews() {
 		setupActionBar();
 
-		BluetoothServiceManager.getInstance(p().getApplicationContext()).setListener(this);
+		BluetoothServiceManager.getInstance(getActivity().getApplicationContext()).setListener(this);
 		handler = new Handler();
-		BluetoothManager manager = (BluetoothManager) p().getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothManager manager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = manager.getAdapter();
 
 		checkConnection();
 		loadColorSystems();
-		vibrator = (Vibrator) p().getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	void addColorRow(String system) {
@@ -1118,7 +1118,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		}
 
 		if (!value.isEmpty()) {
-			TextView tv = (TextView) LayoutInflater.from(p()).inflate(R.layout.text_view, null);
+			TextView tv = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.text_view, null);
 			tv.setText(value);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1130,8 +1130,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	void checkConnection() {
 		// Only checks the connection when Bluetooth is available and enabled
 		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-			String savedAddress = BluetoothServiceManager.getInstance(p()).getDeviceAddress();
-			leService = BluetoothServiceManager.getInstance(p()).getService();
+			String savedAddress = BluetoothServiceManager.getInstance(getActivity()).getDeviceAddress();
+			leService = BluetoothServiceManager.getInstance(getActivity()).getService();
 			// Counts as connected only with a saved address, a bound service and discovered
 			// services. Otherwise an existing link is dropped, and the screen resets only if it
 			// showed "connected".
@@ -1155,7 +1155,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				}
 				if (connectionState == 2) {
 					connectionState = 0;
-					resetScreen(a(R.string.disconnected_in_middle));
+					resetScreen(getString(R.string.disconnected_in_middle));
 				}
 			}
 		}
@@ -1163,38 +1163,38 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 	void startScan() {
 		// Checked in order: Bluetooth on, location on, then the saved device or the device picker.
-		// Each earlier step returns and resumes through onActivityResult.
+		// Each earlier step returns and resumes through handleActivityResult.
 		if (!bluetoothAdapter.isEnabled()) {
-			((BaseActivity) p()).a((ActivityResultListener) this);
+			((BaseActivity) getActivity()).addResultListener(this);
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			p().startActivityForResult(enableBtIntent, 1);
+			getActivity().startActivityForResult(enableBtIntent, 1);
 			return;
 		}
 
-		if (!isLocationEnabled(n())) {
-			AlertDialog alertDialog = new AlertDialog.Builder(n()).create();
-			alertDialog.setMessage(a(R.string.location_error));
-			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, a(R.string.ok),
+		if (!isLocationEnabled(getContext())) {
+			AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+			alertDialog.setMessage(getString(R.string.location_error));
+			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							Intent enableIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							p().startActivityForResult(enableIntent, 2);
+							getActivity().startActivityForResult(enableIntent, 2);
 						}
 					});
 			alertDialog.show();
 			return;
 		}
 
-		String savedAddress = BluetoothServiceManager.getInstance(p()).getDeviceAddress();
+		String savedAddress = BluetoothServiceManager.getInstance(getActivity()).getDeviceAddress();
 		if (savedAddress != null) {
 			if (connectTimer != null) {
 				connectTimer.cancel();
 			}
 			deviceAddress = savedAddress;
 			connectionState = 2;
-			leService = BluetoothServiceManager.getInstance(p()).getService();
+			leService = BluetoothServiceManager.getInstance(getActivity()).getService();
 			discoverServices();
 			scanButton.setText(R.string.scan_with_nix);
 			scanButton.setEnabled(false);
@@ -1225,7 +1225,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	void showBluetoothPrompt() {
 		// Show the device selection dialog
 		DeviceListFragment frag = DeviceListFragment.newInstance(this);
-		frag.a(r(), "dialog");
+		frag.show(getFragmentManager(), "dialog");
 	}
 
 	private void setScanTrigger(boolean on) {
@@ -1267,7 +1267,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private String cmykLabeledText() {
-		ColorValues cmyk = CmykConverter.convert(colorX, colorY,
+		ColorValues cmyk = CmykConverter.xyzToCmyk(colorX, colorY,
 				colorZ);
 		return "CMYK - C:" + (int) Double.parseDouble(cmyk.first) + "% M:"
 				+ (int) Double.parseDouble(cmyk.second) + "% Y:"
@@ -1276,45 +1276,45 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private String linearSrgbText() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(
-				a(R.string.def_observer));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(
+				getString(R.string.def_observer));
 		ColorValues rgb = xyzToMatrixC(observer, illuminent, colorX, colorY, colorZ);
 		return "Lin. sRGB - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
 
 	private String acesText() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(
-				a(R.string.def_observer));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(
+				getString(R.string.def_observer));
 		ColorValues rgb = xyzToMatrixB(
 				observer, illuminent, colorX, colorY, colorZ);
 		return "ACES - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
 
 	private String acesCgText() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(
-				a(R.string.def_observer));
+		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(
+				getString(R.string.def_observer));
 		ColorValues rgb = xyzToMatrixA(observer, illuminent, colorX, colorY, colorZ);
 		return "ACEScg - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
 
 	@Override
 	public void onClick(View view) {
-		String illuminant = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		String observer = PreferenceManager.getDefaultSharedPreferences(p()).getString("observer",
-				p().getString(R.string.def_observer));
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		String observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("observer",
+				getActivity().getString(R.string.def_observer));
 
 		// The share text is built on every click, including scan clicks.
-		String shareText = a(R.string.share_color_text) + rgbText + "\n";
+		String shareText = getString(R.string.share_color_text) + rgbText + "\n";
 		shareText += hexText + "\n";
 		shareText += cmykLabeledText() + "\n";
 		shareText += xyzText() + "\n";
@@ -1323,34 +1323,34 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		shareText += acesText() + "\n";
 		shareText += acesCgText() + "\n";
 		shareText += linearSrgbText() + "\n";
-		shareText += "\n" + a(R.string.illuminant) + ": " + illuminant;
-		shareText += "\n" + a(R.string.observer) + ": " + observer;
+		shareText += "\n" + getString(R.string.illuminant) + ": " + illuminant;
+		shareText += "\n" + getString(R.string.observer) + ": " + observer;
 		shareText += "\n\nhttp://www.colorapp.example";
 
 		ShareContent shareContent = new ShareContent(ShareHelper.captureView(colorImage),
-				a(R.string.share_color_subject), shareText);
+				getString(R.string.share_color_subject), shareText);
 		switch (view.getId()) {
 		case R.id.facebook_share:
-			ShareHelper.shareToFacebook(p(), shareContent);
+			ShareHelper.shareToFacebook(getActivity(), shareContent);
 			break;
 		case R.id.twitter_share:
 			// Twitter gets a shorter text set through setLink.
-			String twitterText = a(R.string.share_color_twitter) + cielabText() + "\n";
+			String twitterText = getString(R.string.share_color_twitter) + cielabText() + "\n";
 			twitterText += hexLabel + "\n";
 			twitterText += cmykText() + "\n";
 			shareContent.setLink(twitterText);
-			ShareHelper.shareToTwitter(p(), shareContent);
+			ShareHelper.shareToTwitter(getActivity(), shareContent);
 			break;
 		case R.id.gplus_share:
-			ShareHelper.shareToGooglePlus(p(), shareContent);
+			ShareHelper.shareToGooglePlus(getActivity(), shareContent);
 			break;
 		case R.id.pi_share:
-			ShareHelper.shareToPinterest(p(), shareContent);
+			ShareHelper.shareToPinterest(getActivity(), shareContent);
 			break;
 		case R.id.scan:
 			// The button label marks the state. The "scan with Nix" label means connected, and any
 			// other label starts the connect flow.
-			if (scanButton.getText().toString().equals(a(R.string.scan_with_nix))) {
+			if (scanButton.getText().toString().equals(getString(R.string.scan_with_nix))) {
 				folderId = -1;
 				// An empty coefficientsX means calibration was not loaded. resetScreen clears it.
 				if (coefficientsX.size() == 0) {
@@ -1368,16 +1368,16 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				scanButton.setEnabled(false);
 				saveMenuItem.setEnabled(false);
 				paintMenuItem.setEnabled(false);
-				((MainActivity)p()).a(true);
+				((MainActivity)getActivity()).setDrawerLocked(true);
 			} else {
 				startScan();
 			}
 			break;
 		case R.id.email_share:
-			ShareHelper.shareByEmail(p(), shareContent);
+			ShareHelper.shareByEmail(getActivity(), shareContent);
 			break;
 		case R.id.other_share:
-			ShareHelper.shareToAnyApp(p(), shareContent);
+			ShareHelper.shareToAnyApp(getActivity(), shareContent);
 			break;
 		}
 	}
@@ -1394,7 +1394,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				if (connectionState == 1) {
 					disconnectGatt();
 					DialogHelper.hideProgressDialog();
-					resetScreen(a(R.string.not_able_to_connect));
+					resetScreen(getString(R.string.not_able_to_connect));
 					reconnectAttempts = 0;
 				}
 			}
@@ -1403,10 +1403,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 			public void onTick(long millisUntilFinished) {
 			}
 		}.start();
-		DialogHelper.showProgressDialog(p(), a(R.string.connecting_to_device), false);
+		DialogHelper.showProgressDialog(getActivity(), getString(R.string.connecting_to_device), false);
 		// save device and store
 		deviceAddress = device.getAddress();
-		BluetoothServiceManager.getInstance(p()).bindAndConnect();
+		BluetoothServiceManager.getInstance(getActivity()).bindAndConnect();
 	}
 
 	/**
@@ -1426,7 +1426,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		startScanPending = false;
 		characteristicsQueued = false;
 		if(message != null){
-			DialogHelper.showMessage(p(), message);}
+			DialogHelper.showMessage(getActivity(), message);}
 
 		scanButton.setText(R.string.connect_to_nix);
 		scanButton.setEnabled(true);
@@ -1434,13 +1434,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		loadingView.setVisibility(View.GONE);
 		saveMenuItem.setVisible(false);
 		paintMenuItem.setVisible(false);
-		((MainActivity)p()).a(false);
+		((MainActivity)getActivity()).setDrawerLocked(false);
 
 		folderId = -1;
 		// A colorCode equal to Color.WHITE is treated as "no result": the menu items stay hidden
-		// and A() skips the values.
+		// and onResume() skips the values.
 		colorCode = Color.WHITE;
-		colorImage.setImageDrawable(q().getDrawable(
+		colorImage.setImageDrawable(getResources().getDrawable(
 				R.drawable.ab_background_textured_example));
 	}
 
@@ -1461,27 +1461,27 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		@Override
 		public void onSelectFolder() {
 			if (folderDialog != null) {
-				folderDialog.e().dismiss();
+				folderDialog.getDialog().dismiss();
 
-				Fragment frag = new FolderListFragment();
+				Fragment frag = new SelectionListFragment();
 				Bundle b = new Bundle();
 				b.putString("data_type", "folders");
 				b.putString("type", "selection");
-				frag.g(b);
-				((BaseActivity) p()).a(frag, 2);
+				frag.setArguments(b);
+				((BaseActivity) getActivity()).switchFragment(frag, 2);
 			}
 		}
 
 		@Override
 		public void onSave(String name, String directions, String folder, int folderId) {
 			if (folderDialog != null) {
-				folderDialog.e().dismiss();
+				folderDialog.getDialog().dismiss();
 				folderDialog = null;
 
 				// An empty folder name is replaced with the blank-folder string before it is
 				// stored.
 				if (folder.equals("")) {
-					folder = a(R.string.blank_folder);
+					folder = getString(R.string.blank_folder);
 				}
 
 				ContentValues values;
@@ -1491,7 +1491,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				// no such row.
 				if (ScanFragment.this.folderId != -1) {
 					// switching folders, remove old folder color
-					p().getContentResolver().delete(ColorProviderUris.colorListUri,
+					getActivity().getContentResolver().delete(ColorProviderUris.colorListUri,
 							"_id" + " = " + ScanFragment.this.folderId, null);
 					ScanFragment.this.folderId = -1;
 				}
@@ -1501,7 +1501,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				if (folderId == -1) {
 					values = new ContentValues();
 					values.put("folder_name", folder);
-					Uri uri = p().getContentResolver().insert(ColorProviderUris.folderListUri, values);
+					Uri uri = getActivity().getContentResolver().insert(ColorProviderUris.folderListUri, values);
 					folderId = (int) ContentUris.parseId(uri);
 				}
 
@@ -1515,28 +1515,28 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				values.put("color_code_z", colorZ);
 				values.put("color_description", directions);
 				values.put("color_illuminent", PreferenceManager
-						.getDefaultSharedPreferences(p()).getString("illuminant",
-								p().getString(R.string.def_illuminant)));
+						.getDefaultSharedPreferences(getActivity()).getString("illuminant",
+								getActivity().getString(R.string.def_illuminant)));
 				values.put("color_observer", PreferenceManager
-						.getDefaultSharedPreferences(p()).getString("observer",
-								p().getString(R.string.def_observer)));
+						.getDefaultSharedPreferences(getActivity()).getString("observer",
+								getActivity().getString(R.string.def_observer)));
 				values.put("color_scan_time_stamp", System.currentTimeMillis());
 
 				// Save color
-				p().getContentResolver().insert(ColorProviderUris.colorListUri, values);
+				getActivity().getContentResolver().insert(ColorProviderUris.colorListUri, values);
 
-				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(p()).edit();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 				editor.putString("default_folder", folder);
 				editor.putInt("default_folder_id", folderId);
 				editor.apply();
-				Toast.makeText(p(), a(R.string.saved_color), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.saved_color), Toast.LENGTH_SHORT).show();
 			}
 		}
 
 		@Override
 		public void onCancel() {
 			if (folderDialog != null) {
-				folderDialog.e().dismiss();
+				folderDialog.getDialog().dismiss();
 				folderDialog = null;
 			}
 		}
@@ -1552,15 +1552,15 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		// color_scan is 2 for automatic saves and 1 for saves the user makes in onSave.
 		values.put("color_scan", 2);
 		values.put("color_illuminent", PreferenceManager.getDefaultSharedPreferences(
-				p()).getString("illuminant", p().getString(R.string.def_illuminant)));
+				getActivity()).getString("illuminant", getActivity().getString(R.string.def_illuminant)));
 		values.put("color_observer", PreferenceManager
-				.getDefaultSharedPreferences(p()).getString("observer",
-				p().getString(R.string.def_observer)));
+				.getDefaultSharedPreferences(getActivity()).getString("observer",
+				getActivity().getString(R.string.def_observer)));
 		values.put("folder_id", getRecentFolderId());
 		values.put("color_scan_time_stamp", System.currentTimeMillis());
 
 		// Save color
-		Uri colorUri = p().getContentResolver().insert(ColorProviderUris.colorListUri, values);
+		Uri colorUri = getActivity().getContentResolver().insert(ColorProviderUris.colorListUri, values);
 		int colorId = (int) ContentUris.parseId(colorUri);
 		return colorId;
 	}
@@ -1569,7 +1569,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	 */
 	int getRecentFolderId() {
 		// find or create recent scans
-		Cursor c = p().getContentResolver().query(ColorProviderUris.folderListUri, null,
+		Cursor c = getActivity().getContentResolver().query(ColorProviderUris.folderListUri, null,
 				"folder_name" + " = 'Recent Scans'", null, null);
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
@@ -1580,7 +1580,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		} else {
 			ContentValues values = new ContentValues();
 			values.put("folder_name", "Recent Scans");
-			Uri uri = p().getContentResolver().insert(ColorProviderUris.folderListUri, values);
+			Uri uri = getActivity().getContentResolver().insert(ColorProviderUris.folderListUri, values);
 			return (int) ContentUris.parseId(uri);
 		}
 	}
@@ -1601,12 +1601,12 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		scanIndex = 0;
 		buttonPressed = false;
 		// The dialog is dismissed and dropped, so the next sample opens a fresh one.
-		scanStepsDialog.c();
+		scanStepsDialog.dismiss();
 		scanStepsDialog = null;
 	}
 
 	void processScanResult() {
-		PreferenceManager.getDefaultSharedPreferences(p()).edit().putBoolean("have_device",
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("have_device",
 				true).commit();
 
 		int rawX = combineSamples(rawValues1);
@@ -1618,10 +1618,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		colorZ = evaluatePolynomial(coefficientsZ, rawX, rawY, rawZ);
 		clampColorValues();
 
-		String illuminant = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"illuminant", p().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(p()).getString(
-				"observer", p().getString(R.string.def_observer)).equals(a(R.string.def_observer));
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"illuminant", getActivity().getString(R.string.def_illuminant));
+		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		// Rgb
 		ColorValues rgb = xyzD50ToRgb(observer, illuminant, colorX, colorY, colorZ);
@@ -1651,9 +1651,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		paintMenuItem.setEnabled(true);
 		scanButton.setEnabled(true);
 		reconnectAttempts = 0;
-		((MainActivity)p()).a(false);
+		((MainActivity)getActivity()).setDrawerLocked(false);
 
-		AnalyticsTracker.getInstance(p()).sendEvent(AppSection.SCAN.toString(),
+		AnalyticsTracker.getInstance(getActivity()).sendEvent(AppSection.SCAN.toString(),
 				"SCANNED_COLOR", String.format(Locale.US, "%.6f,%.6f,%.6f", colorX, colorY, colorZ),
 				System.currentTimeMillis());
 
@@ -1662,13 +1662,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		if (selectionType != null && selectionType.equals("selection")) {
 			ColorValues values = new ColorValues("" + colorX, "" + colorY, "" + colorZ);
 			ColorSample sensed = new ColorSample(ColorSample.ColorModel.XYZ, PreferenceManager
-					.getDefaultSharedPreferences(p()).getString("observer",
-							p().getString(R.string.def_observer)), illuminant, values);
+					.getDefaultSharedPreferences(getActivity()).getString("observer",
+							getActivity().getString(R.string.def_observer)), illuminant, values);
 			String encodedSample = ColorSample.encode(sensed);
-			PreferenceManager.getDefaultSharedPreferences(p()).edit().putString("selected_color",
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("selected_color",
 					encodedSample).commit();
 
-			p().onBackPressed();
+			getActivity().onBackPressed();
 		} else {
 			// Every normal scan is stored at once in the recent-scans folder. The row id is kept
 			// so that a later manual save can replace it.
@@ -1690,22 +1690,22 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 		colorResource = R.style.CustomShowcaseTheme2;
 
-		float innerRadius = q().getDimension(R.dimen.showcase_action_bar_radius_inner);
-		float outerRadius = q().getDimension(R.dimen.showcase_action_bar_radius_outer);
+		float innerRadius = getResources().getDimension(R.dimen.showcase_action_bar_radius_inner);
+		float outerRadius = getResources().getDimension(R.dimen.showcase_action_bar_radius_outer);
 
 		// Targets the third child of the action bar view.
-		saveShowcase = new ShowcaseView.Builder(p(), true, innerRadius,
-				outerRadius).setTarget(new ViewTarget(((ViewGroup) p()
-				.findViewById(R.id.action_bar)).getChildAt(2))).a(R.string.showcase_save)
-				.b(R.string.showcase_save_detail).c(colorResource).a(3L).a();
+		saveShowcase = new ShowcaseView.Builder(getActivity(), true)
+				.setTarget(new ViewTarget(((ViewGroup) getActivity()
+				.findViewById(R.id.action_bar)).getChildAt(2))).setContentTitle(R.string.showcase_save)
+				.setContentText(R.string.showcase_save_detail).setStyle(colorResource).singleShot(3L).build();
 
-		saveShowcase.setBlockShowcaseTouch(true);
+		saveShowcase.setBlocksTouches(true);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		int margin = Float.valueOf(q().getDisplayMetrics().density * 15).intValue();
-		if (ViewConfiguration.get(p()).hasPermanentMenuKey()) {
+		int margin = Float.valueOf(getResources().getDisplayMetrics().density * 15).intValue();
+		if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
 			lp.setMargins(margin, margin * 2, margin, margin);
 		} else {
 			lp.setMargins(margin, margin * 2, margin, margin * 4);
@@ -1719,14 +1719,14 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	 */
 	void showFeedbackSurvey() {
 		try {
-			String language = a(R.string.display_language);
+			String language = getString(R.string.display_language);
 			if (!language.equals("en")) {
 				return;
 			}
 		} catch (Exception e) {
 			return;
 		}
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		final SharedPreferences.Editor editor = prefs.edit();
 
 		int askFeedback = prefs.getInt("ask_feedback", 0);
@@ -1754,8 +1754,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		// The dialog cannot be cancelled, so one of the buttons always decides. "Take survey" and
 		// "No thanks" end it for good.
 		if (++feedbackCount > feedbackMod) {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(p())
-					.setTitle(a(R.string.alert_pro_app_survey_title))
+			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
+					.setTitle(getString(R.string.alert_pro_app_survey_title))
 					.setMessage(R.string.alert_pro_app_survey_message);
 
 			dialog.setPositiveButton(R.string.action_take_survey, new DialogInterface.OnClickListener() {
@@ -1764,9 +1764,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 					editor.putBoolean("survey_completed", true).apply();
 					try {
 						Intent t = new Intent(Intent.ACTION_VIEW, Uri.parse("https://survey.example/to/form"));
-						a(t);
+						startActivity(t);
 					} catch (Exception e) {
-						Toast.makeText(p(), R.string.error_web_browser, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.error_web_browser, Toast.LENGTH_LONG).show();
 					}
 				}
 			});

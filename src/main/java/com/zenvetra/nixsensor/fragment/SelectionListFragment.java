@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import com.zenvetra.nixsensor.util.ColorValues;
  * Lists saved colors or folders. In "selection" or "export" mode a tap writes the choice to
  * preferences and goes back. Otherwise it opens a detail or swatch list.
  */
-public class SelectionListFragment extends android.support.v4.app.g implements t.a<Cursor>, AdapterView.OnItemClickListener {
+public class SelectionListFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
 	View rootView;
 	String query, type, dataType;
@@ -47,7 +47,7 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 	 */
 	private Cursor getCursorById(int colorId) {
 		String where = "_id = " + colorId;
-		Cursor c = p().getContentResolver().query(ColorProviderUris.colorListUri, null, where, null, null);
+		Cursor c = getActivity().getContentResolver().query(ColorProviderUris.colorListUri, null, where, null, null);
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 		}
@@ -59,10 +59,10 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 		setupActionBar();
 		// "colors" selects the color adapter; any other value shows folders.
 		if (dataType.equals("colors")) {
-			adapter = new ColorCursorAdapter(p(), null, true);
+			adapter = new ColorCursorAdapter(getActivity(), null, true);
 			((ColorCursorAdapter) adapter).setQuery(query, ColorProviderUris.colorListUri);
 		} else {
-			adapter = new FolderCursorAdapter(p(), null, true);
+			adapter = new FolderCursorAdapter(getActivity(), null, true);
 		}
 		listView.setAdapter(adapter);
 		listView.setVisibility(View.VISIBLE);
@@ -71,23 +71,23 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 	}
 
 	private void setupActionBar() {
-		ActionBar actionbar = ((BaseActivity) p()).g();
-		actionbar.a(0);
-		actionbar.a(true);
+		ActionBar actionbar = ((BaseActivity) getActivity()).getSupportActionBar();
+		actionbar.setNavigationMode(0);
+		actionbar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> a(int i, Bundle bundle) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 		if (dataType.equals("colors"))
-			return new android.support.v4.content.d(p(), ColorProviderUris.colorListUri, null, query, null, null);
+			return new android.support.v4.content.CursorLoader(getActivity(), ColorProviderUris.colorListUri, null, query, null, null);
 		// When selecting a folder, "Recent Scans" is left out of the list.
 		if (type.equals("selection"))
-			return new android.support.v4.content.d(p(), ColorProviderUris.folderListUri, null, "folder_name != 'Recent Scans'", null, null);
-		return new android.support.v4.content.d(p(), ColorProviderUris.folderListUri, null, query, null, null);
+			return new android.support.v4.content.CursorLoader(getActivity(), ColorProviderUris.folderListUri, null, "folder_name != 'Recent Scans'", null, null);
+		return new android.support.v4.content.CursorLoader(getActivity(), ColorProviderUris.folderListUri, null, query, null, null);
 	}
 
 	@Override
-	public View a(LayoutInflater layoutInflater, ViewGroup viewGroup,
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup,
 			Bundle savedInstanceState) {
 		if (rootView == null) {
 			rootView = layoutInflater.inflate(R.layout.colors_list_view, null);
@@ -101,9 +101,9 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
-		Bundle data = l();
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		Bundle data = getArguments();
 		if (data != null) {
 			query = data.getString("query", null);
 			type = data.getString("type", null);
@@ -112,77 +112,77 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The three keys are reset on creation, so backing out without a tap leaves selected_color
 		// and folder_name empty and folder_id at -1.
-		f(true);
+		setHasOptionsMenu(true);
 
-		PreferenceManager.getDefaultSharedPreferences(p()).edit()
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 				.putString("selected_color", "").commit();
-		PreferenceManager.getDefaultSharedPreferences(p()).edit()
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 				.putInt("folder_id", -1).commit();
-		PreferenceManager.getDefaultSharedPreferences(p()).edit()
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 				.putString("folder_name", "").commit();
 	}
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> cursorLoader) {
-		((android.support.v4.widget.f) adapter).b(null);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
+		((android.support.v4.widget.CursorAdapter) adapter).swapCursor(null);
 	}
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> cursorLoader, Cursor cursor) {
-		((android.support.v4.widget.f) adapter).b(cursor);
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor cursor) {
+		((android.support.v4.widget.CursorAdapter) adapter).swapCursor(cursor);
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
-		android.support.v4.view.h.b(menu.findItem(R.id.search_button));
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
+		android.support.v4.view.MenuItemCompat.expandActionView(menu.findItem(R.id.search_button));
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		inflater.inflate(R.menu.search, menu);
 		MenuItem searchItem = menu.findItem(R.id.search_button);
-		searchView = (SearchView) android.support.v4.view.h.a(searchItem);
+		searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchItem);
 		if (dataType != null && dataType.equals("folders")) {
-			searchView.setQueryHint(a(R.string.search_folder_hint));
+			searchView.setQueryHint(getString(R.string.search_folder_hint));
 
 		} else {
-			searchView.setQueryHint(a(R.string.search_hint));
+			searchView.setQueryHint(getString(R.string.search_hint));
 		}
 		searchView.setIconifiedByDefault(false);
-		SearchView.c queryTextListener = new SearchView.c() {
+		SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextSubmit(String newText) {
 				return false;
 			}
 
-			// Only b(...) filters the list; a(...) ignores the text.
+			// Only onQueryTextChange(...) filters the list; onQueryTextSubmit(...) ignores the text.
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextChange(String query) {
 				// Filter the list with the changed search text
-				((android.support.v4.widget.f) adapter).getFilter().filter(query);
+				((android.support.v4.widget.CursorAdapter) adapter).getFilter().filter(query);
 				return false;
 			}
 		};
 		searchView.setOnQueryTextListener(queryTextListener);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
     /**
      * Uses the same id 1001 as the other list screens. If one is already registered under that id,
-     * b(...) is used instead of a(...).
+     * restartLoader(...) is used instead of initLoader(...).
      */
     void initLoader() {
-        if (y().a(1001) != null) {
-            y().b(1001, null, this);
+        if (getLoaderManager().getLoader(1001) != null) {
+            getLoaderManager().restartLoader(1001, null, this);
         } else {
-            y().a(1001, null, this);
+            getLoaderManager().initLoader(1001, null, this);
         }
     }
     // i = adapter position, id = row id
@@ -208,21 +208,21 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 					// The XYZ sample uses the stored observer and illuminant, or the defaults when
 					// none is stored.
 					sample = new ColorSample(ColorSample.ColorModel.XYZ, 
-							PreferenceManager.getDefaultSharedPreferences(p())
-									.getString("observer", a(R.string.def_observer)),
-									PreferenceManager.getDefaultSharedPreferences(p())
-									.getString("illuminant", a(R.string.def_illuminant)),
+							PreferenceManager.getDefaultSharedPreferences(getActivity())
+									.getString("observer", getString(R.string.def_observer)),
+									PreferenceManager.getDefaultSharedPreferences(getActivity())
+									.getString("illuminant", getString(R.string.def_illuminant)),
 									colorValues);
 				} else {
 					// The hex code is stored as its decimal text, e.g. 16711680 rather than
 					// FF0000.
-					ColorValues colorValues = new ColorValues(item.getHexCode() + "", "", "");
-					sample = new ColorSample(ColorSample.ColorModel.HEX, a(R.string.def_observer), a(R.string.def_illuminant), colorValues);
+					ColorValues colorValues = new ColorValues(item.getColor() + "", "", "");
+					sample = new ColorSample(ColorSample.ColorModel.HEX, getString(R.string.def_observer), getString(R.string.def_illuminant), colorValues);
 				}
 
 				// update the selected color in preferences
 
-				selection = PreferenceManager.getDefaultSharedPreferences(p())
+				selection = PreferenceManager.getDefaultSharedPreferences(getActivity())
 						.edit()
 						.putString("selected_color",
 								ColorSample.encode(sample));
@@ -231,14 +231,14 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 				// update the selected folder id in preferences
 
 				PreferenceManager
-						.getDefaultSharedPreferences(p())
+						.getDefaultSharedPreferences(getActivity())
 						.edit()
 						.putInt("folder_id", (Integer) view.getTag())
 						.commit();
 				// folder_id is committed at once. folder_name goes through the shared editor
 				// committed below.
 				selection = PreferenceManager
-						.getDefaultSharedPreferences(p())
+						.getDefaultSharedPreferences(getActivity())
 						.edit()
 						.putString(
 								"folder_name",
@@ -249,10 +249,10 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 			// Both branches assign selection, so it is never null here.
 			selection.commit();
 			// go back to destination page
-			p().onBackPressed();
+			getActivity().onBackPressed();
 		} else {
 			// just show list
-			android.support.v4.app.g next;
+			android.support.v4.app.Fragment next;
 			Bundle args = new Bundle();
 			if (dataType.equals("colors")) {
 				next = new ColorDetailFragment();
@@ -267,8 +267,8 @@ public class SelectionListFragment extends android.support.v4.app.g implements t
 						+ (Integer) view.getTag());
 				args.putString("type", "color");
 			}
-			next.g(args);
-			((BaseActivity) p()).showFragment(next, 2);
+			next.setArguments(args);
+			((BaseActivity) getActivity()).switchFragment(next, 2);
 		}
 	}
 }

@@ -33,7 +33,7 @@ import com.zenvetra.nixsensor.util.ColorDataTransfer;
 /**
  * App settings management screen.
  */
-public class SettingsFragment extends android.support.v4.c.a implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+public class SettingsFragment extends com.github.machinarius.preferencefragment.PreferenceFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     //Showcase views
     ShowcaseView showcaseView;
@@ -51,15 +51,15 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
     boolean initialized = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        d(R.xml.settings);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        addPreferencesFromResource(R.xml.settings);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         setupActionBar();
 
@@ -76,16 +76,16 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
         }, 2000);
 
         // The flag is set just before the folder picker is shown, so this export runs once, on the
-        // first A() call after that, using the folder stored under folder_id and folder_name. A
+        // first onResume() call after that, using the folder stored under folder_id and folder_name. A
         // folder_id of -1 means none was stored.
         if (exportRequested) { //Additional handling of export
-            String folderName = PreferenceManager.getDefaultSharedPreferences(p()).getString("folder_name", "");
-            int folderId = PreferenceManager.getDefaultSharedPreferences(p()).getInt("folder_id", -1);
+            String folderName = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("folder_name", "");
+            int folderId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("folder_id", -1);
 
             if (folderId != -1) {
-                ColorDataTransfer.exportColorData(p(), folderId, folderName);
+                ColorDataTransfer.exportColorData(getActivity(), folderId, folderName);
             } else {  //if none selected, then show toast
-                Toast.makeText(p(), a(R.string.export_folder_select), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.export_folder_select), Toast.LENGTH_SHORT).show();
             }
             // The flag is cleared even when no folder was chosen, so a later call never repeats
             // the request.
@@ -93,11 +93,11 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
         }
 
         if(copyToLibraryRequested) { //Additional handling of copy to library
-            String folderName = PreferenceManager.getDefaultSharedPreferences(p()).getString("folder_name", "");
-            int folderId = PreferenceManager.getDefaultSharedPreferences(p()).getInt("folder_id", -1);
+            String folderName = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("folder_name", "");
+            int folderId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("folder_id", -1);
 
             if (folderId != -1) {
-                ColorDataTransfer.importUserDefinedColors(p(), folderId, folderName);
+                ColorDataTransfer.importUserDefinedColors(getActivity(), folderId, folderName);
             }
             // Cleared on both paths, like the export flag. Here a missing folder is skipped with
             // no toast.
@@ -106,7 +106,7 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // This guard runs setupPreferences once per fragment instance, even when the view is built
         // again, so listeners are not set twice and device_info is not removed twice.
@@ -115,16 +115,16 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
             initialized = true;
         }
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
 
     }
 
     private void setupActionBar() {
-        ActionBar ab = ((BaseActivity) p()).g();
-        ab.a(ActionBar.NAVIGATION_MODE_STANDARD);
-        ab.a(true);
-        ab.b(true);
-        ab.a(a(R.string.settings));
+        ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(getString(R.string.settings));
     }
 
     /**
@@ -133,54 +133,54 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
     void setupPreferences() {
 
         //Set version and version default summary
-        Preference versionPref = (Preference) a("version");
+        Preference versionPref = (Preference) findPreference("version");
         PackageInfo pInfo = null;
         try {
-            pInfo = p().getPackageManager().getPackageInfo(p().getPackageName(), 0);
+            pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // If the package lookup fails, the title ends in a bare "v".
         String version = pInfo != null ? pInfo.versionName : "";
 
-        versionPref.setTitle(a(R.string.app_version) + " v" + version);
+        versionPref.setTitle(getString(R.string.app_version) + " v" + version);
 
-        a("about_us").setOnPreferenceClickListener(this);
-        a("share").setOnPreferenceClickListener(this);
-        a("email").setOnPreferenceClickListener(this);
-        a("export").setOnPreferenceClickListener(this);
-        a("import").setOnPreferenceClickListener(this);
-        a("copy_to_library").setOnPreferenceClickListener(this);
-        a("tutorials").setOnPreferenceClickListener(this);
-        a("regulatory_info").setOnPreferenceClickListener(this);
-        a("disclaimers").setOnPreferenceClickListener(this);
+        findPreference("about_us").setOnPreferenceClickListener(this);
+        findPreference("share").setOnPreferenceClickListener(this);
+        findPreference("email").setOnPreferenceClickListener(this);
+        findPreference("export").setOnPreferenceClickListener(this);
+        findPreference("import").setOnPreferenceClickListener(this);
+        findPreference("copy_to_library").setOnPreferenceClickListener(this);
+        findPreference("tutorials").setOnPreferenceClickListener(this);
+        findPreference("regulatory_info").setOnPreferenceClickListener(this);
+        findPreference("disclaimers").setOnPreferenceClickListener(this);
 
         // Device details are shown only while a device is connected. Each summary is read from
         // preferences keyed by the characteristic UUID, and is empty if no value was stored.
-        if (BluetoothServiceManager.getInstance(p()).getBleService().getConnectedDevice() != null) {
+        if (BluetoothServiceManager.getInstance(getActivity()).getService().getConnectedDevice() != null) {
 
-            a("fw_version").setSummary(PreferenceManager.getDefaultSharedPreferences(p()).getString(GattUuids.FIRMWARE_REVISION_CHARACTERISTIC_UUID, ""));
-            a("hw_version").setSummary(PreferenceManager.getDefaultSharedPreferences(p()).getString(GattUuids.HARDWARE_REVISION_CHARACTERISTIC_UUID, ""));
-            a("serial_number").setSummary(PreferenceManager.getDefaultSharedPreferences(p()).getString(GattUuids.CUSTOM_CHARACTERISTIC_0E_UUID, ""));
+            findPreference("fw_version").setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(GattUuids.FIRMWARE_REVISION_CHARACTERISTIC_UUID, ""));
+            findPreference("hw_version").setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(GattUuids.HARDWARE_REVISION_CHARACTERISTIC_UUID, ""));
+            findPreference("serial_number").setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(GattUuids.CUSTOM_CHARACTERISTIC_0E_UUID, ""));
 
         } else {
             //If no device connected then don't show the device details
-            ((PreferenceScreen) a("prefernce_screen")).removePreference(a("device_info"));
+            ((PreferenceScreen) findPreference("prefernce_screen")).removePreference(findPreference("device_info"));
         }
 
 
-        deleteImportedPreference = (ListPreference) a("delete_imported");
+        deleteImportedPreference = (ListPreference) findPreference("delete_imported");
         deleteImportedPreference.setOnPreferenceChangeListener(this);
 
-        Preference illuminantPref = (Preference) a("illuminant");
+        Preference illuminantPref = (Preference) findPreference("illuminant");
         illuminantPref.setOnPreferenceChangeListener(this);
         // This shows the stored value, or the default string if none is stored yet.
-        illuminantPref.setSummary(PreferenceManager.getDefaultSharedPreferences(p()).getString(illuminantPref.getKey(), a(R.string.def_illuminant)));
+        illuminantPref.setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(illuminantPref.getKey(), getString(R.string.def_illuminant)));
 
-        Preference observerPref = (Preference) a("observer");
+        Preference observerPref = (Preference) findPreference("observer");
         observerPref.setOnPreferenceChangeListener(this);
         // This shows the stored value, or the default string if none is stored yet.
-        observerPref.setSummary(PreferenceManager.getDefaultSharedPreferences(p()).getString(observerPref.getKey(), a(R.string.def_observer)));
+        observerPref.setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(observerPref.getKey(), getString(R.string.def_observer)));
 
 
     }
@@ -195,12 +195,12 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
         } else if (preference.getKey().equals("delete_imported")) {
             // Returning true below persists the new value whether OK or Cancel is pressed. The
             // imported colors are deleted only on OK.
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(p());
-            alertDialogBuilder.setMessage(a(R.string.delete_import_msg) + " " + (String) value)
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+            alertDialogBuilder.setMessage(getString(R.string.delete_import_msg) + " " + (String) value)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            ColorDataTransfer.deleteImportedColors(p(), (String) value);
+                            ColorDataTransfer.deleteImportedColors(getActivity(), (String) value);
                         }
                     });
             alertDialogBuilder.setNegativeButton(R.string.cancel, null);
@@ -210,7 +210,7 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
         }
 
         //Track preference changes
-        AnalyticsTracker.getInstance(p()).sendEvent(AnalyticsTracker.AppSection.SETTINGS.toString(), preference.getTitle().toString(), (String) value, 0);
+        AnalyticsTracker.getInstance(getActivity()).sendEvent(AnalyticsTracker.AppSection.SETTINGS.toString(), preference.getTitle().toString(), (String) value, 0);
 
         // True lets the preference store the new value.
         return true;
@@ -225,16 +225,16 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
             try {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, q().getString(R.string.recommend_subject));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, q().getString(R.string.recommend_text));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.recommend_subject));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.recommend_text));
                 Intent openInChooser = Intent.createChooser(sendIntent, "Recommend via");
-                a(sendIntent);
+                startActivity(sendIntent);
             } catch (Exception e) {
                 Log.e("Share failed", "Sharing failed ");
             }
         } else if (preference.getKey().equals("rate")) {
             try {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.launcher")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.launcher")));
             } catch (Exception e) {
                 Log.e("Review failed", "Launching market for review failed ");
             }
@@ -242,72 +242,72 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@vendor.example", null));
                 Intent openEmailChooser = Intent.createChooser(emailIntent, "Send email");
-                a(emailIntent);
+                startActivity(emailIntent);
             } catch (Exception e) {
                 Log.e("Share failed", "Sharing failed " + e);
             }
         } else if (preference.getKey().equals("about_us")) {
             try {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/about/")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/about/")));
             } catch (Exception e) {
                 Log.e("about us failed", "Launching about us failed ");
             }
         } else if (preference.getKey().equals("copy_to_library")) {
 
-            // Set before the picker opens, so A() copies into the chosen folder afterwards.
+            // Set before the picker opens, so onResume() copies into the chosen folder afterwards.
             copyToLibraryRequested = true;
 
-            android.support.v4.app.g folderPickerLibraryFragment = new FolderListFragment();
+            android.support.v4.app.Fragment folderPickerLibraryFragment = new SelectionListFragment();
 
             Bundle args = new Bundle();
             args.putString("data_type", "folders");
             args.putString("type", "export");
 
-            folderPickerLibraryFragment.g(args);
+            folderPickerLibraryFragment.setArguments(args);
 
-            ((BaseActivity) p()).showFragment(folderPickerLibraryFragment, 2);
+            ((BaseActivity) getActivity()).switchFragment(folderPickerLibraryFragment, 2);
 
         } else if (preference.getKey().equals("export")) {
             //Ask for Write external access permission if not already granted
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (android.support.v4.content.c.b(n(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 // On API 23 and up, the permission is requested when missing. The code below does
                 // not wait for the answer, so the picker opens at once.
-                android.support.v4.app.a.a(p(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
 
-            // Set before the picker opens, so the export runs in A() after a folder is chosen.
+            // Set before the picker opens, so the export runs in onResume() after a folder is chosen.
             exportRequested = true;
 
-            android.support.v4.app.g folderPickerLibraryFragment = new FolderListFragment();
+            android.support.v4.app.Fragment folderPickerLibraryFragment = new SelectionListFragment();
 
             Bundle args = new Bundle();
             args.putString("data_type", "folders");
             args.putString("type", "export");
 
-            folderPickerLibraryFragment.g(args);
+            folderPickerLibraryFragment.setArguments(args);
 
-            ((BaseActivity) p()).showFragment(folderPickerLibraryFragment, 2);
+            ((BaseActivity) getActivity()).switchFragment(folderPickerLibraryFragment, 2);
 
         } else if (preference.getKey().equals("import")) {
 
-            ColorDataTransfer.pickFileForImport(p());
+            ColorDataTransfer.pickFileForImport(getActivity());
 
         }else if (preference.getKey().equals("tutorials")) {  //Reset the tutorial
             //Show showcase again
-            p().getSharedPreferences("showcase_internal", 0).edit().clear().commit();
-            Toast.makeText(p(), R.string.show_tutorial_txt, Toast.LENGTH_SHORT).show();
+            getActivity().getSharedPreferences("showcase_internal", 0).edit().clear().commit();
+            Toast.makeText(getActivity(), R.string.show_tutorial_txt, Toast.LENGTH_SHORT).show();
         }else if (preference.getKey().equals("regulatory_info")) {  //Show fcc summary
-            android.support.v4.app.g fccFragment = new RegulatoryInfoFragment();
+            android.support.v4.app.Fragment fccFragment = new RegulatoryInfoFragment();
 
-            ((BaseActivity) p()).showFragment(fccFragment, 2);
+            ((BaseActivity) getActivity()).switchFragment(fccFragment, 2);
         }else if (preference.getKey().equals("disclaimers")) {  //Show disclaimers
-            android.support.v4.app.g fccFragment = new DisclaimersFragment();
+            android.support.v4.app.Fragment fccFragment = new DisclaimersFragment();
 
-            ((BaseActivity) p()).showFragment(fccFragment, 2);
+            ((BaseActivity) getActivity()).switchFragment(fccFragment, 2);
         }
 
         //Track preference click by title
-        AnalyticsTracker.getInstance(p()).sendEvent(AnalyticsTracker.AppSection.SETTINGS.toString(), preference.getTitle().toString(), "", 0);
+        AnalyticsTracker.getInstance(getActivity()).sendEvent(AnalyticsTracker.AppSection.SETTINGS.toString(), preference.getTitle().toString(), "", 0);
 
         // Returning false lets any default handling of the click still run after the branches
         // above.
@@ -320,16 +320,16 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
      */
     private void showShowcase(){
 
-        if (showcaseView == null || !showcaseView.d()) {
+        if (showcaseView == null || !showcaseView.isShowing()) {
 
-            showcaseView = new ShowcaseView.a(p(), true)
-                    .a(new com.github.amlcurran.showcaseview.a.a(q().getDimensionPixelSize(R.dimen.setting_x_point), q().getDimensionPixelSize(R.dimen.setting_y_point)))
-                    .a(R.string.showcase_setting_view_title)
-                    .a(7L)
-                    .b(R.string.showcase_setting_view_detail)
-                    .c(R.style.CustomShowcaseTheme2)
-                    .a();
-            showcaseView.setBlockShowcaseTouch(true);
+            showcaseView = new ShowcaseView.Builder(getActivity(), true)
+                    .setTarget(new com.github.amlcurran.showcaseview.targets.PointTarget(getResources().getDimensionPixelSize(R.dimen.setting_x_point), getResources().getDimensionPixelSize(R.dimen.setting_y_point)))
+                    .setContentTitle(R.string.showcase_setting_view_title)
+                    .singleShot(7L)
+                    .setContentText(R.string.showcase_setting_view_detail)
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .build();
+            showcaseView.setBlocksTouches(true);
 
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -337,11 +337,11 @@ public class SettingsFragment extends android.support.v4.c.a implements Preferen
 
             // 15 dp is converted to pixels, and intValue truncates. At density 2.0 this gives 30
             // px; at density 1.5 it gives 22.5, which becomes 22.
-            int margin = Float.valueOf(15 * q().getDisplayMetrics().density).intValue();
+            int margin = Float.valueOf(15 * getResources().getDisplayMetrics().density).intValue();
 
             // The top margin is always twice the base. The bottom margin is four times the base
             // when there is no permanent menu key, for example 120 px at density 2.0.
-            if (ViewConfiguration.get(p()).hasPermanentMenuKey())
+            if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey())
                 lps.setMargins(margin, margin * 2, margin, margin);
             else
                 lps.setMargins(margin, margin * 2, margin, margin * 4);

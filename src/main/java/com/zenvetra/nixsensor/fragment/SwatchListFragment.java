@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import com.zenvetra.nixsensor.util.ColorItem;
  * and a grid are built over the same rows, and only one of them is visible at a time. The
  * arguments read are "title", "query", "type", "sort" and "table".
  */
-public class SwatchListFragment extends android.support.v4.app.g implements t.a<Cursor>,
+public class SwatchListFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	BaseAdapter listAdapter, gridAdapter;
 	String title, query, type, sortOrder, tableName;
@@ -103,14 +103,14 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 				emptyView.setText(R.string.empty_colors);
 			}
 			// list view setup
-			listAdapter = new ColorCursorAdapter(p(), null, true);
+			listAdapter = new ColorCursorAdapter(getActivity(), null, true);
 			listView.setAdapter(listAdapter);
 			listView.setVisibility(View.VISIBLE);
 			((ColorCursorAdapter) listAdapter).setQuery(query,
 					tableName == null ? ColorProviderUris.colorListUri
 							: ColorProviderUris.paintColorUri);
 			// grid view setup
-			gridAdapter = new ColorCursorAdapter(p(), null, true);
+			gridAdapter = new ColorCursorAdapter(getActivity(), null, true);
 			((ColorCursorAdapter) gridAdapter).setGridMode(true);
 			gridView.setAdapter(gridAdapter);
 			// The list is the default view. Only the list is given emptyView here, matching that
@@ -122,11 +122,11 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 		} else {
 			emptyView.setText(R.string.empty_folders);
 			// list view setup
-			listAdapter = new FolderCursorAdapter(p(), null, true);
+			listAdapter = new FolderCursorAdapter(getActivity(), null, true);
 			listView.setAdapter(listAdapter);
 			listView.setVisibility(View.VISIBLE);
 			// grid view setup
-			gridAdapter = new FolderCursorAdapter(p(), null, true);
+			gridAdapter = new FolderCursorAdapter(getActivity(), null, true);
 			((FolderCursorAdapter) gridAdapter).setGridMode(true);
 			gridView.setAdapter(gridAdapter);
 			gridView.setVisibility(View.GONE);
@@ -145,44 +145,44 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 		// 1001 serves color lists and 1002 folder lists. The rename, delete and clear-all handlers
 		// reuse these same numbers, so they must stay matched.
 		if (type.equals("color")) {
-			if (y().a(1001) != null) {
-				y().b(1001, null, this);
+			if (getLoaderManager().getLoader(1001) != null) {
+				getLoaderManager().restartLoader(1001, null, this);
 			} else {
-				y().a(1001, null, this);
+				getLoaderManager().initLoader(1001, null, this);
 			}
 		} else {
-			if (y().a(1002) != null) {
-				y().b(1002, null, this);
+			if (getLoaderManager().getLoader(1002) != null) {
+				getLoaderManager().restartLoader(1002, null, this);
 			} else {
-				y().a(1002, null, this);
+				getLoaderManager().initLoader(1002, null, this);
 			}
 		}
 	}
 
 	private void setupActionBar() {
-		ActionBar actionBar = ((BaseActivity) p()).g();
-		actionBar.a(0);
-		actionBar.a(true);
-		actionBar.b(true);
-		actionBar.a(title);
+		ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+		actionBar.setNavigationMode(0);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(title);
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (type.equals("color")) {
 			if (tableName != null) {
-				return new android.support.v4.content.d(p(), Uri.parse(tableName),
+				return new android.support.v4.content.CursorLoader(getActivity(), Uri.parse(tableName),
 						null, query, null, sortOrder);
 			}
-			return new android.support.v4.content.d(p(), ColorProviderUris.colorListUri, null, query,
+			return new android.support.v4.content.CursorLoader(getActivity(), ColorProviderUris.colorListUri, null, query,
 					null, sortOrder);
 		}
-		return new android.support.v4.content.d(p(), ColorProviderUris.folderListUri, null, query,
+		return new android.support.v4.content.CursorLoader(getActivity(), ColorProviderUris.folderListUri, null, query,
 				null, null);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// rootView is kept across calls. A later call reuses it and only refreshes the action bar
 		// and loader, without rebuilding the adapters.
@@ -201,10 +201,10 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		hostActivity = activity;
-		Bundle bundle = l();
+		Bundle bundle = getArguments();
 		// With no arguments every field stays null, and the later type.equals calls would throw.
 		if (bundle != null) {
 			// get data from arguments
@@ -217,37 +217,37 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		f(true);
-		// context is null unless a(Activity) has already set hostActivity.
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		// context is null unless onAttach(Activity) has already set hostActivity.
 		context = hostActivity;
 	}
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader) {
-		((android.support.v4.widget.f) listAdapter).b(null);
-		((android.support.v4.widget.f) gridAdapter).b(null);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		((android.support.v4.widget.CursorAdapter) listAdapter).swapCursor(null);
+		((android.support.v4.widget.CursorAdapter) gridAdapter).swapCursor(null);
 	}
 
 	/**
 	 * Both adapters receive the same cursor object.
 	 */
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader, Cursor cursor) {
-		((android.support.v4.widget.f) listAdapter).b(cursor);
-		((android.support.v4.widget.f) gridAdapter).b(cursor);
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+		((android.support.v4.widget.CursorAdapter) listAdapter).swapCursor(cursor);
+		((android.support.v4.widget.CursorAdapter) gridAdapter).swapCursor(cursor);
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
-		android.support.v4.view.h.c(menu.findItem(R.id.search_button));
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
+		android.support.v4.view.MenuItemCompat.collapseActionView(menu.findItem(R.id.search_button));
 	}
 
 	// sets menu and search click listener
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.list, menu);
 		MenuItem searchItem = menu.findItem(R.id.search_button);
 		MenuItem newListTypeItem = menu.findItem(R.id.list_type);
@@ -258,36 +258,36 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 		
 		listTypeItem = newListTypeItem;
 		// Get the search view and set the searchable configuration
-		searchView = (SearchView) android.support.v4.view.h.a(searchItem);
-		searchView.setQueryHint(a(R.string.search_hint));
+		searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchItem);
+		searchView.setQueryHint(getString(R.string.search_hint));
 		searchView.setIconifiedByDefault(true);
-		searchView.setOnQueryTextListener(new SearchView.c() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				return false;
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextChange(String query) {
 				// Both adapters are filtered with the same text, so switching views keeps the same
 				// results.
 				if (type.equals("color"))
 					AnalyticsTracker
-					.getInstance(p())
+					.getInstance(getActivity())
 					.sendEvent(
 							AnalyticsTracker.AppSection.SEARCH.toString(),
 							"COLOR_LIST_SEARCH",
 							"", 0L);
 				else
 					AnalyticsTracker
-					.getInstance(p())
+					.getInstance(getActivity())
 					.sendEvent(
 							AnalyticsTracker.AppSection.SEARCH.toString(),
 							"FOLDER_LIST_SEARCH",
 							"", 0L);
-				((android.support.v4.widget.f) listAdapter).getFilter().filter(query);
-				((android.support.v4.widget.f) gridAdapter).getFilter().filter(query);
+				((android.support.v4.widget.CursorAdapter) listAdapter).getFilter().filter(query);
+				((android.support.v4.widget.CursorAdapter) gridAdapter).getFilter().filter(query);
 				return false;
 			}
 		});
@@ -306,8 +306,8 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 	}
 
 	protected void showRenameFolderDialog(String name, final int id) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
-		final EditText editText = new EditText(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final EditText editText = new EditText(getActivity());
 		editText.setText(name);
 		builder.setTitle(R.string.change_name).setView(editText)
 		// Add action buttons
@@ -325,15 +325,15 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 				// Whitespace-only names are rejected, but the untrimmed text is what gets saved,
 				// e.g. " Blue " keeps its spaces.
 				if(editText.getText().toString().trim().isEmpty()) {
-					editText.setError(a(R.string.name_empty));
+					editText.setError(getString(R.string.name_empty));
 				}else {
 					ContentValues values = new ContentValues();
 					values.put("folder_name",
 							editText.getText().toString());
-					p().getContentResolver().update(
+					getActivity().getContentResolver().update(
 							ColorProviderUris.folderListUri, values,
 							"_id = " + id, null);
-					y().a(1002).s();
+					getLoaderManager().getLoader(1002).forceLoad();
 					dialog.dismiss();
 				}
 				
@@ -342,7 +342,7 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.list_type:
 			// Only the visible view holds emptyView. An AdapterView that owns an empty view sets
@@ -361,7 +361,7 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 				listView.setVisibility(View.VISIBLE);
 				item.setIcon(R.drawable.ic_view_as_grid);
 			}
-			AnalyticsTracker.getInstance(p()).sendEvent("LIST_TYPE", "Changed", "", 0L);
+			AnalyticsTracker.getInstance(getActivity()).sendEvent("LIST_TYPE", "Changed", "", 0L);
 			return true;
 		default:
 			return false;
@@ -380,13 +380,13 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 				// The Recent Scans folder is looked up, or created, at confirm time. Only its
 				// colors are deleted; the folder itself stays.
 				int recentScansFolderId = getRecentScansFolderId(activity);
-				p()
+				getActivity()
 						.getContentResolver()
 						.delete(
 								ColorProviderUris.colorListUri,
 								"folder_id"
 										+ " = " + recentScansFolderId, null);
-				y().a(1001).s();
+				getLoaderManager().getLoader(1001).forceLoad();
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, null);
@@ -395,8 +395,8 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 	}
 
 	protected void showRenameColorDialog(String name, final int id) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
-		final EditText editText = new EditText(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final EditText editText = new EditText(getActivity());
 		editText.setText(name);
 		builder.setTitle(R.string.change_name).setView(editText)
 		// Add action buttons
@@ -411,15 +411,15 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 			@Override
 			public void onClick(View v) {
 				if(editText.getText().toString().trim().isEmpty()) {
-					editText.setError(a(R.string.name_empty));
+					editText.setError(getString(R.string.name_empty));
 				}else {
 					ContentValues values = new ContentValues();
 					values.put("color_name",
 							editText.getText().toString());
-					p().getContentResolver().update(
+					getActivity().getContentResolver().update(
 							ColorProviderUris.colorListUri, values,
 							"_id = " + id, null);
-					y().a(1001).s();
+					getLoaderManager().getLoader(1001).forceLoad();
 					dialog.dismiss();
 				}
 				
@@ -430,7 +430,7 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		android.support.v4.app.g fragment = null;
+		android.support.v4.app.Fragment fragment = null;
 		Bundle bundle = null;
 		// Any type other than "color" is treated as a folder. A row tagged 7 opens a color list
 		// with the query "folder_id = 7" and no "table" or "sort" key.
@@ -470,8 +470,8 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 		}
 		}
 		if (fragment != null) {
-		fragment.g(bundle);
-		 ((BaseActivity) p()).showFragment(fragment, 2);
+		fragment.setArguments(bundle);
+		 ((BaseActivity) getActivity()).switchFragment(fragment, 2);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 			final int id1 = (Integer) view.getTag();
 			final String name = ((TextView) view.findViewById(R.id.title))
 					.getText().toString();
-			PopupMenu popup = new PopupMenu(p(), view);
+			PopupMenu popup = new PopupMenu(getActivity(), view);
 			popup.inflate(R.menu.folder_edit_menu);
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -509,7 +509,7 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 				final ColorItem color = (ColorItem) view.getTag();
 				final String name = ((TextView) view.findViewById(R.id.title))
 						.getText().toString();
-				PopupMenu popup = new PopupMenu(p(), view);
+				PopupMenu popup = new PopupMenu(getActivity(), view);
 				popup.inflate(R.menu.color_edit_menu);
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -533,7 +533,7 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 	}
 
 	protected void confirmDeleteFolder(final int id) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.delete_swatch_msg)
 		// Add action buttons
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -541,19 +541,19 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 			@Override
 			public void onClick(DialogInterface dialog, int idt) {
 				// remove the folder and the colors stored in it
-				p()
+				getActivity()
 						.getContentResolver()
 						.delete(
 								ColorProviderUris.folderListUri,
 								"_id"
 										+ " = " + id, null);
-				p()
+				getActivity()
 						.getContentResolver()
 						.delete(
 								ColorProviderUris.colorListUri,
 								"folder_id"
 										+ " = " + id, null);
-				y().a(1002).s();
+				getLoaderManager().getLoader(1002).forceLoad();
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, null);
@@ -562,20 +562,20 @@ public class SwatchListFragment extends android.support.v4.app.g implements t.a<
 	}
 
 	protected void confirmDeleteColor(final int id) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(p());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.delete_color_msg)
 		// Add action buttons
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int id1) {
-				p()
+				getActivity()
 						.getContentResolver()
 						.delete(
 								ColorProviderUris.colorListUri,
 								"_id"
 										+ " = " + id, null);
-				y().a(1001).s();
+				getLoaderManager().getLoader(1001).forceLoad();
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, null);

@@ -10,19 +10,19 @@ import com.zenvetra.nixsensor.R;
  */
 public class AnalyticsTracker {
 
-    private com.google.android.gms.analytics.g tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private static AnalyticsTracker instance;
     boolean enabled=true;
     private AnalyticsTracker(Context ctx) {
-        tracker = com.google.android.gms.analytics.c.a(ctx)
-                .a(R.xml.analytics);
-        tracker.c(true);
+        tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(ctx)
+                .newTracker(R.xml.analytics);
+        tracker.enableAdvertisingIdCollection(true);
 
-        com.google.android.gms.analytics.b exceptionReporter = new com.google.android.gms.analytics.b(tracker,
+        com.google.android.gms.analytics.ExceptionReporter exceptionReporter = new com.google.android.gms.analytics.ExceptionReporter(tracker,
                 Thread.getDefaultUncaughtExceptionHandler(), ctx);
-        exceptionReporter.a(new com.google.android.gms.analytics.f(ctx, null) {
+        exceptionReporter.setExceptionParser(new com.google.android.gms.analytics.StandardExceptionParser(ctx, null) {
             @Override
-            public String a(String threadName, Throwable e) {
+            public String getDescription(String threadName, Throwable e) {
                 // The crash text is "{thread} " followed by the full stack trace.
                 return "{" + threadName + "} " + Log.getStackTraceString(e);
             }
@@ -45,12 +45,12 @@ public class AnalyticsTracker {
         // When disabled, events are dropped before reaching the tracker.
         if (!enabled) return;
         if (tracker != null) {
-            tracker.a(new com.google.android.gms.analytics.d.a()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a(value)
-                    .a());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .setValue(value)
+                    .build());
         }
     }
 

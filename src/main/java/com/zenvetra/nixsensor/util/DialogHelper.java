@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.p;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 
 import com.zenvetra.nixsensor.BaseActivity;
 import com.zenvetra.nixsensor.R;
@@ -26,7 +26,7 @@ public class DialogHelper {
      */
     public static void hideProgressDialog() {
         if (activeProgressFragment != null) {
-            activeProgressFragment.d();
+            activeProgressFragment.dismissAllowingStateLoss();
             activeProgressFragment = null;
         }
     }
@@ -38,11 +38,11 @@ public class DialogHelper {
             return;
         }
 
-        // -1 is the same fallback that c() uses when it reads "gravity" back.
+        // -1 is the same fallback that onCreateDialog() uses when it reads "gravity" back.
         MessageDialogFragment frag = MessageDialogFragment.newInstance(message, -1);
-        p t = ((BaseActivity)context).f().a();
-        t.a(frag, "dialog");
-        t.d();
+        FragmentTransaction t = ((BaseActivity)context).getSupportFragmentManager().beginTransaction();
+        t.add(frag, "dialog");
+        t.commitAllowingStateLoss();
     }
 
     public static void showProgressDialog(Context context, String message, boolean cancelable) {
@@ -50,74 +50,74 @@ public class DialogHelper {
         // An earlier fragment is handled first. Once the field is overwritten, that fragment can
         // no longer be reached here.
         if (activeProgressFragment != null) {
-            activeProgressFragment.d();
+            activeProgressFragment.dismissAllowingStateLoss();
             activeProgressFragment = null;
         }
 
         activeProgressFragment = ProgressDialogFragment.newInstance(message);
-        activeProgressFragment.b(cancelable);
+        activeProgressFragment.setCancelable(cancelable);
         // There is no null check here, unlike showMessage. A null context throws
         // NullPointerException, and a non-BaseActivity throws ClassCastException.
-        p t = ((BaseActivity)context).f().a();
-        t.a(activeProgressFragment, "dialog");
-        t.d();
+        FragmentTransaction t = ((BaseActivity)context).getSupportFragmentManager().beginTransaction();
+        t.add(activeProgressFragment, "dialog");
+        t.commitAllowingStateLoss();
     }
 
     public static boolean isProgressDialogShowing(){
         // Returns false when no fragment is tracked.
-        return activeProgressFragment!=null?activeProgressFragment.e().isShowing():false;
+        return activeProgressFragment!=null?activeProgressFragment.getDialog().isShowing():false;
     }
 
-    public static class ProgressDialogFragment extends f {
+    public static class ProgressDialogFragment extends DialogFragment {
 
         private String message;
 
         ProgressDialog progressDialog;
 
         /**
-         * The message travels in the arguments Bundle under "msg", and c() reads it back from
+         * The message travels in the arguments Bundle under "msg", and onCreateDialog() reads it back from
          * there.
          */
         static ProgressDialogFragment newInstance(String message) {
             ProgressDialogFragment frag = new ProgressDialogFragment();
             Bundle args = new Bundle();
             args.putString("msg", message);
-            frag.g(args);
+            frag.setArguments(args);
             return frag;
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            e(true);
+            setRetainInstance(true);
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            message = l().getString("msg");
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            message = getArguments().getString("msg");
 
-            progressDialog = new ProgressDialog(p());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(message);
 
             return progressDialog;
         }
 
         @Override
-        public void j() {
+        public void onDestroyView() {
 
-            if (e() != null && x()) {
-                e().setOnDismissListener(null);
+            if (getDialog() != null && getRetainInstance()) {
+                getDialog().setOnDismissListener(null);
             }
 
-            super.j();
+            super.onDestroyView();
         }
 
 
 
     }
 
-    public static class MessageDialogFragment extends f {
+    public static class MessageDialogFragment extends DialogFragment {
 
         private String message;
         private int gravity;
@@ -127,41 +127,41 @@ public class DialogHelper {
             Bundle args = new Bundle();
             args.putString("msg", message);
             args.putInt("gravity", gravity);
-            frag.g(args);
+            frag.setArguments(args);
             return frag;
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            e(true);
+            setRetainInstance(true);
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
-            Bundle args = l();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments();
             message = args.getString("msg");
             gravity = args.getInt("gravity", -1);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(p());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // A null positive listener keeps AlertDialog's default button handling, which
             // dismisses the dialog on click.
             builder.setCancelable(true)
-                    .setPositiveButton(p().getString(R.string.ok), null)
+                    .setPositiveButton(getActivity().getString(R.string.ok), null)
                     .setMessage(message);
 
             return builder.create();
         }
 
         @Override
-        public void j() {
+        public void onDestroyView() {
 
-            if (e() != null && x()) {
-                e().setOnDismissListener(null);
+            if (getDialog() != null && getRetainInstance()) {
+                getDialog().setOnDismissListener(null);
             }
 
-            super.j();
+            super.onDestroyView();
         }
 
     }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +17,7 @@ import com.zenvetra.nixsensor.R;
  * Collects a name, description and folder for one color. Results go only to SaveColorListener;
  * nothing is stored here.
  */
-public class SaveColorDialogFragment extends f implements View.OnClickListener {
+public class SaveColorDialogFragment extends DialogFragment implements View.OnClickListener {
 
     EditText colorNameField;
     EditText colorDescriptionField;
@@ -43,20 +43,20 @@ public class SaveColorDialogFragment extends f implements View.OnClickListener {
         Bundle args = new Bundle();
         args.putInt("color", color);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
-        b(false);
-        a(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        setRetainInstance(true);
+        setCancelable(false);
+        setStyle(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 
-        color = l().getInt("color");
+        color = getArguments().getInt("color");
 
     }
 
@@ -65,7 +65,7 @@ public class SaveColorDialogFragment extends f implements View.OnClickListener {
     }
 
     /**
-     * folderNameField must already exist. Calling this before c() has built the view throws
+     * folderNameField must already exist. Calling this before onCreateDialog() has built the view throws
      * NullPointerException.
      */
     public void setFolder(String name, int id){
@@ -75,14 +75,14 @@ public class SaveColorDialogFragment extends f implements View.OnClickListener {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(p());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // The view and dialog are built once and reused, so later calls return the same instance
         // with its field contents.
         if (dialog == null) {
-            LayoutInflater factory = LayoutInflater.from(p());
+            LayoutInflater factory = LayoutInflater.from(getActivity());
             final View addTempView = factory.inflate(R.layout.save_layout, null);
 
             colorNameField = (EditText) addTempView.findViewById(R.id.color_name);
@@ -92,12 +92,12 @@ public class SaveColorDialogFragment extends f implements View.OnClickListener {
 
             selectFolderButton.setOnClickListener(this);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(p());
-            // Null listeners here; the buttons get their own click listeners in h(). A listener
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            // Null listeners here; the buttons get their own click listeners in onStart(). A listener
             // set on the Button replaces AlertDialog's dismiss-on-click, so the dialog stays open
             // after an invalid save or a cancel.
             builder.setCancelable(true)
-                    .setPositiveButton(p().getString(R.string.ok), null)
+                    .setPositiveButton(getActivity().getString(R.string.ok), null)
                     .setNegativeButton(R.string.cancel, null)
                     .setTitle(R.string.save_color)
                     .setView(addTempView);
@@ -122,10 +122,10 @@ public class SaveColorDialogFragment extends f implements View.OnClickListener {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
-        final AlertDialog d = (AlertDialog)e();
+        final AlertDialog d = (AlertDialog)getDialog();
 
         if (d != null) {
             Button positive = d.getButton(Dialog.BUTTON_POSITIVE);
@@ -136,7 +136,7 @@ public class SaveColorDialogFragment extends f implements View.OnClickListener {
                     // An empty name only shows an error and leaves the dialog open.
                     // Whitespace-only names pass this check.
                     if (colorNameField.getText().toString().isEmpty()) {
-                        colorNameField.setError(a(R.string.err_color_name));
+                        colorNameField.setError(getString(R.string.err_color_name));
                     } else {
                         saveColor();
                     }
@@ -158,13 +158,13 @@ public class SaveColorDialogFragment extends f implements View.OnClickListener {
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
 
-        if (e() != null && x()) {
-            e().setOnDismissListener(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setOnDismissListener(null);
         }
 
-        super.j();
+        super.onDestroyView();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.ab;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -76,7 +76,7 @@ public class ShareHelper {
         }
         // The authority is package name plus ".fileprovider" and must match the FileProvider
         // declared in the manifest. The file must also lie under a path that provider exposes.
-        return FileProvider.a(context,context.getApplicationContext().getPackageName() + ".fileprovider",imageFile);
+        return FileProvider.getUriForFile(context,context.getApplicationContext().getPackageName() + ".fileprovider",imageFile);
     }
 
     public static void shareToFacebook(Activity activity,ShareContent content) {
@@ -133,10 +133,10 @@ public class ShareHelper {
 
         Uri uri = saveBitmapToUri(activity, content.getBitmap());
 
-        Intent intent = ab.a.a(activity)
-                .a((CharSequence) content.getLink()).b(content.getTitle())
-                .a("text/html").a(uri)
-                .a();
+        Intent intent = ShareCompat.IntentBuilder.from(activity)
+                .setText((CharSequence) content.getLink()).setSubject(content.getTitle())
+                .setType("text/html").setStream(uri)
+                .getIntent();
 
         // Unlike the targeted shares, any exception from startActivity propagates to the caller
         // here.
@@ -187,10 +187,10 @@ public class ShareHelper {
 
     public static void shareToAnyApp(Activity activity, ShareContent content){
         Uri uri = saveBitmapToUri(activity, content.getBitmap());
-        Intent intent = ab.a.a(activity)
-                .a((CharSequence) content.getLink()).b(content.getTitle())
-                .a("*/*").a(uri)
-                .a();
+        Intent intent = ShareCompat.IntentBuilder.from(activity)
+                .setText((CharSequence) content.getLink()).setSubject(content.getTitle())
+                .setType("*/*").setStream(uri)
+                .getIntent();
 
         activity.startActivity(intent);
     }
