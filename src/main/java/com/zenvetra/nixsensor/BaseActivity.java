@@ -38,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Null entries are skipped, not removed, so they stay in the list.
-        for (ActivityResultListener listener : listeners) {
+        for (ActivityResultListener listener : new ArrayList<>(listeners)) {
             if (listener != null) {
                 listener.handleActivityResult(requestCode, resultCode, data);
             }
