@@ -129,7 +129,14 @@ public class SensorStandIn {
      * Reports this device, with its name in the scan record, to every LE scan now running.
      */
     public void advertise() {
-        byte[] name = NAME.getBytes(StandardCharsets.UTF_8);
+        advertise(NAME);
+    }
+
+    /**
+     * As advertise(), under another name (e.g. another model's).
+     */
+    public void advertise(String deviceName) {
+        byte[] name = deviceName.getBytes(StandardCharsets.UTF_8);
         byte[] record = new byte[name.length + 2];
         record[0] = (byte) (name.length + 1);
         record[1] = 0x09; // complete local name

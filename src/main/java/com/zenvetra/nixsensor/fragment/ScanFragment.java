@@ -322,6 +322,8 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Takes the one listener slot back from a second scan screen (Compare's), whose onDestroy clears it
+		BluetoothServiceManager.getInstance(getActivity().getApplicationContext()).setListener(this);
 
 		if (connectionState == 2) {
 			checkConnection();
@@ -392,7 +394,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		double colorX = evaluatePolynomial(coefficientsX, rawX, rawY, rawZ);
 		double colorY = evaluatePolynomial(coefficientsY, rawX, rawY, rawZ);
 		double colorZ = evaluatePolynomial(coefficientsZ, rawX, rawY, rawZ);
-		clampColorValues();
+		ColorValues white = getWhitePoint(getString(R.string.def_illuminant), true);
+		colorX = Math.max(0, Math.min(colorX, Double.parseDouble(white.first)));
+		colorY = Math.max(0, Math.min(colorY, Double.parseDouble(white.second)));
+		colorZ = Math.max(0, Math.min(colorZ, Double.parseDouble(white.third)));
 
 		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
@@ -1179,6 +1184,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
+							((BaseActivity) getActivity()).addResultListener(ScanFragment.this);
 							Intent enableIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							getActivity().startActivityForResult(enableIntent, 2);
 						}
