@@ -58,7 +58,7 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
     EditText labBInput;
     View rgbLayout;
     /**
-     * Display order of the result rows, loaded from the order_color1 preference.
+     * Display order of the result rows, loaded from the color_systems preference.
      */
     ArrayList<String> orderedModels = new ArrayList<>();
     View cmykLayout;
@@ -639,7 +639,7 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
         // Load order
         String order = PreferenceManager
                 .getDefaultSharedPreferences(getActivity()).getString(
-                        "order_color1",
+                        "color_systems",
                         content);
         String[] orderParts = order.split(":");
         // Cleared first, so reloading does not append the order a second time.

@@ -241,7 +241,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
             defaultSet.add(name);
         }
         shownModels = PreferenceManager.getDefaultSharedPreferences(getActivity()).getStringSet("show_color", defaultSet);
-        String orderStr = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("order_color1", defaultOrder);
+        String orderStr = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("color_systems", defaultOrder);
         // An empty stored order splits to a single empty string, which matches no type, so the
         // panes stay empty.
         String[] orderValues = orderStr.split(":");
@@ -481,7 +481,8 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                     Double.parseDouble(xyz0.second), Double.parseDouble(xyz0.third));
         } else if (sample2.model == ColorModel.XYZ) {
             boolean fieldObserver2 = sample2.observer.equals(getString(R.string.def_observer));
-            return ColorConverter.xyzToLab(fieldObserver2, sample2.illuminant, Double.parseDouble(sample2.values.first), Double.parseDouble(sample2.values.second), Double.parseDouble(sample2.values.third));
+            ColorValues xyz = ColorConverter.adaptXyz(fieldObserver2, sample2.illuminant, Double.parseDouble(sample2.values.first), Double.parseDouble(sample2.values.second), Double.parseDouble(sample2.values.third));
+            return ColorConverter.xyzToLab(fieldObserver2, sample2.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         }
         // Any other model is taken as Lab already. This returns the sample's own values object, so
         // changing the result changes the sample.

@@ -197,7 +197,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
 
         Set<String> keysColor = new HashSet<>();
         // Joins the default systems with ':', for example {"A","B","C"} becomes "A:B:C". This is
-        // the same format that order_color1 is split on below.
+        // the same format that color_systems is split on below.
         String def = "";
         for (String color : getActivity().getResources().getStringArray(R.array.def_color_systems)) {
             if (def.isEmpty())
@@ -215,7 +215,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
                 .getStringSet("show_color", keysColor);
 
         String[] orderColors = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getString("order_color1", def).split(":");
+                .getString("color_systems", def).split(":");
         for (String order : orderColors) {
             colorOrder.add(order);
         }
