@@ -305,6 +305,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
             rootView.findViewById(R.id.pi_share).setOnClickListener(this);
             rootView.findViewById(R.id.email_share).setOnClickListener(this);
             rootView.findViewById(R.id.other_share).setOnClickListener(this);
+            rootView.findViewById(R.id.compare).setOnClickListener(this);
             loadColorData();
         } else {
             setupActionBar();

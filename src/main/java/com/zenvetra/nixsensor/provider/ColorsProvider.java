@@ -30,8 +30,12 @@ public class ColorsProvider extends ContentProvider {
         return tableName;
     }
 
+    /**
+     * Creating the helper starts the bundled library import, whose background task calls delete
+     * and bulkInsert; they are synchronized with this method so they wait until dbHelper is set.
+     */
     @Override
-    public boolean onCreate() {
+    public synchronized boolean onCreate() {
         dbHelper = ColorsDatabase.getInstance(getContext());
         return true;
     }
@@ -73,7 +77,7 @@ public class ColorsProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String tableName = uri.getLastPathSegment();
         int count = 0;
@@ -110,7 +114,7 @@ public class ColorsProvider extends ContentProvider {
      * row is skipped, the rest are committed, and the result is 1 whatever the count.
      */
     @Override
-    public int bulkInsert(Uri uri, ContentValues[] values) {
+    public synchronized int bulkInsert(Uri uri, ContentValues[] values) {
         String tableName = null;
         if(uri.getLastPathSegment().equals("paint_color")){
             tableName = "paint_color";

@@ -141,9 +141,7 @@ public class ColorEntry implements Parcelable {
     public static Comparator<ColorEntry> VALUE_COMPARATOR = new Comparator<ColorEntry>(){
         @Override
         public int compare(ColorEntry left, ColorEntry right) {
-            if (left.getSortValue() <= right.getSortValue()) return -1;
-
-            return 1;
+            return Double.compare(left.getSortValue(), right.getSortValue());
         }
     };
 }
