@@ -148,6 +148,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
         findPreference("about_us").setOnPreferenceClickListener(this);
         findPreference("share").setOnPreferenceClickListener(this);
         findPreference("email").setOnPreferenceClickListener(this);
+        findPreference("rate").setOnPreferenceClickListener(this);
         findPreference("export").setOnPreferenceClickListener(this);
         findPreference("import").setOnPreferenceClickListener(this);
         findPreference("copy_to_library").setOnPreferenceClickListener(this);
