@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -64,6 +65,22 @@ public abstract class AppTest {
         Object old = field.get(null);
         field.set(null, null);
         return old;
+    }
+
+    /**
+     * The host's part for the sensor jobs: Bluetooth and location on, the stand-in sensor in range
+     * with GAPS.md §3.5's calibration, whose reading (4000, 3000, 2000) gives XYZ (40, 30, 20), RGB
+     * 214/121/135, #D67987.
+     */
+    protected SensorStandIn sensorInRange() {
+        SensorStandIn sensor = SensorStandIn.install("00:11:22:33:44:55");
+        double[] x = new double[10], y = new double[10], z = new double[10];
+        x[3] = y[6] = z[8] = 0.01;
+        sensor.setCalibration(x, y, z);
+        sensor.setReading(4000, 3000, 2000);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        return sensor;
     }
 
     /** Starts the launcher activity, answers its device question and follows it to MainActivity. */

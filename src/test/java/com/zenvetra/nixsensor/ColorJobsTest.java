@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ShareCompat;
@@ -65,12 +64,7 @@ public class ColorJobsTest extends AppTest {
 
     /** Starts with a sensor and connects it through the Scan screen's device list. */
     private void connect() {
-        SensorStandIn sensor = SensorStandIn.install("00:11:22:33:44:55");
-        double[] x = new double[10], y = new double[10], z = new double[10];
-        x[3] = y[6] = z[8] = 0.01;
-        sensor.setCalibration(x, y, z);
-        sensor.setReading(4000, 3000, 2000);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        SensorStandIn sensor = sensorInRange();
         launch(true);
         current().getView().findViewById(R.id.scan).performClick();
         idle();

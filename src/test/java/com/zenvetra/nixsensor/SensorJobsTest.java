@@ -63,13 +63,7 @@ public class SensorJobsTest extends AppTest {
 
     @Before
     public void setUpSensor() {
-        sensor = SensorStandIn.install(ADDRESS);
-        // GAPS.md §3.5: reading (4000, 3000, 2000) gives XYZ (40, 30, 20), RGB 214/121/135
-        double[] x = new double[10], y = new double[10], z = new double[10];
-        x[3] = y[6] = z[8] = 0.01;
-        sensor.setCalibration(x, y, z);
-        sensor.setReading(4000, 3000, 2000);
-        location(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        sensor = sensorInRange();
     }
 
     @Test

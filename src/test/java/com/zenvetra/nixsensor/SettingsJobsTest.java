@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,13 +133,8 @@ public class SettingsJobsTest extends AppTest {
 
     @Test
     public void numberOfScansAndHapticReachTheNextScan() {
-        SensorStandIn sensor = SensorStandIn.install("00:11:22:33:44:55");
-        double[] cx = new double[10], cy = new double[10], cz = new double[10];
-        cx[3] = cy[6] = cz[8] = 0.01;
-        sensor.setCalibration(cx, cy, cz);
-        sensor.setReading(4000, 3000, 2000);
+        SensorStandIn sensor = sensorInRange();
         sensor.setBattery(85, false);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         launch(true);
         settings();
         tap("number_scans_screens");

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -41,9 +40,7 @@ public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {
         // The host's part: Bluetooth and location on, the sensor in range
-        SensorStandIn sensor = SensorStandIn.install("00:11:22:33:44:55");
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        SensorStandIn sensor = sensorInRange();
 
         Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         show(splash, "question");
