@@ -1065,8 +1065,6 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 			return;
 		}
 
-		float innerRadius = getResources().getDimension(R.dimen.showcase_action_bar_radius_inner);
-		float outerRadius = getResources().getDimension(R.dimen.showcase_action_bar_radius_outer);
 		drawerShowcase = new ShowcaseView.Builder(getActivity(), true).setTarget(
 				pointProvider).setContentTitle(R.string.showcase_drawer).setContentText(R.string.showcase_drawer_detail)
 				.setStyle(R.style.CustomShowcaseTheme2).singleShot(2L).build();
@@ -1696,8 +1694,6 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 		colorResource = R.style.CustomShowcaseTheme2;
 
-		float innerRadius = getResources().getDimension(R.dimen.showcase_action_bar_radius_inner);
-		float outerRadius = getResources().getDimension(R.dimen.showcase_action_bar_radius_outer);
 
 		// Targets the third child of the action bar view.
 		saveShowcase = new ShowcaseView.Builder(getActivity(), true)
