@@ -16,6 +16,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.zenvetra.nixsensor.bluetooth.BluetoothServiceManager;
 import com.zenvetra.nixsensor.bluetooth.GattUuids;
@@ -155,6 +157,19 @@ public class SensorJobsTest extends AppTest {
         ImageView swatch = main.findViewById(R.id.color_layout);
         assertEquals(0xFFD67987, ((ColorDrawable) swatch.getDrawable()).getColor());
         assertEquals(Arrays.asList("R:214 G:121 B:135"), recentScans());
+
+        // The Save tip lies over the whole window, so it circles the action bar's menu, SAVE COLOR in it
+        idleFor(200);
+        ShowcaseView tip = null;
+        ViewGroup window = (ViewGroup) main.getWindow().getDecorView();
+        for (int i = 0; i < window.getChildCount(); i++) {
+            if (window.getChildAt(i) instanceof ShowcaseView) tip = (ShowcaseView) window.getChildAt(i);
+        }
+        View menu = (View) main.findViewById(R.id.save).getParent();
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        assertTrue(new Rect(at[0], at[1], at[0] + menu.getWidth(), at[1] + menu.getHeight())
+                .contains(tip.getShowcaseX(), tip.getShowcaseY()));
     }
 
     @Test

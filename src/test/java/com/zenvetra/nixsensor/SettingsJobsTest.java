@@ -162,11 +162,12 @@ public class SettingsJobsTest extends AppTest {
         assertNull(shadowOf(vibrator).getPattern());
     }
 
+    /** A tip shown over the content, or over the whole window when it points into the action bar. */
     private ShowcaseView tip() {
-        ViewGroup decor = main.findViewById(android.R.id.content);
-        for (int i = 0; i < decor.getChildCount(); i++)
-            if (decor.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) decor.getChildAt(i)).isShowing())
-                return (ShowcaseView) decor.getChildAt(i);
+        for (ViewGroup parent : new ViewGroup[] {main.findViewById(android.R.id.content), (ViewGroup) main.getWindow().getDecorView()})
+            for (int i = 0; i < parent.getChildCount(); i++)
+                if (parent.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) parent.getChildAt(i)).isShowing())
+                    return (ShowcaseView) parent.getChildAt(i);
         return null;
     }
 

@@ -224,7 +224,7 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
         if (drawerShowcase == null || !drawerShowcase.isShowing()) {
             // Requires the view found under action_bar to be a ViewGroup with at least one child,
             // because the tip targets its first child.
-            drawerShowcase = new ShowcaseView.Builder(getActivity(), true)
+            drawerShowcase = new ShowcaseView.Builder(getActivity(), true).useDecorViewAsParent()
                     .setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(
                             ((ViewGroup) getActivity().findViewById(R.id.action_bar))
                                     .getChildAt(0)))

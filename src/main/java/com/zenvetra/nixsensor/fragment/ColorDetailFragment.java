@@ -296,7 +296,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
             }
 
             // Highlights the third child of the action bar
-            showcaseView = new ShowcaseView.Builder(getActivity(), true)
+            showcaseView = new ShowcaseView.Builder(getActivity(), true).useDecorViewAsParent()
                     .setTarget(
                             new ViewTarget(((ViewGroup) getActivity().findViewById(
                                     R.id.action_bar))

@@ -1065,7 +1065,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 			return;
 		}
 
-		drawerShowcase = new ShowcaseView.Builder(getActivity(), true).setTarget(
+		drawerShowcase = new ShowcaseView.Builder(getActivity(), true).useDecorViewAsParent().setTarget(
 				pointProvider).setContentTitle(R.string.showcase_drawer).setContentText(R.string.showcase_drawer_detail)
 				.setStyle(R.style.CustomShowcaseTheme2).singleShot(2L).build();
 		drawerShowcase.setBlocksTouches(true);
@@ -1696,7 +1696,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 
 		// Targets the third child of the action bar view.
-		saveShowcase = new ShowcaseView.Builder(getActivity(), true)
+		saveShowcase = new ShowcaseView.Builder(getActivity(), true).useDecorViewAsParent()
 				.setTarget(new ViewTarget(((ViewGroup) getActivity()
 				.findViewById(R.id.action_bar)).getChildAt(2))).setContentTitle(R.string.showcase_save)
 				.setContentText(R.string.showcase_save_detail).setStyle(colorResource).singleShot(3L).build();
