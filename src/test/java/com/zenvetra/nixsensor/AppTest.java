@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zenvetra.nixsensor.bluetooth.BluetoothServiceManager;
 import com.zenvetra.nixsensor.provider.ColorsDatabase;
 import com.zenvetra.nixsensor.stubs.SensorStandIn;
 import com.zenvetra.nixsensor.util.DialogHelper;
@@ -53,6 +54,7 @@ public abstract class AppTest {
         if (database != null) database.close();
         clear(LocalBroadcastManager.class, "mInstance");
         clear(DialogHelper.class, "activeProgressFragment");
+        clear(BluetoothServiceManager.class, "instance");
         // FileProvider keeps each authority's roots, under this test's files dir, in a static map
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

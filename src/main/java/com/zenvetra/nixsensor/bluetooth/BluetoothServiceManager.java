@@ -50,9 +50,7 @@ public class BluetoothServiceManager {
     }
 
     public static synchronized BluetoothServiceManager getInstance(Context ctx) {
-        // A process has one application context, so this creates the instance once. (Under
-        // Robolectric each test brings a new application, and with it a new instance.)
-        if (instance == null || instance.context != ctx.getApplicationContext()) {
+        if (instance == null) {
             instance = new BluetoothServiceManager(ctx.getApplicationContext());
         }
         return instance;
