@@ -71,7 +71,7 @@ public abstract class AppTest {
 
     /**
      * The host's part for the sensor jobs: Bluetooth and location on, the stand-in sensor in range
-     * with GAPS.md §3.5's calibration, whose reading (4000, 3000, 2000) gives XYZ (40, 30, 20), RGB
+     * with a calibration under which its reading (4000, 3000, 2000) gives XYZ (40, 30, 20), RGB
      * 214/121/135, #D67987.
      */
     protected SensorStandIn sensorInRange() {

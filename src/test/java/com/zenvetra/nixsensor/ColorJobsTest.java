@@ -53,9 +53,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: converter, manual entry, compare, colour detail, favourites, folders and sharing. */
+/** The colour jobs: converter, manual entry, compare, colour detail, favourites, folders and sharing. */
 public class ColorJobsTest extends AppTest {
-    // GAPS.md §3.5: this calibration and reading give XYZ (40, 30, 20), shown as #D67987
+    // The stand-in sensor's calibration and reading give XYZ (40, 30, 20), shown as #D67987
     static final String ROSE = "#D67987";
     static final String[] APPS = {"com.facebook.katana", "com.twitter.android", "com.google.android.apps.plus", "com.pinterest"};
     static final int[] SHARES = {R.id.facebook_share, R.id.twitter_share, R.id.gplus_share, R.id.pi_share, R.id.email_share, R.id.other_share};
@@ -190,7 +190,7 @@ public class ColorJobsTest extends AppTest {
         return list;
     }
 
-    // ---- J8 converter
+    // ---- converter
 
     @Test
     public void converterShowsEachInputBlockAndConvertsAcceptedEntries() {
@@ -232,7 +232,7 @@ public class ColorJobsTest extends AppTest {
         assertTrue(text(view(R.id.color_values)).startsWith("RGB: 214, 121, 135|HEX: " + ROSE + "|"));
     }
 
-    // ---- the order chosen in Settings, stored as color_systems (GAPS.md Decisions)
+    // ---- the order chosen in Settings, stored as color_systems
 
     @Test
     public void settingsOrderShowsOnConverterAndCompare() {
@@ -255,7 +255,7 @@ public class ColorJobsTest extends AppTest {
         assertEquals("XYZ:|38.9, 29.7, 26.6|CIELAB:|61.4, 37.7, 8.4|RGB:|214, 121, 135|", text(view(R.id.lab1)));
     }
 
-    // ---- J9 manual entry
+    // ---- manual entry
 
     @Test
     public void manualEntryReturnsItsColourToCompareOrAsksForOne() {
@@ -279,7 +279,7 @@ public class ColorJobsTest extends AppTest {
         assertEquals("", text(view(R.id.lab1)));
     }
 
-    // ---- J10 compare
+    // ---- compare
 
     @Test
     public void compareTakesAScanAndASavedColourAndShowsTheirDeltaE() throws Exception {
@@ -312,7 +312,7 @@ public class ColorJobsTest extends AppTest {
         return new double[]{Double.parseDouble(values[0]), Double.parseDouble(values[1]), Double.parseDouble(values[2])};
     }
 
-    // ---- J14 colour detail
+    // ---- colour detail
 
     /** Opens the only Recent scan's detail screen. */
     private int openRecentScan() throws InterruptedException {
@@ -378,7 +378,7 @@ public class ColorJobsTest extends AppTest {
         assertEquals("Rose", column(id, "color_name"));
     }
 
-    // ---- J11 favourites, J13 folders
+    // ---- favourites, folders
 
     @Test
     public void favouritesListInGridSearchRenameDeleteAndShowEmptyText() throws Exception {
@@ -450,7 +450,7 @@ public class ColorJobsTest extends AppTest {
         assertEquals("No folders yet", ((TextView) view(android.R.id.empty)).getText().toString());
     }
 
-    // ---- J7 sharing
+    // ---- sharing
 
     private void installSharingApps() throws Exception {
         for (String app : APPS) {

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The paint library jobs (JOBS.md J6, J15, J16, J18's data rows, J19) from the app's start. */
+/** The paint library jobs (paint match, browsing, library detail, import, the bundled library) from the app's start. */
 public class PaintLibraryJobsTest extends AppTest {
 
     /** Waits for the AsyncTasks queued so far (they run one after another), then idles. */

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Settings (J18), the guide (J22) and analytics (J21), each as a person reaches them. */
+/** Settings, the guide and analytics, each as a person reaches them. */
 public class SettingsJobsTest extends AppTest {
 
     private SettingsFragment settings() {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 and J2: the launcher's splash screen, the main screen and its navigation drawer.
+ * The launcher's splash screen, the main screen and its navigation drawer.
  */
 public class StartTest extends AppTest {
 

@@ -3,7 +3,8 @@ package com.zenvetra.nixsensor.bluetooth;
 /**
  * GATT services, characteristics and descriptors of the sensor, as lowercase strings so they
  * compare with UUID.toString() and serve as preference keys. The SIG ones are the assigned 16-bit
- * numbers on the base UUID; the custom service and its characteristics are vendor values.
+ * numbers on the base UUID; the custom service and its characteristics are this app's own choice,
+ * not the sensor maker's values.
  */
 public class GattUuids {
     // Battery Level is looked up in this service (see ScanFragment.discoverServices).
