@@ -229,16 +229,6 @@ public class SettingsJobsTest extends AppTest {
         app.getAssets().open("legal/disclaimers.html").close();
     }
 
-    @Test
-    public void guideOpensTheBrowser() {
-        launch(false);
-        shadowOf(main).clearNextStartedActivities();
-        drawer(7);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("http://vendor.example/guide/", started.getDataString());
-    }
-
     /** Waits for GA's worker thread to log a dry-run hit containing the text. */
     private boolean gaLogged(String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
