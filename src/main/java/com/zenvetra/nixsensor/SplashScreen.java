@@ -37,6 +37,9 @@ public class SplashScreen extends Activity implements View.OnClickListener {
     private boolean showDeviceCheck() {
         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("device_check", true))
             return true;
+        // A resume while the question is still showing keeps that dialog
+        if (dialog != null && dialog.isShowing())
+            return false;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(SplashScreen.this, R.style.AppTheme));
         builder.setMessage(R.string.nix_device_check)
@@ -83,7 +86,14 @@ public class SplashScreen extends Activity implements View.OnClickListener {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(SplashScreen.this, R.style.AppTheme));
         builder.setView(root);
-        builder.setCancelable(true)
+        // Back or a tap outside goes on to the app, as the app button does
+        dialog = builder.setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        openMainActivity();
+                    }
+                })
                 .show();
     }
 
@@ -115,6 +125,13 @@ public class SplashScreen extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     @Override

@@ -161,7 +161,9 @@ public class PaintLibraryJobsTest extends AppTest {
     public void browseBrandThenCollectionThenColourOpensItsDetail() throws Exception {
         library();
         tap(list(R.id.list_view, 1), "Harbor Paints");
-        assertEquals(List.of("Select all", "Classic", "Coastal"), titles(list(R.id.list_view, 1)));
+        AbsListView collections = list(R.id.list_view, 1);
+        assertEquals(List.of("Select all", "Classic", "Coastal"), titles(collections));
+        assertEquals("Coastal", ((ColorEntry) collections.getItemAtPosition(2)).getName());
         tap(list(R.id.list_view, 1), "Coastal");
         assertEquals(List.of("Warm White - HP-101", "Harbor Blue - HP-102"), titles(list(R.id.list_view, 1)));
         Fragment detail = tap(list(R.id.list_view, 1), "Harbor Blue - HP-102");

@@ -76,6 +76,18 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void noThenBackOpensConverterHome() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        assertTrue(splash.isFinishing());
+        follow(splash);
+        assertTrue(current() instanceof ColorConverterFragment);
+    }
+
+    @Test
     public void laterStartOpensMainAfterCountdownUnlessLeft() throws Exception {
         prefs().edit().putBoolean("device_check", false).commit();
         ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup().pause();
