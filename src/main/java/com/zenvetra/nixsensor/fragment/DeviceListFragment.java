@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ import com.zenvetra.nixsensor.R;
 import com.zenvetra.nixsensor.bluetooth.BluetoothDeviceInfo;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -49,10 +47,10 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 	int scanCount = 0;
 
 	/**
-	 * Entries are keyed by RSSI. rssiKeys holds each key once, sorted descending, so adapter
+	 * rssiKeys holds the RSSI of the entry at the same position, sorted descending, so adapter
 	 * position 0 is the strongest signal seen.
 	 */
-	SparseArray<BluetoothDeviceInfo> devicesByRssi = new SparseArray<BluetoothDeviceInfo>();
+	ArrayList<BluetoothDeviceInfo> devicesByRssi = new ArrayList<BluetoothDeviceInfo>();
 	ArrayList<Integer> rssiKeys = new ArrayList<Integer>();
 	/**
 	 * Holds addresses already listed. A device that advertises again is ignored and keeps its
@@ -130,8 +128,14 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Scanning starts on every onResume().
+		// Scanning starts on every onResume() and stops on every onPause().
 		setScanning(true);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		setScanning(false);
 	}
 
 	@Override
@@ -192,12 +196,14 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 			getDialog().setTitle(R.string.device_list_title);
 		}
 
-		devicesByRssi.put(rssi, bluetoothDevice);
-		addresses.add(bluetoothDevice.device.getAddress());
-		if (!rssiKeys.contains(rssi)) {
-			rssiKeys.add(rssi);
+		// Inserted after the entries of equal or stronger signal
+		int position = 0;
+		while (position < rssiKeys.size() && rssiKeys.get(position) >= rssi) {
+			position++;
 		}
-		Collections.sort(rssiKeys, Collections.reverseOrder());
+		devicesByRssi.add(position, bluetoothDevice);
+		addresses.add(bluetoothDevice.device.getAddress());
+		rssiKeys.add(position, rssi);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -209,7 +215,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 
 		@Override
 		public Object getItem(int position) {
-			return devicesByRssi.get(rssiKeys.get(position));
+			return devicesByRssi.get(position);
 		}
 
 		@Override
@@ -223,7 +229,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 				convertView = LayoutInflater.from(getActivity()).inflate(android.R.layout.simple_list_item_2, parent, false);
 			}
 
-			BluetoothDeviceInfo bluetoothDevice = devicesByRssi.get(rssiKeys.get(position));
+			BluetoothDeviceInfo bluetoothDevice = devicesByRssi.get(position);
 			BluetoothDevice device = bluetoothDevice.device;
 			if (device != null) {
 				String name = bluetoothDevice.name;
@@ -235,7 +241,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 				textView = (TextView) convertView.findViewById(android.R.id.text2);
 				textView.setText(device.getAddress());
 			}
-			convertView.setTag(devicesByRssi.get(rssiKeys.get(position)));
+			convertView.setTag(devicesByRssi.get(position));
 			return convertView;
 		}
 
@@ -279,6 +285,8 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 			bluetoothAdapter.startLeScan(scanCallback);
 		} else {
 			bluetoothAdapter.stopLeScan(scanCallback);
+			// The pending timeout goes too, so it cannot stop a later scan early
+			handler.removeCallbacksAndMessages(null);
 			Log.i("DevicesDialogList", "Manually stopping search");
 		}
 	}
