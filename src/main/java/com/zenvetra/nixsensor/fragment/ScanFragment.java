@@ -360,9 +360,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		// follows. Events in between are not seen.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gattReceiver, createGattFilter());
 
-		// A save dialog still pending is shown again with the folder chosen in the folder list,
-		// when prefs hold an id other than -1.
-		if (folderDialog != null) {
+		// A save dialog still pending (not open) is shown again with the folder chosen in the folder
+		// list, when prefs hold an id other than -1.
+		if (folderDialog != null && !folderDialog.isAdded()) {
 			String folderName = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 					"folder_name", "");
 			int id = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("folder_id", -1);
@@ -942,7 +942,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		try {
 			// The state is reset before the disconnect call, so it is 0 even if the call throws.
 			connectionState = 0;
-			leService.disconnect2();
+			if (leService != null) {
+				leService.disconnect2();
+			}
 			leService = null;
 			deviceAddress = null;
 		} catch (Exception e) {
@@ -1585,6 +1587,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 			ContentValues values = new ContentValues();
 			values.put("folder_name", "Recent Scans");
 			Uri uri = getActivity().getContentResolver().insert(ColorProviderUris.folderListUri, values);
+			if (c != null) {
+				c.close();
+			}
 			return (int) ContentUris.parseId(uri);
 		}
 	}
