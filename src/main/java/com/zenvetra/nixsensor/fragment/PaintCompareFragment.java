@@ -375,6 +375,9 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 
 		Cursor paintRow = getActivity().getContentResolver().query(ColorProviderUris.paintColorUri,
 				null, "_id" +" = \"" + entry.getColorNumber() + "\"", null, null);
+		if (paintRow != null) {
+			paintRow.close();
+		}
 
 		Fragment details = new LibraryDetailFragment();
 		Bundle args = new Bundle();

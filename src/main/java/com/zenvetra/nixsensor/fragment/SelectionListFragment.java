@@ -81,7 +81,7 @@ public class SelectionListFragment extends android.support.v4.app.Fragment imple
 		if (dataType.equals("colors"))
 			return new android.support.v4.content.CursorLoader(getActivity(), ColorProviderUris.colorListUri, null, query, null, null);
 		// When selecting a folder, "Recent Scans" is left out of the list.
-		if (type.equals("selection"))
+		if ("selection".equals(type))
 			return new android.support.v4.content.CursorLoader(getActivity(), ColorProviderUris.folderListUri, null, "folder_name != 'Recent Scans'", null, null);
 		return new android.support.v4.content.CursorLoader(getActivity(), ColorProviderUris.folderListUri, null, query, null, null);
 	}
@@ -219,6 +219,9 @@ public class SelectionListFragment extends android.support.v4.app.Fragment imple
 					ColorValues colorValues = new ColorValues(item.getColor() + "", "", "");
 					sample = new ColorSample(ColorSample.ColorModel.HEX, getString(R.string.def_observer), getString(R.string.def_illuminant), colorValues);
 				}
+				if (c != null) {
+					c.close();
+				}
 
 				// update the selected color in preferences
 
@@ -257,8 +260,8 @@ public class SelectionListFragment extends android.support.v4.app.Fragment imple
 			if (dataType.equals("colors")) {
 				next = new ColorDetailFragment();
 				args.putString("title", "Color name");
-				args.putString("id", "Color name");
-				args.putInt("color", (Integer) view.getTag());
+				args.putInt("id", ((ColorItem) view.getTag()).getId());
+				args.putInt("color", ((ColorItem) view.getTag()).getColor());
 			} else {
 				next = new SwatchListFragment();
 				args.putString("title", "Folder name");
