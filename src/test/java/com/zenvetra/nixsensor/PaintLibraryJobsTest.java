@@ -36,12 +36,15 @@ import com.zenvetra.nixsensor.util.LabColor;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -213,6 +216,12 @@ public class PaintLibraryJobsTest extends AppTest {
         List<String> names = titles(paints);
         assertEquals(List.of("Sunflower - NF-210", "Blush - NF-305", "Forest - NF-306", "Slate - NF-211"), names);
         assertEquals("DE2000: 0.0  DE76: 0.0", ((TextView) paints.getAdapter().getView(0, null, paints).findViewById(R.id.sub_title)).getText().toString());
+        // a paint's detail opened from this list leaves as many cursors open as from the library
+        int open = openCloseables();
+        assertTrue(tap(paints, "Sunflower - NF-210") instanceof LibraryDetailFragment);
+        int fromMatch = openCloseables() - open;
+        main.onBackPressed();
+        idle();
 
         LinearLayout crumbs = match.getView().findViewById(R.id.paint_path);
         assertEquals("Northfield Coatings", ((TextView) crumbs.getChildAt(0)).getText().toString());
@@ -220,6 +229,21 @@ public class PaintLibraryJobsTest extends AppTest {
         crumbs.getChildAt(2).performClick();
         idle();
         assertEquals(List.of("Select all", "Heritage", "Studio"), titles(list(R.id.list_view, 1)));
+
+        drawer(6);
+        tap(list(R.id.list_view, 1), "Northfield Coatings");
+        tap(list(R.id.list_view, 1), "Studio");
+        AbsListView studio = list(R.id.list_view, 0);
+        open = openCloseables();
+        tap(studio, "Sunflower - NF-210");
+        assertEquals(fromMatch, openCloseables() - open);
+    }
+
+    /** Cursors and other closeables opened and not yet closed, as Robolectric's CloseGuard counts them. */
+    private static int openCloseables() throws Exception {
+        Field guards = ShadowCloseGuard.class.getDeclaredField("openCloseGuards");
+        guards.setAccessible(true);
+        return ((Set<?>) guards.get(null)).size();
     }
 
     @Test

@@ -79,6 +79,12 @@ public class SensorJobsTest extends AppTest {
         assertEquals(SensorStandIn.NAME, name.getText().toString());
         assertNotNull("signal bars", name.getCompoundDrawables()[2]);
         assertEquals(ADDRESS, ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        // a second sensor at the same signal strength gets a row of its own
+        SensorStandIn.install("00:11:22:33:44:66").advertise();
+        idle();
+        assertEquals(2, devices.getAdapter().getCount());
+        assertEquals("00:11:22:33:44:66", ((TextView) devices.getAdapter().getView(1, null, devices)
+                .findViewById(android.R.id.text2)).getText().toString());
 
         tapRow(devices, 0);
         // calibration, device information and notifications done: the button scans
@@ -229,6 +235,10 @@ public class SensorJobsTest extends AppTest {
         scan();
         menu(R.id.save);
         AlertDialog dialog = saveDialog();
+        // leaving the app and coming back keeps the open dialog
+        mainController.pause().stop().restart().start().resume();
+        idle();
+        assertTrue(dialog.isShowing());
         tap(dialog.findViewById(R.id.select_folder));
         assertTrue(current() instanceof SelectionListFragment);
         ListView folders = current().getView().findViewById(R.id.list_view);
