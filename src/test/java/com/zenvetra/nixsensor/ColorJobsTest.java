@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -37,6 +38,7 @@ import com.zenvetra.nixsensor.fragment.CompareFragment;
 import com.zenvetra.nixsensor.fragment.ManualEntryFragment;
 import com.zenvetra.nixsensor.fragment.PaintCompareFragment;
 import com.zenvetra.nixsensor.fragment.SelectionListFragment;
+import com.zenvetra.nixsensor.fragment.SwatchListFragment;
 import com.zenvetra.nixsensor.provider.ColorProviderUris;
 import com.zenvetra.nixsensor.stubs.SensorStandIn;
 import com.zenvetra.nixsensor.util.ColorConverter;
@@ -448,6 +450,32 @@ public class ColorJobsTest extends AppTest {
         await(() -> ((AbsListView) view(R.id.list_view)).getCount() == 0);
         assertEquals(View.VISIBLE, view(android.R.id.empty).getVisibility());
         assertEquals("No folders yet", ((TextView) view(android.R.id.empty)).getText().toString());
+    }
+
+    @Test
+    public void listsWithoutATypeBrowseToTheFolderAndTheColour() throws Exception {
+        int reds = folder("Reds");
+        int rose = colour("Rose", 40, 30, 20, reds, 1);
+        launch(false);
+        Bundle args = new Bundle();
+        args.putString("data_type", "folders");
+        Fragment list = new SelectionListFragment();
+        list.setArguments(args);
+        main.switchFragment(list, 2);
+        idle();
+        tap(list(), 0);
+        assertTrue(current() instanceof SwatchListFragment);
+
+        args = new Bundle();
+        args.putString("data_type", "colors");
+        args.putString("query", "folder_id = " + reds);
+        list = new SelectionListFragment();
+        list.setArguments(args);
+        main.switchFragment(list, 2);
+        idle();
+        tap(list(), 0);
+        assertTrue(current() instanceof ColorDetailFragment);
+        assertEquals(rose, current().getArguments().getInt("id"));
     }
 
     // ---- sharing
