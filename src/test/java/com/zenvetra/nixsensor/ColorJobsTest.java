@@ -225,8 +225,10 @@ public class ColorJobsTest extends AppTest {
 
         mode(2);
         type(R.id.k_value, "16");
+        ((EditText) view(R.id.k_value)).getText().insert(1, "0"); // 106 is refused
         type(R.id.m_value, "43");
         type(R.id.y_value, "37");
+        assertEquals("16", ((EditText) view(R.id.k_value)).getText().toString());
         assertTrue(text(view(R.id.color_values)), text(view(R.id.color_values)).contains("CMYK: 0%, 43%, 37%, 16%|"));
 
         mode(3);
@@ -274,11 +276,31 @@ public class ColorJobsTest extends AppTest {
         type(R.id.m_value, "43");
         type(R.id.y_value, "37");
         type(R.id.k_value, "16");
+        ((EditText) view(R.id.k_value)).getText().insert(1, "0"); // 106 is refused
         view(R.id.done).performClick();
         idle();
         assertEquals(compare, current());
         assertTrue(text(view(R.id.lab2)), text(view(R.id.lab2)).contains("CMYK:|0%, 43%, 37%, 16%|"));
         assertEquals("", text(view(R.id.lab1)));
+
+        popup(view(R.id.color1), R.id.manual);
+        mode(1);
+        type(R.id.r_value, "255");
+        type(R.id.g_value, "255");
+        type(R.id.b_value, "255");
+        view(R.id.done).performClick();
+        idle();
+        assertEquals(compare, current());
+        assertTrue(text(view(R.id.lab1)), text(view(R.id.lab1)).contains("HEX:|#FFFFFF|"));
+
+        // a Lab value begun with "-" and left so counts as 0
+        popup(view(R.id.color1), R.id.manual);
+        type(R.id.l_value, "50");
+        type(R.id.a_value, "-");
+        view(R.id.done).performClick();
+        idle();
+        assertEquals(compare, current());
+        assertTrue(text(view(R.id.lab1)), text(view(R.id.lab1)).contains("CIELAB:|50.0, 0.0, 0.0|"));
     }
 
     // ---- compare

@@ -197,6 +197,26 @@ public class PaintLibraryJobsTest extends AppTest {
     }
 
     @Test
+    public void libraryColourWithEmptyNoteColumnsOpensWithoutNotes() throws Exception {
+        start();
+        ContentValues paint = new ContentValues();
+        paint.put("brand_name", "Harbor Paints");
+        paint.put("collection", "Coastal");
+        paint.put("color_number", "HP-103");
+        paint.put("color_name", "Sand");
+        paint.put("color_code_x", 60.1);
+        paint.put("color_code_y", 61.2);
+        paint.put("color_code_z", 50.3);
+        app.getContentResolver().insert(ColorProviderUris.paintColorUri, paint);
+        drawer(6);
+        tap(list(R.id.list_view, 1), "Harbor Paints");
+        tap(list(R.id.list_view, 1), "Coastal");
+        Fragment detail = tap(list(R.id.list_view, 2), "Sand - HP-103");
+        assertEquals("Name: Sand", text(detail, R.id.name));
+        assertEquals(0, ((LinearLayout) detail.getView().findViewById(R.id.notes_layout)).getChildCount());
+    }
+
+    @Test
     public void paintMatchRanksTheChosenBrandsPaintsByDeltaE() throws Exception {
         start();
         saveFolder("Walls", "Yellow wall");

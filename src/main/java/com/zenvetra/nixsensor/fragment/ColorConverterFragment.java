@@ -962,17 +962,17 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
                 if (dest.toString().length() > dend) {
 
                     if (!dest.toString().substring(dstart, dend).isEmpty()) {
-                        newVal = dest.toString()
-                                .replace(dest.toString().substring(dstart, dend), source);
+                        newVal = new StringBuilder(dest)
+                                .replace(dstart, dend, source.toString()).toString();
                     } else {
                         StringBuilder builder = new StringBuilder();
-                        builder.append(source.toString());
                         builder.append(dest.toString());
+                        builder.insert(dstart, source.toString());
                         newVal = builder.toString();
                     }
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    builder.append(dest.toString());
+                    builder.append(dest.toString().substring(0, dstart));
                     builder.append(source.toString());
                     newVal = builder.toString();
                 }
@@ -1006,27 +1006,27 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
                                    int dstart, int dend) {
             try {
-                // "-" cannot parse as a number. Allow.
-                if (source.toString().equals("-"))
+                // "-" at the start cannot parse as a number. Allow.
+                if (source.toString().equals("-") && dstart == 0)
                     return null;
 
-                // A lone "." is accepted without a range or decimal-places check.
-                if (source.toString().equals(".")) {
+                // A first "." is accepted without a range or decimal-places check.
+                if (source.toString().equals(".") && !dest.toString().contains(".")) {
                     return null;
                 }
 
                 double input;
-                // Appending at the end: the appended text must parse and fall within range, and
-                // then the decimal places are limited.
+                // Edits reaching the end: dest before dstart plus the typed text must parse and
+                // fall within range, and then the decimal places are limited.
                 if (dest.toString().length() <= dend) {
                     // Adding input to the right side
-                    input = Double.parseDouble(dest.toString() + source.toString());
+                    input = Double.parseDouble(dest.toString().substring(0, dstart) + source.toString());
                 } else {
                     String relevantVal = dest.toString().substring(dstart, dend);
                     String newVal = relevantVal.isEmpty() ?
-                            ((source.toString() + dest.toString()))
-                            : dest.toString().replace(dest.toString()
-                            .substring(dstart, dend), source);
+                            ((new StringBuilder(dest).insert(dstart, source).toString()))
+                            : new StringBuilder(dest)
+                            .replace(dstart, dend, source.toString()).toString();
                     input = Double.parseDouble(newVal);
                     if (isInRange(min, max, input)) {
                         return null;
@@ -1050,12 +1050,13 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
                         if (source.equals(".") || source.equals(",")) {
                             return "";
                         }
-                        if (dend <= dotPos) {
+                        if (dstart <= dotPos) {
                             return null;
                         }
-                        // At most two digits after the separator. "12.3" plus "4" is accepted,
-                        // while "12.34" plus "5" is rejected (len 5 − dotPos 2 = 3).
-                        if (len - dotPos > 2) {
+                        // At most two digits after the separator once the selection is removed.
+                        // "12.3" plus "4" is accepted, while "12.34" plus "5" is rejected (len 5 −
+                        // 0 selected − dotPos 2 = 3).
+                        if (len - (dend - dstart) - dotPos > 2) {
                             return "";
                         }
                         return null;

@@ -808,6 +808,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
         // bindCursor reads from the current position, so the cursor must be on the first row.
         cursor.moveToFirst();
         bindCursor(cursor);
+        cursor.close();
 
         // Channels come from the ARGB int, e.g. 0xFF3366CC gives "RGB - R:51 G:102 B:204".
         rgbText = "RGB - R:"

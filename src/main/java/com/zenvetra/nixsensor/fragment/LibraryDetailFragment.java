@@ -226,7 +226,8 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
             Boolean header;
             // The table row must have the columns note_1 through note_10.
             for (int i = 1; i <= 10; i++) {
-                String noteValue = cursor.getString(cursor.getColumnIndex("note_" + i));
+                // An empty (null) note column reads as an empty note.
+                String noteValue = cursor.isNull(cursor.getColumnIndex("note_" + i)) ? "" : cursor.getString(cursor.getColumnIndex("note_" + i));
                 // Notes starting with a dot are not shown
                 header = false;
                 // The dot check runs on the raw text, before any label replacement below.
@@ -329,8 +330,8 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The instance is retained, so fields such as rootView, notes and the cursor survive a
-        // configuration change and onCreateView can reuse them.
+        // The instance is retained, so fields such as rootView and notes survive a configuration
+        // change and onCreateView can reuse them.
         setRetainInstance(true);
     }
 
@@ -356,6 +357,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
         }
         cursor.moveToFirst();
         bindCursor(cursor);
+        cursor.close();
 
         // For example, 0xFF3366CC gives "RGB - R:51 G:102 B:204".
         rgbText = "RGB - R:" + Color.red(color)

@@ -35,7 +35,7 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 	Spinner labSpinner;
 	EditText rValue, gValue, bValue, cValue, mValue, yValue, kValue, hexValue, lValue, aValue, bLabValue;
 	View rgbLayout, cmykLayout, htmlLayout, labLayout, colorLayout, doneButton;
-	int selectedColor = Color.WHITE;
+	int selectedColor = Color.TRANSPARENT;
 	ShowcaseView showcaseView;
 
 	AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -74,9 +74,10 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 			// Switching modes drops the preview so a colour from another mode is not shown; the
 			// default case returns before this and keeps it.
 			colorLayout.setBackgroundResource(R.drawable.ab_background_textured_example);
-			// -1 is the same int as Color.WHITE, the initial value, so a fresh screen and a
-			// just-switched mode both count as "no colour yet" for onClick.
-			selectedColor = -1;
+			// Color.TRANSPARENT, the initial value, is never an entered colour (those are all
+			// opaque), so a fresh screen and a just-switched mode both count as "no colour yet"
+			// for onClick.
+			selectedColor = Color.TRANSPARENT;
 		}
 
 		@Override
@@ -207,9 +208,10 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 		//L*a*b
 		if (labSpinner.getSelectedItemPosition() == 0) {
 			ColorValues values_lab = new ColorValues();
-			values_lab.first = (lValue.getText().toString().isEmpty()) ? "0" : lValue.getText().toString();
-			values_lab.second = (aValue.getText().toString().isEmpty()) ? "0" : aValue.getText().toString();
-			values_lab.third = (bLabValue.getText().toString().isEmpty()) ? "0" : bLabValue.getText().toString();
+			// Empty text, or a "-" or "." not yet followed by a digit, is stored as 0.
+			values_lab.first = (lValue.getText().toString().matches("-?\\.?")) ? "0" : lValue.getText().toString();
+			values_lab.second = (aValue.getText().toString().matches("-?\\.?")) ? "0" : aValue.getText().toString();
+			values_lab.third = (bLabValue.getText().toString().matches("-?\\.?")) ? "0" : bLabValue.getText().toString();
 
 			ColorSample data_lab = new ColorSample(ColorSample.ColorModel.LAB, observer, illuminant, values_lab);
 			return ColorSample.encode(data_lab);
@@ -420,7 +422,7 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 
 	@Override
 	public void onClick(View view) {
-		if (selectedColor == -1) {
+		if (selectedColor == Color.TRANSPARENT) {
 			Toast.makeText(getActivity(), getString(R.string.manual_entry_error), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -448,23 +450,23 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 		public CharSequence filter(CharSequence source, int start, int end, android.text.Spanned dest, int dstart, int dend) {
 			try {
 
-				// A lone "-" or "." passes without a range check so a negative or fractional
-				// number can be started; parseDouble would reject it.
-				if (source.toString().equals("-"))
+				// A "-" at the start, or a first ".", passes without a range check so a negative or
+				// fractional number can be started; parseDouble would reject it.
+				if (source.toString().equals("-") && dstart == 0)
 					return null;
 
-				if (source.toString().equals("."))
+				if (source.toString().equals(".") && !dest.toString().contains("."))
 					return null;
 
-				// This branch handles edits that end before the end of dest. An empty selection is
-				// checked as if source were prepended to dest.
+				// This branch handles edits that end before the end of dest. The selection, or the
+				// cursor when nothing is selected, takes source in its place.
 				if(dest.toString().length() > dend){
 					String str = dest.toString().substring(dstart, dend);
 					String result;
 					if(!str.isEmpty()) {
-						result = dest.toString().replace(dest.toString().substring(dstart, dend), source);
+						result = new StringBuilder(dest).replace(dstart, dend, source.toString()).toString();
 					}else {
-						result = source.toString() + dest.toString();
+						result = new StringBuilder(dest).insert(dstart, source).toString();
 					}
 
 					double value = Double.parseDouble(result);
@@ -476,9 +478,9 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 					return str;
 				}
 
-				// Appending at the end: e.g. dest "12" plus "9" gives 129, outside -128..128, so
-				// the "" return refuses the keystroke.
-				double value = Double.parseDouble(dest.toString() + source.toString());
+				// Edits reaching the end: dest before dstart plus source, e.g. dest "12" plus "9"
+				// gives 129, outside -128..128, so the "" return refuses the keystroke.
+				double value = Double.parseDouble(dest.toString().substring(0, dstart) + source.toString());
 
 				if (!isInRange(min, max, value))
 					return "";
@@ -501,14 +503,15 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 				if (source.equals(".") || source.equals(","))
 					return "";
 
-				// Edits before the separator do not change the decimal count, so they are
-				// accepted.
-				if (dend <= separatorIndex)
+				// An edit starting at or before the separator leaves the decimals as they are or
+				// replaces them along with the separator, so it is accepted.
+				if (dstart <= separatorIndex)
 					return null;
 
-				// Two digits already follow the separator, e.g. "1.25" gives 4 - 1 = 3, so a
-				// further digit after it is refused; "1.2" gives 2 and is accepted.
-				if (length - separatorIndex > 2)
+				// Two digits still follow the separator once the selection is removed, e.g. "1.25"
+				// gives 4 - 0 - 1 = 3, so a further digit after it is refused; "1.2" gives 2 and is
+				// accepted.
+				if (length - (dend - dstart) - separatorIndex > 2)
 					return "";
 
 				return null;
@@ -550,12 +553,12 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 				// Same handling as DoubleRangeFilter, without decimal handling.
 				if(dest.toString().length() > dend){
 					if(! dest.toString().substring(dstart, dend).isEmpty()) {
-						result = dest.toString().replace(dest.toString().substring(dstart, dend), source);
+						result = new StringBuilder(dest).replace(dstart, dend, source.toString()).toString();
 					}else {
-						result = source.toString() + dest.toString();
+						result = new StringBuilder(dest).insert(dstart, source).toString();
 					}
 				}else {
-					result = dest.toString() + source.toString();
+					result = dest.toString().substring(0, dstart) + source.toString();
 				}
 
 				// e.g. dest "25" plus "6" gives 256, outside 0..255, so the keystroke is refused.
