@@ -95,6 +95,12 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("Illuminant: D50 Observer: 10°", ((TextView) main.findViewById(R.id.illuminent)).getText().toString());
         // L* 50 is Y 18.4; X and Z follow the D50 10° white (96.72, 81.43), not D65 2° (95.05, 108.88)
         assertTrue(rows.toString(), rows.contains("XYZ: 17.8, 18.4, 15.0"));
+
+        settings();
+        tap("illuminant");
+        shadowOf(dialog()).clickOnItem(0); // Daylight
+        // L* 100 is the Daylight 10° white itself
+        assertTrue(converterRows("100").contains("RGB: 255, 255, 255"));
     }
 
     @Test
