@@ -47,6 +47,8 @@ public class ImportEntriesList extends ListPreference {
             setEntries(new String[]{});
             setEntryValues(new String[]{});
         }
+        if (c != null)
+            c.close();
     }
 
     @Override
