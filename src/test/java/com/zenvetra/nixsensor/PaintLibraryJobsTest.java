@@ -316,8 +316,10 @@ public class PaintLibraryJobsTest extends AppTest {
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         String entry = choice.getListView().getAdapter().getItem(0).toString();
         assertTrue(entry, entry.matches("sample_paints\\.csv - \\d\\d/\\w{3} \\d\\d:\\d\\d:\\d\\d"));
+        int open = ShadowCloseGuard.getErrors().size();
         shadowOf(choice).clickOnItem(0);
         idle();
+        assertEquals(open, ShadowCloseGuard.getErrors().size()); // the reloaded list leaves no cursor open
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Imported colors deleted", ShadowToast.getTextOfLatestToast());
@@ -348,13 +350,13 @@ public class PaintLibraryJobsTest extends AppTest {
         File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         assertTrue(downloads.mkdirs());
         SettingsFragment settings = settings();
-        saveFolder("Kitchen", "Tile");
+        saveFolder("Kitchen 50%", "Tile"); // a percent sign is plain text in a folder name
         tap(settings, "export");
-        tap(list(R.id.list_view, 0), "Kitchen");
+        tap(list(R.id.list_view, 0), "Kitchen 50%");
         tasks();
         String[] files = downloads.list();
         assertEquals(1, files.length);
-        assertTrue(files[0], files[0].matches("Kitchen colordata_[0-9_]+\\.csv"));
+        assertTrue(files[0], files[0].matches("Kitchen 50% colordata_[0-9_]+\\.csv"));
         assertEquals("Colors exported: \"" + files[0] + "\"", message());
 
         List<String> lines = Files.readAllLines(new File(downloads, files[0]).toPath());
@@ -362,7 +364,7 @@ public class PaintLibraryJobsTest extends AppTest {
                 + "\"ACES-R\",\"ACES-G\",\"ACES-B\",\"ACEScg-R\",\"ACEScg-G\",\"ACEScg-B\",\"Lin.sRGB-R\",\"Lin.sRGB-G\",\"Lin.sRGB-B\","));
         assertTrue(lines.get(1), lines.get(1).startsWith("\"Tile\",\"note 0\","));
         assertEquals(29, lines.get(1).split("\",\"").length);
-        assertEquals("\"Folder name\",\"Kitchen\"", lines.get(4));
+        assertEquals("\"Folder name\",\"Kitchen 50%\"", lines.get(4));
         assertEquals("\"Observer\",\"2\"", lines.get(6));
     }
 

@@ -300,7 +300,7 @@ public class ColorDataTransfer
                             .format(System.currentTimeMillis()));
                 } else {
                     // remove illegal characters from file name
-                    fileName = folderName.replaceAll("[|?*<\":>+\\[\\]/']", "_") +
+                    fileName = folderName.replaceAll("[|?*<\":>+\\[\\]/']", "_").replace("%", "%%") +
                             " colordata_%s.csv";
                     fileName = String.format(fileName,
                             new SimpleDateFormat("yyyy_dd_MM_HH_mm_ss", Locale.US)
@@ -495,6 +495,9 @@ public class ColorDataTransfer
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
+                } finally {
+                    if (data != null)
+                        data.close();
                 }
 
 
@@ -609,8 +612,12 @@ public class ColorDataTransfer
                     } catch (Exception e) {
                         e.printStackTrace();
                         return false;
+                    } finally {
+                        data.close();
                     }
 
+                } else if (data != null) {
+                    data.close();
                 }
 
                 return true;
