@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Parcel;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.widget.AbsListView;
@@ -275,6 +276,18 @@ public class PaintLibraryJobsTest extends AppTest {
         assertEquals(0, ColorEntry.VALUE_COMPARATOR.compare(near, near));
         assertTrue(ColorEntry.VALUE_COMPARATOR.compare(near, far) < 0);
         assertTrue(ColorEntry.VALUE_COMPARATOR.compare(far, near) > 0);
+    }
+
+    @Test
+    public void paintEntriesComeBackWholeFromAParcel() {
+        ColorEntry paint = new ColorEntry(7, "Pebble - LP-1", new LabColor(60, 1, 2));
+        paint.setCollection("Shore");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(new ColorEntry[]{paint}, 0);
+        parcel.setDataPosition(0);
+        ColorEntry back = parcel.createTypedArray(ColorEntry.CREATOR)[0];
+        parcel.recycle();
+        assertEquals("Pebble - LP-1 Shore 60.0", back.getName() + " " + back.getCollection() + " " + back.getColor().a);
     }
 
     @Test

@@ -100,6 +100,7 @@ public class ColorEntry implements Parcelable {
         dest.writeDouble(this.color.b);
         dest.writeDouble(this.color.c);
         dest.writeDouble(this.sortValue);
+        dest.writeString(this.collection);
     }
 
     public static Parcelable.Creator<ColorEntry> CREATOR = new Parcelable.Creator<ColorEntry>() {
@@ -118,12 +119,14 @@ public class ColorEntry implements Parcelable {
             double z = in.readDouble();
             LabColor color = new LabColor(x, y, z);
             double sortValue = in.readDouble();
+            String collection = in.readString();
 
             // Built with the color constructor, then the parceled type replaces the default COLOR.
             ColorEntry entry = new ColorEntry(id, name, color);
             entry.setType(type);
             entry.setDescription(description);
             entry.setSortValue(sortValue);
+            entry.setCollection(collection);
 
             return entry;
         }
@@ -133,7 +136,7 @@ public class ColorEntry implements Parcelable {
         }
 
         public ColorEntry[] createEntryArray(int size) {
-            return null;
+            return new ColorEntry[size];
         }
 
     };
