@@ -1,13 +1,16 @@
 package com.zenvetra.nixsensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -44,6 +47,7 @@ import com.zenvetra.nixsensor.stubs.SensorStandIn;
 import com.zenvetra.nixsensor.util.ColorConverter;
 import com.zenvetra.nixsensor.util.ColorSample;
 import com.zenvetra.nixsensor.util.ColorValues;
+import com.zenvetra.nixsensor.util.SaveColorDialogFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -400,6 +404,20 @@ public class ColorJobsTest extends AppTest {
         assertEquals("1", column(id, "color_scan"));
         assertEquals("" + reds, column(id, "folder_id"));
         assertEquals("Rose", column(id, "color_name"));
+    }
+
+    @Test
+    public void saveDialogLeftOpenComesBackOnTheRotatedScreen() {
+        launch(false);
+        // shown on the activity as the save buttons show it
+        SaveColorDialogFragment.newInstance(0).show(main.getSupportFragmentManager(), "folder_dialog");
+        idle();
+        mainController.recreate();
+        main = mainController.get();
+        idle();
+        Dialog save = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("folder_dialog")).getDialog();
+        assertSame(main, ((ContextWrapper) save.getContext()).getBaseContext());
+        assertTrue(save.isShowing());
     }
 
     // ---- favourites, folders

@@ -79,9 +79,10 @@ public class SaveColorDialogFragment extends DialogFragment implements View.OnCl
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        // The view and dialog are built once and reused, so later calls return the same instance
-        // with its field contents.
-        if (dialog == null) {
+        // The view and dialog are built once per activity and reused, so later calls return the
+        // same instance with its field contents. A new activity, as after a rotation, gets a new
+        // dialog.
+        if (dialog == null || dialog.getOwnerActivity() != getActivity()) {
             LayoutInflater factory = LayoutInflater.from(getActivity());
             final View addTempView = factory.inflate(R.layout.save_layout, null);
 
