@@ -140,6 +140,8 @@ public class PolygonImageView extends ImageView {
     float height = top + bottom + borderSpace + shadowRadius * 2 + Math.abs(shadowDy);
 
     float value = Math.min(viewWidth - (width), viewHeight - (height));
+    centerX = (viewWidth + left - right) / 2f;
+    centerY = (viewHeight + top - bottom) / 2f;
 
     if (value != radius) {
       radius = value;
@@ -227,7 +229,7 @@ public class PolygonImageView extends ImageView {
   }
 
   private void updateBorderWidth() {
-    strokePaint.setStrokeWidth(borderWidth);
+    strokePaint.setStrokeWidth(border ? borderWidth : 0);
 
     applyPadding();
 
@@ -279,7 +281,7 @@ public class PolygonImageView extends ImageView {
 
         canvas.drawPath(polygonPath, fillPaint);
             if(text!=null)
-        canvas.drawText(text, 0, 0, fillPaint);
+        canvas.drawText(text, 0, -fillPaint.ascent(), fillPaint);
         break;
     }
   }
@@ -360,7 +362,7 @@ public class PolygonImageView extends ImageView {
   public void setPadding(int left, int top, int right, int bottom) {
     super.setPadding(left, top, right, bottom);
     updateRadius(left, top, right, bottom);
-    invalidate(left, top, right, bottom);
+    invalidate();
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
