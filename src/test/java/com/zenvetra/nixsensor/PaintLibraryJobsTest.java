@@ -32,6 +32,7 @@ import com.zenvetra.nixsensor.fragment.SettingsFragment;
 import com.zenvetra.nixsensor.provider.ColorProviderUris;
 import com.zenvetra.nixsensor.util.ColorEntry;
 import com.zenvetra.nixsensor.util.ColorSample;
+import com.zenvetra.nixsensor.util.DialogHelper;
 import com.zenvetra.nixsensor.util.LabColor;
 
 import org.junit.Test;
@@ -265,6 +266,17 @@ public class PaintLibraryJobsTest extends AppTest {
         Field guards = ShadowCloseGuard.class.getDeclaredField("openCloseGuards");
         guards.setAccessible(true);
         return ((Set<?>) guards.get(null)).size();
+    }
+
+    @Test
+    public void progressShownForAPaintSearchCountsAsShowingFromTheStart() throws Exception {
+        start();
+        DialogHelper.showProgressDialog(main, "Searching…", false);
+        assertTrue(DialogHelper.isProgressDialogShowing()); // its dialog is built when the commit runs
+        idle();
+        assertTrue(DialogHelper.isProgressDialogShowing());
+        DialogHelper.hideProgressDialog();
+        assertFalse(DialogHelper.isProgressDialogShowing());
     }
 
     @Test

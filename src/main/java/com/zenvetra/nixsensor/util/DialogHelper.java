@@ -64,8 +64,9 @@ public class DialogHelper {
     }
 
     public static boolean isProgressDialogShowing(){
-        // Returns false when no fragment is tracked.
-        return activeProgressFragment!=null?activeProgressFragment.getDialog().isShowing():false;
+        // Returns false when no fragment is tracked. A tracked fragment whose dialog is not built
+        // yet, before its commit runs, is about to show and counts as showing.
+        return activeProgressFragment!=null?(activeProgressFragment.getDialog()==null||activeProgressFragment.getDialog().isShowing()):false;
     }
 
     public static class ProgressDialogFragment extends DialogFragment {
