@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -31,12 +32,16 @@ public class ExpandedListView extends ListView {
     @Override
     protected void onDraw(Canvas canvas) {
         // Height is recomputed only when the item count changes. Row height comes from the first
-        // child, so rows are taken to be equal: 5 rows of 48 px give 240 px, and zero items give
+        // child, or from the adapter's first row when no child is laid out yet (a list laid out
+        // empty), so rows are taken to be equal: 5 rows of 48 px give 240 px, and zero items give
         // 0.
         if (getCount() != lastCount) {
             lastCount = getCount();
             cachedLayoutParams = getLayoutParams();
-            cachedLayoutParams.height = lastCount * (lastCount > 0 ? getChildAt(0).getHeight() : 0);
+            View firstRow = lastCount > 0 && getChildCount() == 0 ? getAdapter().getView(0, null, this) : getChildAt(0);
+            if (firstRow != null && firstRow.getParent() == null)
+                firstRow.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            cachedLayoutParams.height = lastCount * (lastCount > 0 ? firstRow.getMeasuredHeight() : 0);
             setLayoutParams(cachedLayoutParams);
         }
 
