@@ -42,8 +42,8 @@ public class ReorderListPrefernce extends DialogPreference{
             return res;
         }
         /**
-         * The saved order comes first, and defaults beyond the saved count are appended by
-         * position, not by name. Saved "A:B" with defaults "A:B:C:D" gives A, B, C, D.
+         * The saved order comes first, and defaults missing from it are appended in their default
+         * order. Saved "B:A" with defaults "A:B:C:D" gives B, A, C, D.
          */
         void loadItems(String saved, String def){
             int i = 0;
@@ -53,8 +53,9 @@ public class ReorderListPrefernce extends DialogPreference{
             }
             String[] defs = def.split(":");
             if (defs.length>i ){// append entries missing from the saved order
-                for (int j = i; j < defs.length;j++){
-                    add(defs[j]);
+                for (int j = 0; j < defs.length;j++){
+                    if (!contains(defs[j]))
+                        add(defs[j]);
                 }
             }
         }
