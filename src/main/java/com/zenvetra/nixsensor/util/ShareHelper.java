@@ -115,7 +115,7 @@ public class ShareHelper {
 
     public static void shareToTwitter(Activity activity, ShareContent content) {
         final Intent twitterIntent = new Intent(Intent.ACTION_SEND);
-        twitterIntent.setType("/*");
+        twitterIntent.setType("image/*");
         twitterIntent.putExtra(Intent.EXTRA_TEXT, content.getTitle() + "\n" + content.getLink());
         Uri uri = saveBitmapToUri(activity, content.getBitmap());
         twitterIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -172,7 +172,7 @@ public class ShareHelper {
 
     public static void shareToPinterest(Activity activity, ShareContent content) {
         final Intent pinterestIntent = new Intent(Intent.ACTION_SEND);
-        pinterestIntent.setType("/*");
+        pinterestIntent.setType("image/*");
         pinterestIntent.putExtra(Intent.EXTRA_TEXT, content.getTitle() + "\n" + content.getLink());
         Uri uri = saveBitmapToUri(activity, content.getBitmap());
         pinterestIntent.putExtra(Intent.EXTRA_STREAM, uri);
