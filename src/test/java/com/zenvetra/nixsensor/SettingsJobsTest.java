@@ -100,7 +100,8 @@ public class SettingsJobsTest extends AppTest {
         tap("illuminant");
         shadowOf(dialog()).clickOnItem(0); // Daylight
         // L* 100 is the Daylight 10° white itself
-        assertTrue(converterRows("100").contains("RGB: 255, 255, 255"));
+        rows = converterRows("100");
+        assertTrue(rows.toString(), rows.containsAll(List.of("RGB: 255, 255, 255", "CMYK: 0%, 0%, 0%, 0%")));
     }
 
     @Test
