@@ -47,7 +47,6 @@ import com.zenvetra.nixsensor.stubs.SensorStandIn;
 import com.zenvetra.nixsensor.util.ColorConverter;
 import com.zenvetra.nixsensor.util.ColorSample;
 import com.zenvetra.nixsensor.util.ColorValues;
-import com.zenvetra.nixsensor.util.SaveColorDialogFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -407,17 +406,18 @@ public class ColorJobsTest extends AppTest {
     }
 
     @Test
-    public void saveDialogLeftOpenComesBackOnTheRotatedScreen() {
-        launch(false);
-        // shown on the activity as the save buttons show it
-        SaveColorDialogFragment.newInstance(0).show(main.getSupportFragmentManager(), "folder_dialog");
-        idle();
-        mainController.recreate();
-        main = mainController.get();
+    public void saveDialogLeftOpenComesBackOnTheRotatedScreen() throws Exception {
+        openRecentScan();
+        menu(R.id.save);
+        main = mainController.recreate().get();
         idle();
         Dialog save = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("folder_dialog")).getDialog();
         assertSame(main, ((ContextWrapper) save.getContext()).getBaseContext());
         assertTrue(save.isShowing());
+        ((EditText) save.findViewById(R.id.color_name)).setText("Rose");
+        ((AlertDialog) save).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Color saved", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- favourites, folders

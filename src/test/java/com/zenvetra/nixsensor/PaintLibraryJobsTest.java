@@ -341,10 +341,10 @@ public class PaintLibraryJobsTest extends AppTest {
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         String entry = choice.getListView().getAdapter().getItem(0).toString();
         assertTrue(entry, entry.matches("sample_paints\\.csv - \\d\\d/\\w{3} \\d\\d:\\d\\d:\\d\\d"));
-        int open = ShadowCloseGuard.getErrors().size();
+        int open = openCloseables();
         shadowOf(choice).clickOnItem(0);
         idle();
-        assertEquals(open, ShadowCloseGuard.getErrors().size()); // the reloaded list leaves no cursor open
+        assertEquals(open, openCloseables()); // the reloaded list leaves no cursor open
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Imported colors deleted", ShadowToast.getTextOfLatestToast());

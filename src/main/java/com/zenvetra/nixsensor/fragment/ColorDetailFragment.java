@@ -432,9 +432,9 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
             addSystemRow(systemName);
         }
 
-        // A non-null folderDialog means a save dialog was left open, so it is shown again. The
-        // stored folder is preselected only when folder_id is not -1.
-        if (folderDialog != null) {
+        // A non-null folderDialog that is not open means a save dialog was left for the folder
+        // list, so it is shown again. The stored folder is preselected only when folder_id is not -1.
+        if (folderDialog != null && !folderDialog.isAdded()) {
             String default_folder = PreferenceManager
                     .getDefaultSharedPreferences(getActivity()).getString(
                             "folder_name", "");
