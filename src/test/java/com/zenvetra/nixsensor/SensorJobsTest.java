@@ -213,7 +213,7 @@ public class SensorJobsTest extends AppTest {
     public void dropMidScanResetsTheScreenWithItsMessage() {
         connect();
         // The sensor's own button is held: the app waits a second before it triggers the scan
-        BluetoothServiceManager.getInstance(app).getService().getCharacteristic2(
+        BluetoothServiceManager.getInstance(app).getService().getCharacteristic(
                 UUID.fromString(GattUuids.CUSTOM_SERVICE_UUID), UUID.fromString(GattUuids.CUSTOM_CHARACTERISTIC_05_UUID))
                 .setValue(new byte[] {(byte) 0xFF});
         tap(button);

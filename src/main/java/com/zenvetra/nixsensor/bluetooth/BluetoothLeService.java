@@ -197,10 +197,6 @@ public class BluetoothLeService extends Service {
      * Silent teardown: drops the link and closes the GATT without ACTION_GATT_DISCONNECTED. Does
      * nothing when there is no GATT.
      */
-    public void disconnect2() {
-        close();
-    }
-
     public void close() {
         if (bluetoothGatt == null) {
             return;
@@ -238,7 +234,7 @@ public class BluetoothLeService extends Service {
         return bluetoothGatt.getServices();
     }
 
-    public BluetoothGattCharacteristic getCharacteristic2(UUID serviceUuid, UUID characteristicUuid) {
+    public BluetoothGattCharacteristic getCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
         BluetoothGattService service = bluetoothGatt.getService(serviceUuid);
         if (service == null) {
             return null;

@@ -180,7 +180,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	private void setLamp(boolean on) {
 		// Writes 255 for on and 0 for off as one unsigned byte at offset 0. The same pattern is
 		// used for characteristics 01 and 03.
-		BluetoothGattCharacteristic characteristic = leService.getCharacteristic2(
+		BluetoothGattCharacteristic characteristic = leService.getCharacteristic(
 				UUID.fromString(GattUuids.CUSTOM_SERVICE_UUID),
 				UUID.fromString(GattUuids.CUSTOM_CHARACTERISTIC_05_UUID));
 
@@ -931,7 +931,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private void requestDataRead() {
-		BluetoothGattCharacteristic characteristic = leService.getCharacteristic2(
+		BluetoothGattCharacteristic characteristic = leService.getCharacteristic(
 				UUID.fromString(GattUuids.CUSTOM_SERVICE_UUID),
 				UUID.fromString(GattUuids.CUSTOM_CHARACTERISTIC_05_UUID));
 
@@ -943,7 +943,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 			// The state is reset before the disconnect call, so it is 0 even if the call throws.
 			connectionState = 0;
 			if (leService != null) {
-				leService.disconnect2();
+				leService.close();
 			}
 			leService = null;
 			deviceAddress = null;
@@ -1156,7 +1156,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				}
 			} else {
 				if (leService != null) {
-					leService.disconnect2();
+					leService.close();
 				}
 				if (connectionState == 2) {
 					connectionState = 0;
@@ -1235,7 +1235,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private void setScanTrigger(boolean on) {
-		BluetoothGattCharacteristic characteristic = leService.getCharacteristic2(
+		BluetoothGattCharacteristic characteristic = leService.getCharacteristic(
 				UUID.fromString(GattUuids.CUSTOM_SERVICE_UUID),
 				UUID.fromString(GattUuids.CUSTOM_CHARACTERISTIC_01_UUID));
 
@@ -1250,7 +1250,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private void setTriggerFeedback(boolean on) {
-		BluetoothGattCharacteristic characteristic = leService.getCharacteristic2(
+		BluetoothGattCharacteristic characteristic = leService.getCharacteristic(
 				UUID.fromString(GattUuids.CUSTOM_SERVICE_UUID),
 				UUID.fromString(GattUuids.CUSTOM_CHARACTERISTIC_03_UUID));
 

@@ -27,7 +27,7 @@ public class BluetoothLeServiceTest extends AppTest {
     private BluetoothLeService service;
 
     @Test
-    public void disconnect2ClosesTheConnectionAndSendsNothing() {
+    public void closeDropsTheConnectionAndSendsNothing() {
         SensorStandIn.install(ADDRESS);
         List<String> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
@@ -61,7 +61,7 @@ public class BluetoothLeServiceTest extends AppTest {
         assertEquals(ADDRESS, manager.getDeviceAddress());
         received.clear();
 
-        service.disconnect2();
+        service.close();
         idle();
         assertEquals(List.of(), received);
         assertNull(manager.getDeviceAddress());
