@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.zenvetra.nixsensor.BaseActivity;
 import com.zenvetra.nixsensor.R;
 import com.zenvetra.nixsensor.adapter.NavigationDrawerAdapter;
+import com.zenvetra.nixsensor.bluetooth.BluetoothLeService;
 import com.zenvetra.nixsensor.bluetooth.BluetoothServiceManager;
 import com.zenvetra.nixsensor.bluetooth.GattUuids;
 import com.zenvetra.nixsensor.util.AnalyticsTracker;
@@ -50,30 +51,30 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String uuid = intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_UUID");
+            final String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 
             // A data action with no UUID is ignored here, and it cannot reach the connection
             // branches below either.
-            if(("com.zenvetra.nixsensor.le.ACTION_DATA_READ".equals(action) ||
-                    "com.zenvetra.nixsensor.le.ACTION_DATA_AVAILABLE".equals(action))
+            if((BluetoothLeService.ACTION_DATA_READ.equals(action) ||
+                    BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action))
                     && uuid != null){
                if(uuid.equals(GattUuids.BATTERY_LEVEL_CHARACTERISTIC_UUID)){
-                    byte[] data = intent.getByteArrayExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY");
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY);
                     // The byte widens to a signed int, so values above 127 arrive negative, fall
                     // in the lowest icon bucket and show as a negative percentage.
                     setBatteryLevel(data[0]);
                 }else if(uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_04_UUID)){
-                    byte[] data = intent.getByteArrayExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY");
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY);
                     setCharging(data[0]);
                 }
             }
-            else if("com.zenvetra.nixsensor.le.ACTION_GATT_DISCONNECTED".equals(action)){
+            else if(BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)){
                 // batteryLevel is kept on disconnect; only the flag and view reset, so the old
                 // level shows again if a charging reading arrives first.
                 batteryInfoView.setVisibility(View.GONE);
                 charging = false;
                 listView.removeFooterView(disconnectFooter);
-            } else if("com.zenvetra.nixsensor.le.ACTION_GATT_CONNECTED".equals(action)){
+            } else if(BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)){
                 // The disconnect footer is visible only while connected; it is removed again on
                 // disconnect.
                 listView.addFooterView(disconnectFooter);
@@ -86,10 +87,10 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
      */
     private static IntentFilter buildFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zenvetra.nixsensor.le.ACTION_DATA_AVAILABLE");
-        filter.addAction("com.zenvetra.nixsensor.le.ACTION_DATA_READ");
-        filter.addAction("com.zenvetra.nixsensor.le.ACTION_GATT_CONNECTED");
-        filter.addAction("com.zenvetra.nixsensor.le.ACTION_GATT_DISCONNECTED");
+        filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        filter.addAction(BluetoothLeService.ACTION_DATA_READ);
+        filter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         return filter;
     }
 

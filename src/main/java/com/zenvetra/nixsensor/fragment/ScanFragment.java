@@ -680,12 +680,12 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 			final String action = intent.getAction();
 
-			String uuid = intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_UUID");
+			String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 
-			if ("com.zenvetra.nixsensor.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				Log.i(TAG, "Device Connected");
 				reconnectAttempts = 0;
-			} else if ("com.zenvetra.nixsensor.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				// A drop during a scan (state 3) aborts it. A drop while connecting (state 1) is
 				// retried. In any other state, the plain disconnect message is shown.
 				if (connectionState == 3) {
@@ -709,19 +709,19 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 					resetScreen(getString(R.string.disconnect_msg));
 				}
 
-			} else if ("com.zenvetra.nixsensor.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				reconnectAttempts = 0;
 				DialogHelper.hideProgressDialog();
 				checkConnection();
 
-			} else if ("com.zenvetra.nixsensor.le.ACTION_DATA_READ".equals(action) && uuid != null) {
+			} else if (BluetoothLeService.ACTION_DATA_READ.equals(action) && uuid != null) {
 				receivedData.put(uuid, intent
-						.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA"));
+						.getStringExtra(BluetoothLeService.EXTRA_DATA));
 
 				if (uuid.equals(GattUuids.BATTERY_LEVEL_CHARACTERISTIC_UUID)
 					|| uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_02_UUID)) {
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_05_UUID)) {
-					String value = intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX");
+					String value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 					// 05 reads FF and the trigger is not held: signal the trigger first. The scan
 					// starts from the 03 write callback one second later. Otherwise the scan
 					// trigger is written right away.
@@ -732,20 +732,20 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 					}
 
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_0B_UUID)) {
-					readCoefficients(intent.getByteArrayExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY"),
+					readCoefficients(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY),
 							coefficientsX);
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_0C_UUID)) {
-					readCoefficients(intent.getByteArrayExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY"),
+					readCoefficients(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY),
 							coefficientsY);
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_0D_UUID)) {
-					readCoefficients(intent.getByteArrayExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY"),
+					readCoefficients(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY),
 							coefficientsZ);
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_04_UUID)) {
 					// The new intent carries no EXTRA_UUID, so if it reaches this receiver, the
 					// ACTION_DATA_AVAILABLE branch skips it through the uuid null check.
-					Intent monitorIntent = new Intent("com.zenvetra.nixsensor.le.ACTION_DATA_AVAILABLE");
-					monitorIntent.putExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY",
-							intent.getByteArrayExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY"));
+					Intent monitorIntent = new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE);
+					monitorIntent.putExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY,
+							intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY));
 					final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 					broadcastManager.sendBroadcast(monitorIntent);
 				} else if (uuid.equals(GattUuids.HARDWARE_REVISION_CHARACTERISTIC_UUID)) {
@@ -754,7 +754,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 							.getDefaultSharedPreferences(getActivity())
 							.edit()
 							.putString(GattUuids.HARDWARE_REVISION_CHARACTERISTIC_UUID,
-									intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA"))
+									intent.getStringExtra(BluetoothLeService.EXTRA_DATA))
 							.commit();
 
 				} else if (uuid.equals(GattUuids.FIRMWARE_REVISION_CHARACTERISTIC_UUID)) {
@@ -763,16 +763,16 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 							.getDefaultSharedPreferences(getActivity())
 							.edit()
 							.putString(GattUuids.FIRMWARE_REVISION_CHARACTERISTIC_UUID,
-									intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA"))
+									intent.getStringExtra(BluetoothLeService.EXTRA_DATA))
 							.commit();
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_0E_UUID)) {
 					Log.i(TAG, "DEVICE_SERIAL_NUMBER_CHARACTERISTIC "
-						+ intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX"));
+						+ intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX));
 					PreferenceManager
 							.getDefaultSharedPreferences(getActivity())
 							.edit()
 							.putString(GattUuids.CUSTOM_CHARACTERISTIC_0E_UUID,
-									intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX"))
+									intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX))
 							.commit();
 
 				}
@@ -780,9 +780,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				// triggered later by requestDataRead also land here and are stopped by
 				// characteristicsQueued.
 				writeNextCharacteristic();
-			} else if ("com.zenvetra.nixsensor.le.ACTION_DATA_AVAILABLE".equals(action) && uuid != null) {
+			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action) && uuid != null) {
 				if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_02_UUID)) {
-					byte[] data = intent.getByteArrayExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_BYTE_ARRAY");
+					byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA_BYTE_ARRAY);
 					// 02 notifications that arrive without the handshake above are dropped, so
 					// stray data never lands in the sample arrays.
 					if (!dataRequested) {
@@ -817,13 +817,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 						}
 					}
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_05_UUID)) {
-					String value = intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX");
+					String value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 					value.contains("FF");
 				}
-			} else if ("com.zenvetra.nixsensor.le.ACTION_DATA_WRITE".equals(action)) {
-				String value = intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX");
+			} else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
+				String value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 				if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_05_UUID)) {
-					value = intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX");
+					value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 					// Only a 00 write on 05 while ackPending is set opens the gate for the next 02
 					// notification.
 					if (value.contains("00") && ackPending) {
@@ -831,7 +831,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 						return;
 					}
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_03_UUID)) {
-					value = intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX");
+					value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 					if (value.contains("FF")) {
 						// An FF write on 03 means the trigger was signalled. The scan trigger
 						// follows after 1000 ms on the handler, and ackPending is cleared first so
@@ -851,7 +851,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 					// ends the press.
 					buttonPressed = false;
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_01_UUID)) {
-					value = intent.getStringExtra("com.zenvetra.nixsensor.le.EXTRA_DATA_HEX");
+					value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 					// Scan trigger accepted: arm ackPending, then turn the lamp off. The resulting
 					// 05 write callback is what sets dataRequested.
 					if (value.contains("FF")) {
@@ -859,7 +859,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 						setLamp(false);
 					}
 				}
-			} else if ("com.zenvetra.nixsensor.le.ACTION_DATA_DESCRIPTER_WRITE".equals(action)) {
+			} else if (BluetoothLeService.ACTION_DATA_DESCRIPTER_WRITE.equals(action)) {
 				writeNextDescriptor();
 			}
 		}
@@ -1453,13 +1453,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	private static IntentFilter createGattFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		// Adds the various filters
-		intentFilter.addAction("com.zenvetra.nixsensor.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.zenvetra.nixsensor.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.zenvetra.nixsensor.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.zenvetra.nixsensor.le.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.zenvetra.nixsensor.le.ACTION_DATA_READ");
-		intentFilter.addAction("com.zenvetra.nixsensor.le.ACTION_DATA_WRITE");
-		intentFilter.addAction("com.zenvetra.nixsensor.le.ACTION_DATA_DESCRIPTER_WRITE");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_READ);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_DESCRIPTER_WRITE);
 		return intentFilter;
 	}
 
