@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity {
      * While locked, onOptionsItemSelected also ignores the home button.
      */
     public void setDrawerLocked(boolean locked) {
-        drawerLayout.setDrawerLockMode(locked ? drawerLayout.LOCK_MODE_LOCKED_CLOSED : drawerLayout.LOCK_MODE_UNLOCKED);
+        drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
         drawerLocked = locked;
     }
 

@@ -736,7 +736,7 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
 
         // getActivity() must be a BaseActivity.
         ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle(getString(R.string.converter));

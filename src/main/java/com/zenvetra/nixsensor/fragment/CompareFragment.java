@@ -293,7 +293,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
         String selectedObserverLabText = obs + ": " + selectedObserver;
         illuminantText.setText(selectedIlluminantLabText + " " + selectedObserverLabText);
         final ActionBar gBar = ((BaseActivity) getActivity()).getSupportActionBar();
-        gBar.setNavigationMode(0);
+        gBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         gBar.setDisplayHomeAsUpEnabled(true);
         gBar.setDisplayShowTitleEnabled(true);
         gBar.setTitle(getString(R.string.compare));

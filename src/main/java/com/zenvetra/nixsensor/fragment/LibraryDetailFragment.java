@@ -254,7 +254,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
 
     private void setupActionBar() {
         ActionBar actionBarCompat = ((BaseActivity) getActivity()).getSupportActionBar();
-        actionBarCompat.setNavigationMode(0);
+        actionBarCompat.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBarCompat.setDisplayHomeAsUpEnabled(true);
         actionBarCompat.setDisplayShowTitleEnabled(true);
         actionBarCompat.setTitle(getString(R.string.library_color));
@@ -338,7 +338,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
     void loadColorData() {
         // On API 23 and above the request is asynchronous, and loading goes on without waiting for
         // the answer.
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(getContext(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }

@@ -347,7 +347,7 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 
 	private void setupActionBar() {
 		ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setTitle(getString(R.string.enter_manual));

@@ -52,7 +52,7 @@ public class PaintListFragment extends android.support.v4.app.Fragment implement
 
     private void setupActionBar() {
         ActionBar actionbar = ((BaseActivity) getActivity()).getSupportActionBar();
-        actionbar.setNavigationMode(0);
+        actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionbar.setDisplayHomeAsUpEnabled(true);
         actionbar.setDisplayShowTitleEnabled(true);
         actionbar.setTitle(title);

@@ -51,7 +51,7 @@ public class ScanDialogFragment extends android.support.v4.app.DialogFragment {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         setCancelable(false);
-        setStyle(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 		Bundle args = getArguments();
 		totalCount = args.getInt("count");
 		// The first color already counts as scan 1, so the title starts at 1 of totalCount.

@@ -1212,7 +1212,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	public static boolean isLocationEnabled(Context context) {
 		// From API 19 on, the location mode setting decides, and a missing setting counts as off.
 		// Older versions count location as on when any provider is allowed.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int locationMode;
 			try {
 				locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);

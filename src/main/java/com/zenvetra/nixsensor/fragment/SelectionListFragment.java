@@ -72,7 +72,7 @@ public class SelectionListFragment extends android.support.v4.app.Fragment imple
 
 	private void setupActionBar() {
 		ActionBar actionbar = ((BaseActivity) getActivity()).getSupportActionBar();
-		actionbar.setNavigationMode(0);
+		actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionbar.setDisplayHomeAsUpEnabled(true);
 	}
 

@@ -1,6 +1,7 @@
 package com.zenvetra.nixsensor.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -295,7 +296,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
 
         }else if (preference.getKey().equals("tutorials")) {  //Reset the tutorial
             //Show showcase again
-            getActivity().getSharedPreferences("showcase_internal", 0).edit().clear().commit();
+            getActivity().getSharedPreferences("showcase_internal", Context.MODE_PRIVATE).edit().clear().commit();
             Toast.makeText(getActivity(), R.string.show_tutorial_txt, Toast.LENGTH_SHORT).show();
         }else if (preference.getKey().equals("regulatory_info")) {  //Show fcc summary
             android.support.v4.app.Fragment fccFragment = new RegulatoryInfoFragment();

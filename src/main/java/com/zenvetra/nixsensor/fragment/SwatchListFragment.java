@@ -161,7 +161,7 @@ public class SwatchListFragment extends android.support.v4.app.Fragment implemen
 
 	private void setupActionBar() {
 		ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setTitle(title);

@@ -25,14 +25,12 @@ public class NumberPickerPreference extends DialogPreference {
     public NumberPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attribute indexes: 0 is max (default 10), 1 is the max key, 2 is min (default 1), and 3
-        // is the min key.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, 0, 0);
-        maxKey = a.getString(1);
-        minKey = a.getString(3);
+        maxKey = a.getString(R.styleable.NumberPickerPreference_np_max_key);
+        minKey = a.getString(R.styleable.NumberPickerPreference_np_min_key);
 
-        defaultMax = a.getInt(0, 10);
-        defaultMin = a.getInt(2, 1);
+        defaultMax = a.getInt(R.styleable.NumberPickerPreference_np_max, 10);
+        defaultMin = a.getInt(R.styleable.NumberPickerPreference_np_min, 1);
         // The min is shown when nothing has been persisted yet.
         defaultValue = defaultMin;
 

@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -59,20 +60,18 @@ public class PolygonImageView extends ImageView {
       defStyle, 0);
 
     try {
-      // Attribute indexes: 0 border, 1 border color, 2 border width, 3 corner radius, 4 inverted,
-      // 5 point up, 6 rotation, 7 shadow, 8 text, 9 vertices (default 5).
-      rotationAngle = a.getFloat(6, 0.0f);
-      vertices = a.getInteger(9, 5);
-      cornerRadius = a.getFloat(3, 0.0f);
-      shadow = a.getBoolean(7, false);
-      border = a.getBoolean(0, false);
-      inverted = a.getBoolean(4, false);
-      pointUp = a.getBoolean(5, true);
-      text = a.getString(8);
-      borderColor = a.getColor(1, 0xFF000000);
+      rotationAngle = a.getFloat(R.styleable.PolygonImageView_poly_rotation_angle, 0.0f);
+      vertices = a.getInteger(R.styleable.PolygonImageView_poly_vertices, 5);
+      cornerRadius = a.getFloat(R.styleable.PolygonImageView_poly_corner_radius, 0.0f);
+      shadow = a.getBoolean(R.styleable.PolygonImageView_poly_shadow, false);
+      border = a.getBoolean(R.styleable.PolygonImageView_poly_border, false);
+      inverted = a.getBoolean(R.styleable.PolygonImageView_poly_inverted, false);
+      pointUp = a.getBoolean(R.styleable.PolygonImageView_poly_point_up, true);
+      text = a.getString(R.styleable.PolygonImageView_poly_text);
+      borderColor = a.getColor(R.styleable.PolygonImageView_poly_border_color, Color.BLACK);
 
       // Density is truncated before multiplying: 1.5 gives 4 px and 3.0 gives 12 px.
-      borderWidth = a.getDimensionPixelOffset(2,
+      borderWidth = a.getDimensionPixelOffset(R.styleable.PolygonImageView_poly_border_width,
         (int) getResources().getDisplayMetrics().density * 4);
 
     } finally {
@@ -116,12 +115,12 @@ public class PolygonImageView extends ImageView {
 
     // Shadow layers on shapes need software rendering, so from API 14 the whole view draws in a
     // software layer.
-    if (Build.VERSION.SDK_INT > 13 ) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
       setLayerType(LAYER_TYPE_SOFTWARE, strokePaint);
     }
 
     if (shadow) {
-      strokePaint.setShadowLayer(7.5f, 0, 0, 0xFF000000);
+      strokePaint.setShadowLayer(7.5f, 0, 0, Color.BLACK);
       // Recorded so that updateRadius leaves room for the blur on each side.
       shadowRadius = 7.5f;
       shadowDx = 0;

@@ -54,7 +54,7 @@ public class SaveColorDialogFragment extends DialogFragment implements View.OnCl
 
         setRetainInstance(true);
         setCancelable(false);
-        setStyle(0, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 
         color = getArguments().getInt("color");
 
