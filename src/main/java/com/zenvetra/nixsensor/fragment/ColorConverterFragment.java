@@ -204,7 +204,7 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // Casting to int truncates. Density 1.5 gives 22.5, so the margin is 22 px.
-            int margin = ((Float)((getResources().getDisplayMetrics().density * 15))).intValue();
+            int margin = (int) (getResources().getDisplayMetrics().density * 15);
             // The bottom margin is one margin with a permanent menu key and four without. At
             // margin 30 that is 30 px versus 120 px.
             if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
@@ -238,7 +238,7 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            int margin = ((Float)((getResources().getDisplayMetrics().density * 15))).intValue();
+            int margin = (int) (getResources().getDisplayMetrics().density * 15);
             if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
                 lps.setMargins(margin, margin * 2, margin, margin);
             } else {
@@ -274,9 +274,9 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
         ColorValues result2 = ColorConverter.xyzD50ToRgb(
                 true,
                 "D50",
-                (double) Double.parseDouble(result.first),
-                (double) Double.parseDouble(result.second),
-                (double) Double.parseDouble(result.third));
+                Double.parseDouble(result.first),
+                Double.parseDouble(result.second),
+                Double.parseDouble(result.third));
 
         int red = Integer.parseInt(result2.first);
         int green = Integer.parseInt(result2.second);
@@ -344,25 +344,25 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
             values1.first = cyanInput.getText().toString().isEmpty() ?
                     "0" :
                     String.format(Locale.US,
-                            "%.2f", ((double) Double.parseDouble(cyanInput.getText().toString()))
+                            "%.2f", Double.parseDouble(cyanInput.getText().toString())
                                     / 100);
 
             values1.second = magentaInput.getText().toString().isEmpty() ?
                     "0" :
                     String.format(Locale.US,
-                            "%.2f", ((double) Double.parseDouble(magentaInput.getText().toString()))
+                            "%.2f", Double.parseDouble(magentaInput.getText().toString())
                                     / 100);
 
             values1.third = yellowInput.getText().toString().isEmpty() ?
                     "0" :
                     String.format(Locale.US,
-                            "%.2f", ((double) Double.parseDouble(yellowInput.getText().toString()))
+                            "%.2f", Double.parseDouble(yellowInput.getText().toString())
                                     / 100);
 
             values1.fourth = blackInput.getText().toString().isEmpty() ?
                     "0" :
                     String.format(Locale.US,
-                            "%.2f", ((double) Double.parseDouble(blackInput.getText().toString()))
+                            "%.2f", Double.parseDouble(blackInput.getText().toString())
                                     / 100);
 
             return new ColorSample(ColorSample.ColorModel.CMYK, o, il, values1);

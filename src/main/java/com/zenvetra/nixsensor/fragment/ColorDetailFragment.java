@@ -310,7 +310,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // 15dp converted to pixels, e.g. density 2.0 gives a 30px margin.
-            int margin = (int) (15e0f * getResources().getDisplayMetrics().density);
+            int margin = (int) (15 * getResources().getDisplayMetrics().density);
             // Without a permanent menu key the bottom margin is four times the base margin instead
             // of one.
             if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey())

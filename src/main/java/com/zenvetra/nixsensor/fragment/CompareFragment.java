@@ -350,7 +350,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
             final float scale = getResources().getDisplayMetrics().density;
             // 15 dp converted to pixels and truncated. At density 2.0, margin is 30 px, so the
             // bottom margin is 30 px with a hardware menu key and 120 px without one.
-            int margin = (Float.valueOf(15 * scale)).intValue();
+            int margin = (int) (15 * scale);
             if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
                 lps.setMargins(margin, margin * 2, margin, margin);
             } else {

@@ -299,7 +299,7 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 				return;
 			}
 
-			Boolean filterDevice = false;
+			boolean filterDevice = false;
 			final String name = parseDeviceName(scanRecord);
 			// Records without a local name are never listed. Matching is case-insensitive through
 			// Locale.US lowercasing.

@@ -223,7 +223,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
         // Cleared on every bind so that binding again does not repeat notes.
         if (table != null) {
             notes.clear();
-            Boolean header;
+            boolean header;
             // The table row must have the columns note_1 through note_10.
             for (int i = 1; i <= 10; i++) {
                 // An empty (null) note column reads as an empty note.

@@ -366,7 +366,7 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 			lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			// 15 dp in pixels, e.g. density 2.0 gives 30 px.
-			int margin = ((Number) (getResources().getDisplayMetrics().density * 15)).intValue();
+			int margin = (int) (getResources().getDisplayMetrics().density * 15);
 
 			if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
 				lps.setMargins(margin, margin * 2, margin, margin);

@@ -101,7 +101,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
     private void setCharging(int charging) {
         // Only a first byte of -1 (0xFF as a signed byte) means charging; every other value,
         // including 1, means not charging.
-        this.charging = charging == -1 ? true : false;
+        this.charging = charging == -1;
         updateBatteryView();
     }
 

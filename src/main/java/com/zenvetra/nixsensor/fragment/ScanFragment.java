@@ -383,7 +383,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	public void onDestroy() {
 		super.onDestroy();
 		BluetoothServiceManager.getInstance(getActivity().getApplicationContext()).setListener(
-				(BluetoothServiceListener) null);
+				null);
 	}
 
 	/**
@@ -1032,7 +1032,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		// 15 dp in pixels. Example: density 2.0 gives 30, with a bottom margin of 120 when there
 		// is no hardware menu key.
-		int margin = Float.valueOf(getResources().getDisplayMetrics().density * 15).intValue();
+		int margin = (int) (getResources().getDisplayMetrics().density * 15);
 
 		if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
 			lp.setMargins(margin, margin * 2, margin, margin);
@@ -1075,7 +1075,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		int margin = Float.valueOf(getResources().getDisplayMetrics().density * 15).intValue();
+		int margin = (int) (getResources().getDisplayMetrics().density * 15);
 		if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
 			lp.setMargins(margin, margin * 2, margin, margin);
 		} else {
@@ -1711,7 +1711,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		int margin = Float.valueOf(getResources().getDisplayMetrics().density * 15).intValue();
+		int margin = (int) (getResources().getDisplayMetrics().density * 15);
 		if (ViewConfiguration.get(getActivity()).hasPermanentMenuKey()) {
 			lp.setMargins(margin, margin * 2, margin, margin);
 		} else {

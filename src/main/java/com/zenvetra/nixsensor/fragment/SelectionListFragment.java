@@ -267,7 +267,7 @@ public class SelectionListFragment extends android.support.v4.app.Fragment imple
 				args.putString("title", "Folder name");
 				// The view tag holds the folder id, giving a query such as folder_id = 7.
 				args.putString("query", "folder_id = "
-						+ (Integer) view.getTag());
+						+ view.getTag());
 				args.putString("type", "color");
 			}
 			next.setArguments(args);

@@ -134,7 +134,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
     void setupPreferences() {
 
         //Set version and version default summary
-        Preference versionPref = (Preference) findPreference("version");
+        Preference versionPref = findPreference("version");
         PackageInfo pInfo = null;
         try {
             pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -174,12 +174,12 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
         deleteImportedPreference = (ListPreference) findPreference("delete_imported");
         deleteImportedPreference.setOnPreferenceChangeListener(this);
 
-        Preference illuminantPref = (Preference) findPreference("illuminant");
+        Preference illuminantPref = findPreference("illuminant");
         illuminantPref.setOnPreferenceChangeListener(this);
         // This shows the stored value, or the default string if none is stored yet.
         illuminantPref.setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(illuminantPref.getKey(), getString(R.string.def_illuminant)));
 
-        Preference observerPref = (Preference) findPreference("observer");
+        Preference observerPref = findPreference("observer");
         observerPref.setOnPreferenceChangeListener(this);
         // This shows the stored value, or the default string if none is stored yet.
         observerPref.setSummary(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(observerPref.getKey(), getString(R.string.def_observer)));
@@ -198,7 +198,7 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
             // Returning true below persists the new value whether OK or Cancel is pressed. The
             // imported colors are deleted only on OK.
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-            alertDialogBuilder.setMessage(getString(R.string.delete_import_msg) + " " + (String) value)
+            alertDialogBuilder.setMessage(getString(R.string.delete_import_msg) + " " + value)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -337,9 +337,9 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-            // 15 dp is converted to pixels, and intValue truncates. At density 2.0 this gives 30
+            // 15 dp is converted to pixels, and the cast truncates. At density 2.0 this gives 30
             // px; at density 1.5 it gives 22.5, which becomes 22.
-            int margin = Float.valueOf(15 * getResources().getDisplayMetrics().density).intValue();
+            int margin = (int) (15 * getResources().getDisplayMetrics().density);
 
             // The top margin is always twice the base. The bottom margin is four times the base
             // when there is no permanent menu key, for example 120 px at density 2.0.

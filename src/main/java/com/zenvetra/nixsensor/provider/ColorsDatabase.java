@@ -415,7 +415,7 @@ public class ColorsDatabase extends SQLiteOpenHelper {
                             ArrayList<ContentValues> countryValues = new ArrayList<>();
                             // One timestamp per file, shared by all its rows. file_name becomes
                             // asset name + "_" + millis, for example "a.csv_123".
-                            Long timeStamp = System.currentTimeMillis();
+                            long timeStamp = System.currentTimeMillis();
                             String[] line;
                             while ((line = csvReader.readNext()) != null) {
 

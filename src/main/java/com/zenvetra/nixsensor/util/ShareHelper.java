@@ -134,7 +134,7 @@ public class ShareHelper {
         Uri uri = saveBitmapToUri(activity, content.getBitmap());
 
         Intent intent = ShareCompat.IntentBuilder.from(activity)
-                .setText((CharSequence) content.getLink()).setSubject(content.getTitle())
+                .setText(content.getLink()).setSubject(content.getTitle())
                 .setType("text/html").setStream(uri)
                 .getIntent();
 
@@ -188,7 +188,7 @@ public class ShareHelper {
     public static void shareToAnyApp(Activity activity, ShareContent content){
         Uri uri = saveBitmapToUri(activity, content.getBitmap());
         Intent intent = ShareCompat.IntentBuilder.from(activity)
-                .setText((CharSequence) content.getLink()).setSubject(content.getTitle())
+                .setText(content.getLink()).setSubject(content.getTitle())
                 .setType("*/*").setStream(uri)
                 .getIntent();
 
