@@ -42,12 +42,11 @@ public class ColorCursorAdapter extends CursorAdapter {
             String selection = baseSelection != null ? baseSelection + " AND " + "color_name" + " LIKE '%" + escaped + "%'" :
                     "color_name LIKE '%" + escaped + "%'";
             // contentUri must be set through setQuery before filtering runs.
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     contentUri,
                     null,
                     selection, null,
                     null);
-            return cursor;
         }
     };
 

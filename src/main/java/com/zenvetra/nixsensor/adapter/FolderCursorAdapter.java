@@ -32,12 +32,11 @@ public class FolderCursorAdapter extends CursorAdapter {
             // Every folder is searched by name alone. Example: a search of Home gives "folder_name
             // LIKE '%Home%'".
             String selection = "folder_name" + " LIKE '%" + escaped + "%'";
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     ColorProviderUris.folderListUri,
                     null,
                     selection, null,
                     null);
-            return cursor;
         }
     };
 

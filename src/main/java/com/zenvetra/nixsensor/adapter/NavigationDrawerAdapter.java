@@ -59,7 +59,6 @@ public class NavigationDrawerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
         }
-        // onItemClick reads this TextView from the clicked row.
         ((TextView) convertView.findViewById(android.R.id.text1)).setText(LABELS[position]);
         return convertView;
     }

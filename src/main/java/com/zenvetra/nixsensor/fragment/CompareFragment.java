@@ -139,8 +139,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 sample.values.fourth.isEmpty() ? 0 : Double.parseDouble(sample.values.fourth));
         // The observer flag and the D50 illuminant are fixed here, so a CMYK sample's swatch and
         // compare values do not depend on its own observer or illuminant.
-        boolean fieldObserver = true;
-        return ColorConverter.xyzD50ToRgb(fieldObserver, "D50",
+        return ColorConverter.xyzD50ToRgb(true, "D50",
                 Double.parseDouble(cmykdec.first), Double.parseDouble(cmykdec.second),
                 Double.parseDouble(cmykdec.third));
     }
@@ -210,13 +209,11 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
         // the first "FF" leaves RRGGBB. Example: argb(255, 18, 52, 86) gives "FF123456", shown as
         // "#123456".
         hexText = "#" + hex.replaceFirst("FF", "");
-        boolean fieldObserver1 = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues xyz = ColorConverter.adaptXyz(fieldObserver1, sample.illuminant, Double.parseDouble(sample.values.first),
+        ColorValues xyz = ColorConverter.adaptXyz(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
                 Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
-        boolean fieldObserver2 = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
+        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(cielab.third));
@@ -265,15 +262,13 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 Double.parseDouble(rgb2.second), Double.parseDouble(rgb2.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
-        boolean fieldObserver1 = sample.observer.equals(getString(R.string.def_observer));
         // CMYK is derived from a separate adaptXyzAlternate result, not from the XYZ text shown above.
-        ColorValues cmyk2 = ColorConverter.adaptXyzAlternate(fieldObserver1, sample.illuminant, Double.parseDouble(xyz.first),
+        ColorValues cmyk2 = ColorConverter.adaptXyzAlternate(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
                 Double.parseDouble(cmyk2.third));
         cmykText = cmyk.first + "%, " + cmyk.second + "%, " + cmyk.third + "%, " + cmyk.fourth + "%";
-        boolean fieldObserver2 = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
+        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(cielab.third));
@@ -309,8 +304,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
         String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
                 Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
         hexText = "#" + hex.replaceFirst("FF", "");
-        boolean fieldObserver1 = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues xyz = ColorConverter.adaptXyz(fieldObserver1, sample.illuminant, Double.parseDouble(cmyk2.first),
+        ColorValues xyz = ColorConverter.adaptXyz(fieldObserver, sample.illuminant, Double.parseDouble(cmyk2.first),
                 Double.parseDouble(cmyk2.second), Double.parseDouble(cmyk2.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
@@ -321,8 +315,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 Double.parseDouble(sample.values.second) * 100,
                 Double.parseDouble(sample.values.third) * 100,
                 Double.parseDouble(sample.values.fourth) * 100);
-        boolean fieldObserver2 = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second),
+        ColorValues cielab = ColorConverter.xyzToLab(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second),
                 Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(cielab.third));
@@ -372,12 +365,10 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.third));
-        boolean fieldObserver1 = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues rgb2 = ColorConverter.xyzToRgbClamped(fieldObserver1, sample.illuminant, Double.parseDouble(xyz.first),
+        ColorValues rgb2 = ColorConverter.xyzToRgbClamped(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
-        boolean fieldObserver2 = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues cmyk2 = ColorConverter.adaptXyzAlternate(fieldObserver2, sample.illuminant, Double.parseDouble(xyz.first),
+        ColorValues cmyk2 = ColorConverter.adaptXyzAlternate(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
                 Double.parseDouble(cmyk2.third));
@@ -476,13 +467,12 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
             boolean fieldObserver = sample2.observer.equals(getString(R.string.def_observer));
             ColorValues xyz0 = ColorConverter.rgbToXyz(fieldObserver, sample2.illuminant, Double.parseDouble(rgb.first),
                     Double.parseDouble(rgb.second), Double.parseDouble(rgb.third));
-            boolean fieldObserver1 = sample2.observer.equals(getString(R.string.def_observer));
-            return ColorConverter.xyzToLab(fieldObserver1, sample2.illuminant, Double.parseDouble(xyz0.first),
+            return ColorConverter.xyzToLab(fieldObserver, sample2.illuminant, Double.parseDouble(xyz0.first),
                     Double.parseDouble(xyz0.second), Double.parseDouble(xyz0.third));
         } else if (sample2.model == ColorModel.XYZ) {
-            boolean fieldObserver2 = sample2.observer.equals(getString(R.string.def_observer));
-            ColorValues xyz = ColorConverter.adaptXyz(fieldObserver2, sample2.illuminant, Double.parseDouble(sample2.values.first), Double.parseDouble(sample2.values.second), Double.parseDouble(sample2.values.third));
-            return ColorConverter.xyzToLab(fieldObserver2, sample2.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+            boolean fieldObserver = sample2.observer.equals(getString(R.string.def_observer));
+            ColorValues xyz = ColorConverter.adaptXyz(fieldObserver, sample2.illuminant, Double.parseDouble(sample2.values.first), Double.parseDouble(sample2.values.second), Double.parseDouble(sample2.values.third));
+            return ColorConverter.xyzToLab(fieldObserver, sample2.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         }
         // Any other model is taken as Lab already. This returns the sample's own values object, so
         // changing the result changes the sample.

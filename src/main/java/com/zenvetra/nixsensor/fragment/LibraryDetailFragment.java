@@ -264,8 +264,7 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
         // The XYZ floats are handed over as strings, for example 41.24f becomes "41.24".
         ColorValues colorValues = new ColorValues(colorX + "", colorY + "", colorZ + "");
         ColorSample colorSample = new ColorSample(ColorSample.ColorModel.XYZ, observer, illuminant, colorValues);
-        String colorOut = ColorSample.encode(colorSample);
-        return colorOut;
+        return ColorSample.encode(colorSample);
     }
 
     @Override

@@ -271,7 +271,6 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         drawerLayout.closeDrawer(Gravity.START);
-        ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
         android.support.v4.app.Fragment newFragment = null;
         Bundle args = new Bundle();
         /* change to the selected fragment */
@@ -280,8 +279,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
                 ColorEntry colorEntry = new ColorEntry(0, getString(R.string.select_brand), null,
                         ColorEntry.FilterLevel.BRAND);
                 newFragment = new PaintListFragment();
-                String tag = "Select Brand";
-                args.putString("title", tag);
+                args.putString("title", "Select Brand");
 
                 args.putParcelable("paint_data", colorEntry);
             }
@@ -298,8 +296,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
             case 1: {
                 newFragment = new SwatchListFragment();
 
-                String tag = getString(R.string.favr);
-                args.putString("title", tag);
+                args.putString("title", getString(R.string.favr));
                 args.putString("type", "color");
                 args.putString("query", "color_fav = 1");
                 AnalyticsTracker.getInstance(getActivity())
@@ -310,8 +307,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
                 int folderId = SwatchListFragment.getRecentScansFolderId(activity);
                 newFragment = new SwatchListFragment();
                 ((SwatchListFragment) newFragment).clearAllVisible = true;
-                String tag = getString(R.string.recent);
-                args.putString("title", tag);
+                args.putString("title", getString(R.string.recent));
                 args.putString("type", "color");
                 // Only items in the recent-scans folder with color_scan = 2; the folder id is
                 // looked up each time the row is selected.
@@ -324,8 +320,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
             break;
             case 3: {
                 newFragment = new SwatchListFragment();
-                String tag = getString(R.string.swatches);
-                args.putString("title", tag);
+                args.putString("title", getString(R.string.swatches));
                 // Folder listing uses no filter query.
                 args.putString("query", null);
                 args.putString("type", "folder");
@@ -341,8 +336,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
             break;
             case 5:{
                 newFragment = new CompareFragment();
-                String tag = getString(R.string.compare);
-                args.putString("title", tag);
+                args.putString("title", getString(R.string.compare));
                 args.putString("type", "swatches");
                 AnalyticsTracker.getInstance(getActivity())
                         .sendEvent(AnalyticsTracker.AppSection.COMPARE.toString(), "Opened", null, 0L);
@@ -368,8 +362,7 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
         // newFragment is null when Scan is already current or the position is unhandled.
         if (newFragment != null) {
             newFragment.setArguments(args);
-            int type = 2;
-            ((BaseActivity)getActivity()).switchFragment(newFragment, type);
+            ((BaseActivity)getActivity()).switchFragment(newFragment, 2);
         }
 
     }

@@ -152,13 +152,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	 * returns rawX.
 	 */
 	private double evaluatePolynomial(ArrayList<Double> coefficients, double rawX, double rawY, double rawZ) {
-		double result = coefficients.get(0) * (rawX * rawX) + coefficients.get(1) * rawX * rawY
+		return coefficients.get(0) * (rawX * rawX) + coefficients.get(1) * rawX * rawY
 				+ coefficients.get(2) * rawX * rawZ + coefficients.get(3) * rawX
 				+ coefficients.get(4) * (rawY * rawY) + coefficients.get(5) * rawY * rawZ
 				+ coefficients.get(6) * rawY + coefficients.get(7) * (rawZ * rawZ)
 				+ coefficients.get(8) * rawZ + coefficients.get(9);
-
-		return result;
 	}
 
 	/**
@@ -252,8 +250,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		WP[2] = Double.parseDouble(wp.third);
 
 		double[] lab = ColorMath.xyzToLab(posXYZ, WP);
-		double[] lch = ColorMath.labToLch(lab);
-		return lch;
+		return ColorMath.labToLch(lab);
 	}
 
 	private String lchText() {
@@ -823,7 +820,6 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 			} else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
 				String value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 				if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_05_UUID)) {
-					value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 					// Only a 00 write on 05 while ackPending is set opens the gate for the next 02
 					// notification.
 					if (value.contains("00") && ackPending) {
@@ -831,7 +827,6 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 						return;
 					}
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_03_UUID)) {
-					value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 					if (value.contains("FF")) {
 						// An FF write on 03 means the trigger was signalled. The scan trigger
 						// follows after 1000 ms on the handler, and ackPending is cleared first so
@@ -851,7 +846,6 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 					// ends the press.
 					buttonPressed = false;
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_01_UUID)) {
-					value = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_HEX);
 					// Scan trigger accepted: arm ackPending, then turn the lamp off. The resulting
 					// 05 write callback is what sets dataRequested.
 					if (value.contains("FF")) {
@@ -1567,8 +1561,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 		// Save color
 		Uri colorUri = getActivity().getContentResolver().insert(ColorProviderUris.colorListUri, values);
-		int colorId = (int) ContentUris.parseId(colorUri);
-		return colorId;
+		return (int) ContentUris.parseId(colorUri);
 	}
 	/**
 	 * Returns the first folder named "Recent Scans", and creates that folder when none exists.
@@ -1694,17 +1687,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 	private void showSaveShowcase() {
 		// Showcase save button
-		ShowcaseView saveShowcase;
-		int colorResource;
-
-		colorResource = R.style.CustomShowcaseTheme2;
-
-
 		// Targets the third child of the action bar view.
-		saveShowcase = new ShowcaseView.Builder(getActivity(), true).useDecorViewAsParent()
+		ShowcaseView saveShowcase = new ShowcaseView.Builder(getActivity(), true).useDecorViewAsParent()
 				.setTarget(new ViewTarget(((ViewGroup) getActivity()
 				.findViewById(R.id.action_bar)).getChildAt(2))).setContentTitle(R.string.showcase_save)
-				.setContentText(R.string.showcase_save_detail).setStyle(colorResource).singleShot(3L).build();
+				.setContentText(R.string.showcase_save_detail).setStyle(R.style.CustomShowcaseTheme2).singleShot(3L).build();
 
 		saveShowcase.setBlocksTouches(true);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,

@@ -229,7 +229,6 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.recommend_subject));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.recommend_text));
-                Intent openInChooser = Intent.createChooser(sendIntent, "Recommend via");
                 startActivity(sendIntent);
             } catch (Exception e) {
                 Log.e("Share failed", "Sharing failed ");
@@ -243,7 +242,6 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
         } else if (preference.getKey().equals("email")) {
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@vendor.example", null));
-                Intent openEmailChooser = Intent.createChooser(emailIntent, "Send email");
                 startActivity(emailIntent);
             } catch (Exception e) {
                 Log.e("Share failed", "Sharing failed " + e);

@@ -466,10 +466,9 @@ public class ColorConverter {
         double secondIntermediateY = Double.parseDouble( firstIntermediateColors.second );
         double secondIntermediateZ = Double.parseDouble( firstIntermediateColors.third );
         //FINAL COLORS ARE LIMITED TO RANGE OF VALID COLORS
-        ColorValues finalColors = xyzToRgbClamped(theTwoDeg, theIlluminant, secondIntermediateX, secondIntermediateY, secondIntermediateZ);
         // EXAMPLE: L* 100, a* 0, b* 0 WITH D65 AT 2 DEGREES GIVES THE D65 WHITE POINT AND THEN
         // 255, 255, 255.
-        return finalColors;
+        return xyzToRgbClamped(theTwoDeg, theIlluminant, secondIntermediateX, secondIntermediateY, secondIntermediateZ);
     }
 
     //GET 2 OR 10 DEGREE XYZ TO RGB MATRIX TRANSFORMATION

@@ -36,21 +36,20 @@ public class Polygon extends View {
 		float oneOfTen_X = vWidth / 10.0f;
 		float oneOfTen_Y = vHeight / 10.0f;
 
-		// This is zero, so the side points sit on the view edges.
-		int dsadas = 0;
+		// The side points sit on the view edges.
 		Path path = new Path();
 
-		path.moveTo(dsadas - 0, oneOfTen_Y * 4.5F);
+		path.moveTo(0, oneOfTen_Y * 4.5F);
 		path.lineTo(oneOfTen_X * 0.5F, oneOfTen_Y * 2.3F);
 		path.lineTo(oneOfTen_X * 2.8F, oneOfTen_Y * 0.0F);
 		path.lineTo(oneOfTen_X * 7.2F, oneOfTen_Y * 0.0F);
 		path.lineTo(oneOfTen_X * 9.4F, oneOfTen_Y * 2.3F);
-		path.lineTo(vWidth - dsadas, oneOfTen_Y * 4.5F);
+		path.lineTo(vWidth, oneOfTen_Y * 4.5F);
 
 		path.lineTo(oneOfTen_X * 6.0F, vHeight);
 		path.lineTo(oneOfTen_X * 4.0F, vHeight);
 
-		path.lineTo(dsadas - 0, oneOfTen_Y * 4.5F);
+		path.lineTo(0, oneOfTen_Y * 4.5F);
 
 		canvas.drawPath(path, paint);
 	}

@@ -191,11 +191,11 @@ public class PolygonImageView extends ImageView {
         polygonPath.lineTo(SCAL_2_OF_10_X * 2.8F + buttonWidth, 0);
         polygonPath.lineTo(SCAL_2_OF_10_X * 2.8F + buttonWidth, viewHeight);
         polygonPath.lineTo(SCAL_2_OF_10_X * 4.0F, viewHeight);
-        polygonPath.lineTo(0 - 0, SCAL_1_OF_10_Y * 4.5F);
+        polygonPath.lineTo(0, SCAL_1_OF_10_Y * 4.5F);
       }else{
         // These points subtract the view width: on width 100, 6.0 × 20 − 100 = 20, so the outline
         // spans 0–100 with the cut edge at x = 0.
-        polygonPath.moveTo(viewWidth-0, SCAL_1_OF_10_Y * 4.5F);
+        polygonPath.moveTo(viewWidth, SCAL_1_OF_10_Y * 4.5F);
         polygonPath.lineTo(6.0F * SCAL_2_OF_10_X -viewWidth, viewHeight);
         //Button width
         float buttonWidth = (SCAL_2_OF_10_X * 6.0F - SCAL_2_OF_10_X * 4.0F)/2f;
@@ -204,7 +204,7 @@ public class PolygonImageView extends ImageView {
         polygonPath.lineTo(SCAL_2_OF_10_X * 7.2F-viewWidth, 0);
         polygonPath.lineTo(SCAL_2_OF_10_X * 9.4F-viewWidth, SCAL_1_OF_10_Y * 2.3F);
 
-        polygonPath.lineTo(viewWidth - 0, SCAL_1_OF_10_Y * 4.5F);
+        polygonPath.lineTo(viewWidth, SCAL_1_OF_10_Y * 4.5F);
       }
     }else {
       // This is the same outline as Polygon, in tenths of the view.
@@ -213,11 +213,11 @@ public class PolygonImageView extends ImageView {
       polygonPath.lineTo(SCAL_1_OF_10_X * 2.8F, SCAL_1_OF_10_Y * 0.0F);
       polygonPath.lineTo(SCAL_1_OF_10_X * 7.2F, SCAL_1_OF_10_Y * 0.0F);
       polygonPath.lineTo(SCAL_1_OF_10_X * 9.4F, SCAL_1_OF_10_Y * 2.3F);
-      polygonPath.lineTo(viewWidth - 0, SCAL_1_OF_10_Y * 4.5F);
+      polygonPath.lineTo(viewWidth, SCAL_1_OF_10_Y * 4.5F);
 
       polygonPath.lineTo(SCAL_1_OF_10_X * 6.0F, viewHeight);
       polygonPath.lineTo(SCAL_1_OF_10_X * 4.0F, viewHeight);
-      polygonPath.lineTo(0 - 0, SCAL_1_OF_10_Y * 4.5F);
+      polygonPath.lineTo(0, SCAL_1_OF_10_Y * 4.5F);
     }
 
     polygonPath.close();
