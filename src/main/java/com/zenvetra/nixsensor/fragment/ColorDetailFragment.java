@@ -232,17 +232,17 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
     private String linearSrgbText() {
         // The converters get only a flag for "observer equals the default observer", so every
         // other observer string takes the same path.
-        ColorValues cv = ColorConverter.xyzToMatrixC(observer.equals(getString(R.string.def_observer)), illuminant, colorX, colorY, colorZ);
+        ColorValues cv = ColorConverter.xyzToLinearSrgb(observer.equals(getString(R.string.def_observer)), illuminant, colorX, colorY, colorZ);
         return "Lin. sRGB - R:" + cv.first + " G:" + cv.second + " B:" + cv.third;
     }
 
     private String acesText() {
-        ColorValues cv = ColorConverter.xyzToMatrixB(observer.equals(getString(R.string.def_observer)), illuminant, colorX, colorY, colorZ);
+        ColorValues cv = ColorConverter.xyzToAces(observer.equals(getString(R.string.def_observer)), illuminant, colorX, colorY, colorZ);
         return "ACES - R:" + cv.first + " G:" + cv.second + " B:" + cv.third;
     }
 
     private String acescgText() {
-        ColorValues cv = ColorConverter.xyzToMatrixA(observer.equals(getString(R.string.def_observer)), illuminant, colorX, colorY, colorZ);
+        ColorValues cv = ColorConverter.xyzToAcesCg(observer.equals(getString(R.string.def_observer)), illuminant, colorX, colorY, colorZ);
         return "ACEScg - R:" + cv.first + " G:" + cv.second + " B:" + cv.third;
     }
 

@@ -4,9 +4,9 @@ import static com.zenvetra.nixsensor.util.ColorConverter.adaptXyz;
 import static com.zenvetra.nixsensor.util.ColorConverter.getWhitePoint;
 import static com.zenvetra.nixsensor.util.ColorConverter.xyzD50ToRgb;
 import static com.zenvetra.nixsensor.util.ColorConverter.xyzToLab;
-import static com.zenvetra.nixsensor.util.ColorConverter.xyzToMatrixA;
-import static com.zenvetra.nixsensor.util.ColorConverter.xyzToMatrixB;
-import static com.zenvetra.nixsensor.util.ColorConverter.xyzToMatrixC;
+import static com.zenvetra.nixsensor.util.ColorConverter.xyzToAcesCg;
+import static com.zenvetra.nixsensor.util.ColorConverter.xyzToAces;
+import static com.zenvetra.nixsensor.util.ColorConverter.xyzToLinearSrgb;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1281,7 +1281,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(
 				getString(R.string.def_observer));
-		ColorValues rgb = xyzToMatrixC(observer, illuminent, colorX, colorY, colorZ);
+		ColorValues rgb = xyzToLinearSrgb(observer, illuminent, colorX, colorY, colorZ);
 		return "Lin. sRGB - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
 
@@ -1291,7 +1291,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(
 				getString(R.string.def_observer));
-		ColorValues rgb = xyzToMatrixB(
+		ColorValues rgb = xyzToAces(
 				observer, illuminent, colorX, colorY, colorZ);
 		return "ACES - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
@@ -1302,7 +1302,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(
 				getString(R.string.def_observer));
-		ColorValues rgb = xyzToMatrixA(observer, illuminent, colorX, colorY, colorZ);
+		ColorValues rgb = xyzToAcesCg(observer, illuminent, colorX, colorY, colorZ);
 		return "ACEScg - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
 

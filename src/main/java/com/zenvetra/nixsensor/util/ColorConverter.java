@@ -45,10 +45,10 @@ public class ColorConverter {
     private static HashMap<String, Double[][]> ADAPTATION_2DEG = new HashMap<String, Double[][]>();
     private static HashMap<String, Double[][]> ADAPTATION_10DEG = new HashMap<String, Double[][]>();
 
-    //FIXED XYZ TO RGB MATRICES USED BY xyzToMatrixA, xyzToMatrixB AND xyzToMatrixC
-    private static Double[][] XYZ_TO_MATRIX_A = {{1.5927052098, -0.3517754955, -0.2229041358}, {-0.6759128372, 1.6392606135, 0.0151089570}, {0.0199490925, -0.0225402080, 1.2158176635}};
-    private static Double[][] XYZ_TO_MATRIX_B = {{1.0158329102, -0.0177276532, 0.0463412278}, {-0.5078123874, 1.3913140120, 0.1191561520}, {0.0084572362, -0.0140317947, 1.2189347661}};
-    private static Double[][] XYZ_TO_MATRIX_C = {{3.1342599364, -1.6171978187, -0.4906851556}, {-0.9787550704, 1.9161350495, 0.0334462312}, {0.0719422668, -0.2289582063, 1.4052059886}};
+    //FIXED XYZ TO RGB MATRICES USED BY xyzToAcesCg, xyzToAces AND xyzToLinearSrgb
+    private static Double[][] XYZ_TO_ACESCG = {{1.5927052098, -0.3517754955, -0.2229041358}, {-0.6759128372, 1.6392606135, 0.0151089570}, {0.0199490925, -0.0225402080, 1.2158176635}};
+    private static Double[][] XYZ_TO_ACES = {{1.0158329102, -0.0177276532, 0.0463412278}, {-0.5078123874, 1.3913140120, 0.1191561520}, {0.0084572362, -0.0140317947, 1.2189347661}};
+    private static Double[][] XYZ_TO_LINEAR_SRGB = {{3.1342599364, -1.6171978187, -0.4906851556}, {-0.9787550704, 1.9161350495, 0.0334462312}, {0.0719422668, -0.2289582063, 1.4052059886}};
 
     /*********************************************************************** METHODS*/
 
@@ -210,16 +210,16 @@ public class ColorConverter {
         double  hMeanPrime      = 0;        //INITIALZE VALUE
         double  t               = 0;        //INITIALZE VALUE
         double  rC              = 0;        //INITIALZE VALUE
-        double  lofactor        = 0;        //INITIALZE VALUE
+        double  lOffsetSquared  = 0;        //INITIALZE VALUE
         double  sL              = 0;        //INITIALZE VALUE
         double  sC              = 0;        //INITIALZE VALUE
         double  sH              = 0;        //INITIALZE VALUE
         double  dHPrime         = 0;        //INITIALZE VALUE
-        double  valueLi         = 0;        //INITIALZE VALUE
-        double  valueCi1        = 0;        //INITIALZE VALUE
-        double  valueHi1        = 0;        //INITIALZE VALUE
-        double  valuat          = 0;        //INITIALZE VALUE
-        double  valuDeg         = 0;        //INITIALZE VALUE
+        double  lightnessTerm   = 0;        //INITIALZE VALUE
+        double  chromaTerm      = 0;        //INITIALZE VALUE
+        double  hueTerm         = 0;        //INITIALZE VALUE
+        double  rotationTerm    = 0;        //INITIALZE VALUE
+        double  rotationSine    = 0;        //INITIALZE VALUE
         double  cMeanPrimeX7    = 0;        //INITIALZE VALUE
 
         l1      = firstColor.a;             //GET FIRST COLOR L* VALUE
@@ -289,8 +289,8 @@ public class ColorConverter {
 
         // THE LIGHTNESS WEIGHT IS 1 AT A MEAN L* OF 50 AND GROWS AWAY FROM IT. AT 70, (70 - 50)^2
         // = 400, SO SL = 1 + 6 / SQRT(420) = 1.293.
-        lofactor = Math.pow((lMeanPrime - 50), 2);
-        sL = 1 + ((0.015 * lofactor) / (Math.sqrt(20 + lofactor)));
+        lOffsetSquared = Math.pow((lMeanPrime - 50), 2);
+        sL = 1 + ((0.015 * lOffsetSquared) / (Math.sqrt(20 + lOffsetSquared)));
         // T WEIGHTS THE HUE TOLERANCE BY THE MEAN HUE. EVERY ANGLE IS IN DEGREES AND GOES THROUGH
         // TORADIANS BEFORE COS.
         t = 1 - 0.17 * Math.cos(toRadians(hMeanPrime - 30)) +
@@ -306,13 +306,13 @@ public class ColorConverter {
         // RC RUNS FROM 0 AT ZERO CHROMA TOWARD 2 AT HIGH CHROMA. AT A MEAN PRIMED CHROMA OF 25 IT
         // IS 2 * 0.7071 = 1.414.
         rC = Math.sqrt(cMeanPrimeX7 / (cMeanPrimeX7 + 6103515625l)) * 2;
-        valueLi = deltaL / (kL * sL);
-        valueCi1 = deltaC / (kC * sC);
-        valueHi1 = deltaH / (kH * sH);
-        valuDeg = -Math.sin(toRadians(2 * dHPrime));
+        lightnessTerm = deltaL / (kL * sL);
+        chromaTerm = deltaC / (kC * sC);
+        hueTerm = deltaH / (kH * sH);
+        rotationSine = -Math.sin(toRadians(2 * dHPrime));
         // ROTATION TERM
-        valuat = valuDeg * rC * valueCi1 * valueHi1;
-        return Math.sqrt(valueLi * valueLi + valueCi1 * valueCi1 + valueHi1 * valueHi1 + valuat);
+        rotationTerm = rotationSine * rC * chromaTerm * hueTerm;
+        return Math.sqrt(lightnessTerm * lightnessTerm + chromaTerm * chromaTerm + hueTerm * hueTerm + rotationTerm);
     }
 
     //GET 2 OR 10 DEGREE WHITEPOINT VALUES OF GIVEN ILLUMINANT
@@ -333,19 +333,19 @@ public class ColorConverter {
 
         // A KEY WITH NO BRADFORD ENTRY, SUCH AS F2, GIVES NULL HERE AND FAILS ON THE NEXT LINE.
         // THE MATRIX IS LINEAR, SO THE OUTPUT STAYS ON THE SCALE OF THE INPUT.
-        Double[][] ADAPTATION_MATRIX = getAdaptationMatrix( illuminant, two_deg );
-        double adaptedX = ADAPTATION_MATRIX[0][0] * theX + ADAPTATION_MATRIX[0][1] * theY + ADAPTATION_MATRIX[0][2] * theZ;
-        double adaptedY = ADAPTATION_MATRIX[1][0] * theX + ADAPTATION_MATRIX[1][1] * theY + ADAPTATION_MATRIX[1][2] * theZ;
-        double adaptedZ = ADAPTATION_MATRIX[2][0] * theX + ADAPTATION_MATRIX[2][1] * theY + ADAPTATION_MATRIX[2][2] * theZ;
+        Double[][] adaptationMatrix = getAdaptationMatrix( illuminant, two_deg );
+        double adaptedX = adaptationMatrix[0][0] * theX + adaptationMatrix[0][1] * theY + adaptationMatrix[0][2] * theZ;
+        double adaptedY = adaptationMatrix[1][0] * theX + adaptationMatrix[1][1] * theY + adaptationMatrix[1][2] * theZ;
+        double adaptedZ = adaptationMatrix[2][0] * theX + adaptationMatrix[2][1] * theY + adaptationMatrix[2][2] * theZ;
 
         // STRING.VALUEOF ALWAYS USES A DOT AS THE DECIMAL SEPARATOR, AND DOUBLE.PARSEDOUBLE READS
         // ITS OUTPUT BACK TO THE SAME DOUBLE.
-        ColorValues XyzColors = new ColorValues();
-        XyzColors.first = String.valueOf(adaptedX);
-        XyzColors.second = String.valueOf(adaptedY);
-        XyzColors.third = String.valueOf(adaptedZ);
+        ColorValues xyzColors = new ColorValues();
+        xyzColors.first = String.valueOf(adaptedX);
+        xyzColors.second = String.valueOf(adaptedY);
+        xyzColors.third = String.valueOf(adaptedZ);
 
-        return XyzColors;
+        return xyzColors;
     }
 
     //DELTA E DISTANCE
@@ -359,12 +359,12 @@ public class ColorConverter {
     //ADAPT XYZ VALUES USING THE ALTERNATE ADAPTATION MATRICES
     public static ColorValues adaptXyzAlternate(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
         //OBSERVER ANGLE SELECTED BY BOOLEAN TWO_DEG
-        Double[][] ADAPTATION_MATRIX = getAdaptationMatrixAlt( illuminant, two_deg);
+        Double[][] adaptationMatrix = getAdaptationMatrixAlt( illuminant, two_deg);
         // THIS FOLLOWS THE SAME STEPS AS ADAPTXYZ BUT READS THE ADAPTATION TABLES. A NULL MATRIX
         // FOR A KEY SUCH AS F2 FAILS ON THIS LINE.
-        double adaptedX = ADAPTATION_MATRIX[0][0] * theX + ADAPTATION_MATRIX[0][1] * theY + ADAPTATION_MATRIX[0][2] * theZ;
-        double adaptedY = ADAPTATION_MATRIX[1][0] * theX + ADAPTATION_MATRIX[1][1] * theY + ADAPTATION_MATRIX[1][2] * theZ;
-        double adaptedZ = ADAPTATION_MATRIX[2][0] * theX + ADAPTATION_MATRIX[2][1] * theY + ADAPTATION_MATRIX[2][2] * theZ;
+        double adaptedX = adaptationMatrix[0][0] * theX + adaptationMatrix[0][1] * theY + adaptationMatrix[0][2] * theZ;
+        double adaptedY = adaptationMatrix[1][0] * theX + adaptationMatrix[1][1] * theY + adaptationMatrix[1][2] * theZ;
+        double adaptedZ = adaptationMatrix[2][0] * theX + adaptationMatrix[2][1] * theY + adaptationMatrix[2][2] * theZ;
 
         ColorValues adaptedTriStim = new ColorValues();
         adaptedTriStim.first = String.valueOf(adaptedX);
@@ -392,7 +392,7 @@ public class ColorConverter {
     }
 
     //CONVERT XYZ VALUES TO CIELAB USING THE ILLUMINANT WHITE POINT
-    public static ColorValues xyzToLab(boolean two_deg, String Illuminant, double theX, double theY, double theZ) {
+    public static ColorValues xyzToLab(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
         double XR, YR, ZR;
         double xVal = 0.0f;
         double yVal = 0.0f;
@@ -401,7 +401,7 @@ public class ColorConverter {
 
         // THE WHITE POINT IS STORED AS TEXT AND PARSED ON EVERY CALL. AN UNKNOWN KEY GIVES NULL
         // AND FAILS ON THE NEXT LINE.
-        ColorValues whitePoint = getWhitePoint(Illuminant, two_deg);
+        ColorValues whitePoint = getWhitePoint(illuminant, two_deg);
         xVal = Double.parseDouble( whitePoint.first );
         yVal = Double.parseDouble( whitePoint.second );
         zVal = Double.parseDouble( whitePoint.third  );
@@ -662,21 +662,21 @@ public class ColorConverter {
 
         // WHITE INPUT 255, 255, 255 WITH D65 AT 2 DEGREES GIVES 95.047, 100.000, 108.883. THAT IS
         // THE D65 WHITE POINT, BECAUSE EACH ROW OF THAT MATRIX SUMS TO IT.
-        ColorValues firststTriStim = new ColorValues();
-        firststTriStim.first = String.valueOf( rgbToXyzMatrix[0][0] * varR + rgbToXyzMatrix[0][1] * varG + rgbToXyzMatrix[0][2] * varB);
-        firststTriStim.second = String.valueOf( rgbToXyzMatrix[1][0] * varR + rgbToXyzMatrix[1][1] * varG + rgbToXyzMatrix[1][2] * varB);
-        firststTriStim.third = String.valueOf( rgbToXyzMatrix[2][0] * varR + rgbToXyzMatrix[2][1] * varG + rgbToXyzMatrix[2][2] * varB);
+        ColorValues xyzColors = new ColorValues();
+        xyzColors.first = String.valueOf( rgbToXyzMatrix[0][0] * varR + rgbToXyzMatrix[0][1] * varG + rgbToXyzMatrix[0][2] * varB);
+        xyzColors.second = String.valueOf( rgbToXyzMatrix[1][0] * varR + rgbToXyzMatrix[1][1] * varG + rgbToXyzMatrix[1][2] * varB);
+        xyzColors.third = String.valueOf( rgbToXyzMatrix[2][0] * varR + rgbToXyzMatrix[2][1] * varG + rgbToXyzMatrix[2][2] * varB);
 
-        return firststTriStim;
+        return xyzColors;
     }
 
     /**
      * CONVERT CIELAB VALUES TO CIEXYZ USING THE ILLUMINANT WHITE POINT
      */
     public static ColorValues labToXyz(boolean two_deg, String illuminant, double theL, double theA, double theB) {
-        double xOpportunity;
-        double yOpportunity;
-        double zOpportunity;
+        double xRatio;
+        double yRatio;
+        double zRatio;
 
         // THIS IS THE INVERSE OF XYZTOLAB. L* 100, a* 0, b* 0 GIVES FX = FY = FZ = 1, AND SO THE
         // WHITE POINT ITSELF.
@@ -685,22 +685,22 @@ public class ColorConverter {
         double FZ = FY - theB / 200;
 
         if (Math.pow(FX, 3) > 0.008856451679035631)
-            xOpportunity = Math.pow(FX, 3);
+            xRatio = Math.pow(FX, 3);
         else
-            xOpportunity = ((FX * 116) - 16) / 903.2962962962963;
+            xRatio = ((FX * 116) - 16) / 903.2962962962963;
 
 
         // L* 8 IS WHERE THE Y CURVE SWITCHES, BECAUSE THE TWO CONSTANTS MULTIPLY TO 8. TESTING L*
         // HERE PICKS THE SAME BRANCH AS TESTING THE CUBE OF FY.
         if (theL > 8.0)
-            yOpportunity = Math.pow(FY, 3);
+            yRatio = Math.pow(FY, 3);
         else
-            yOpportunity = theL / 903.2962962962963;
+            yRatio = theL / 903.2962962962963;
 
         if (Math.pow(FZ, 3) > 0.008856451679035631)
-            zOpportunity = Math.pow(FZ, 3);
+            zRatio = Math.pow(FZ, 3);
         else
-            zOpportunity = ((116 * FZ) - 16) / 903.2962962962963;
+            zRatio = ((116 * FZ) - 16) / 903.2962962962963;
 
         //SCALE BY THE ILLUMINANT WHITE POINT
         ColorValues whitePoint = getWhitePoint(illuminant, two_deg );
@@ -710,15 +710,15 @@ public class ColorConverter {
         double whitePointZ = Double.parseDouble( whitePoint.third );
 
         ColorValues xyzColors = new ColorValues();
-        xyzColors.first = String.valueOf( whitePointX * xOpportunity );
-        xyzColors.second = String.valueOf( whitePointY * yOpportunity );
-        xyzColors.third = String.valueOf( whitePointZ * zOpportunity );
+        xyzColors.first = String.valueOf( whitePointX * xRatio );
+        xyzColors.second = String.valueOf( whitePointY * yRatio );
+        xyzColors.third = String.valueOf( whitePointZ * zRatio );
 
         return xyzColors;
     }
 
-    //CONVERT XYZ USING FIXED MATRIX A, FORMATTED TO FOUR DECIMALS
-    public static ColorValues xyzToMatrixA(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
+    //CONVERT XYZ TO LINEAR ACESCG RGB, FORMATTED TO FOUR DECIMALS
+    public static ColorValues xyzToAcesCg(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
 
         // NO COMPANDING OR CLAMPING IS APPLIED, SO RESULTS ARE LINEAR AND CAN BE NEGATIVE OR ABOVE
         // 1. TWO_DEG AND ILLUMINANT ARE IGNORED.
@@ -726,59 +726,59 @@ public class ColorConverter {
         double varY = theY / 100.00;
         double varZ = theZ / 100.00;
 
-        double redOpportunity = XYZ_TO_MATRIX_A[0][0] * varX + XYZ_TO_MATRIX_A[0][1] * varY + XYZ_TO_MATRIX_A[0][2] * varZ;
-        double greenOpportunity = XYZ_TO_MATRIX_A[1][0] * varX + XYZ_TO_MATRIX_A[1][1] * varY + XYZ_TO_MATRIX_A[1][2] * varZ;
-        double blueOpportunity = XYZ_TO_MATRIX_A[2][0] * varX + XYZ_TO_MATRIX_A[2][1] * varY + XYZ_TO_MATRIX_A[2][2] * varZ;
+        double red = XYZ_TO_ACESCG[0][0] * varX + XYZ_TO_ACESCG[0][1] * varY + XYZ_TO_ACESCG[0][2] * varZ;
+        double green = XYZ_TO_ACESCG[1][0] * varX + XYZ_TO_ACESCG[1][1] * varY + XYZ_TO_ACESCG[1][2] * varZ;
+        double blue = XYZ_TO_ACESCG[2][0] * varX + XYZ_TO_ACESCG[2][1] * varY + XYZ_TO_ACESCG[2][2] * varZ;
 
-        ColorValues matrixA = new ColorValues();
+        ColorValues rgbColors = new ColorValues();
         // LOCALE.US KEEPS A DOT AS THE SEPARATOR WHATEVER THE DEVICE LOCALE, SO DOUBLE.PARSEDOUBLE
         // CAN READ THE TEXT BACK. UNLIKE STRING.VALUEOF, ANYTHING BEYOND FOUR DECIMALS IS LOST.
-        matrixA.first = String.format(Locale.US, "%.4f", redOpportunity );
-        matrixA.second = String.format(Locale.US, "%.4f", greenOpportunity );
-        matrixA.third = String.format(Locale.US, "%.4f", blueOpportunity );
+        rgbColors.first = String.format(Locale.US, "%.4f", red );
+        rgbColors.second = String.format(Locale.US, "%.4f", green );
+        rgbColors.third = String.format(Locale.US, "%.4f", blue );
 
-        return matrixA;
+        return rgbColors;
     }
 
-    //CONVERT XYZ USING FIXED MATRIX B, FORMATTED TO FOUR DECIMALS
-    public static ColorValues xyzToMatrixB(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
+    //CONVERT XYZ TO LINEAR ACES RGB, FORMATTED TO FOUR DECIMALS
+    public static ColorValues xyzToAces(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
 
-        // SAME STEPS AS XYZTOMATRIXA WITH MATRIX B. THE RESULTS ARE LINEAR AND UNCLAMPED, AND THE
+        // SAME STEPS AS XYZTOACESCG WITH THE ACES MATRIX. THE RESULTS ARE LINEAR AND UNCLAMPED, AND THE
         // OBSERVER AND ILLUMINANT ARE IGNORED.
         double varX = theX / 100.00;
         double varY = theY / 100.00;
         double varZ = theZ / 100.00;
 
-        double redOpportunity = XYZ_TO_MATRIX_B[0][0] * varX + XYZ_TO_MATRIX_B[0][1] * varY + XYZ_TO_MATRIX_B[0][2] * varZ;
-        double greenOpportunity = XYZ_TO_MATRIX_B[1][0] * varX + XYZ_TO_MATRIX_B[1][1] * varY + XYZ_TO_MATRIX_B[1][2] * varZ;
-        double blueOpportunity = XYZ_TO_MATRIX_B[2][0] * varX + XYZ_TO_MATRIX_B[2][1] * varY + XYZ_TO_MATRIX_B[2][2] * varZ;
+        double red = XYZ_TO_ACES[0][0] * varX + XYZ_TO_ACES[0][1] * varY + XYZ_TO_ACES[0][2] * varZ;
+        double green = XYZ_TO_ACES[1][0] * varX + XYZ_TO_ACES[1][1] * varY + XYZ_TO_ACES[1][2] * varZ;
+        double blue = XYZ_TO_ACES[2][0] * varX + XYZ_TO_ACES[2][1] * varY + XYZ_TO_ACES[2][2] * varZ;
 
-        ColorValues matrixB = new ColorValues();
-        matrixB.first = String.format(Locale.US, "%.4f", redOpportunity );
-        matrixB.second = String.format(Locale.US, "%.4f", greenOpportunity );
-        matrixB.third = String.format(Locale.US, "%.4f", blueOpportunity );
+        ColorValues rgbColors = new ColorValues();
+        rgbColors.first = String.format(Locale.US, "%.4f", red );
+        rgbColors.second = String.format(Locale.US, "%.4f", green );
+        rgbColors.third = String.format(Locale.US, "%.4f", blue );
 
-        return matrixB;
+        return rgbColors;
     }
 
-    //CONVERT XYZ USING FIXED MATRIX C, FORMATTED TO FOUR DECIMALS
-    public static ColorValues xyzToMatrixC(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
+    //CONVERT XYZ TO LINEAR SRGB, FORMATTED TO FOUR DECIMALS
+    public static ColorValues xyzToLinearSrgb(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
 
-        // SAME STEPS AS XYZTOMATRIXA WITH MATRIX C. THE RESULTS ARE LINEAR AND UNCLAMPED, AND THE
+        // SAME STEPS AS XYZTOACESCG WITH THE LINEAR SRGB MATRIX. THE RESULTS ARE LINEAR AND UNCLAMPED, AND THE
         // OBSERVER AND ILLUMINANT ARE IGNORED.
         double varX = theX / 100.00;
         double varY = theY / 100.00;
         double varZ = theZ / 100.00;
 
-        double redOpportunity = XYZ_TO_MATRIX_C[0][0] * varX + XYZ_TO_MATRIX_C[0][1] * varY + XYZ_TO_MATRIX_C[0][2] * varZ;
-        double greenOpportunity = XYZ_TO_MATRIX_C[1][0] * varX + XYZ_TO_MATRIX_C[1][1] * varY + XYZ_TO_MATRIX_C[1][2] * varZ;
-        double blueOpportunity = XYZ_TO_MATRIX_C[2][0] * varX + XYZ_TO_MATRIX_C[2][1] * varY + XYZ_TO_MATRIX_C[2][2] * varZ;
+        double red = XYZ_TO_LINEAR_SRGB[0][0] * varX + XYZ_TO_LINEAR_SRGB[0][1] * varY + XYZ_TO_LINEAR_SRGB[0][2] * varZ;
+        double green = XYZ_TO_LINEAR_SRGB[1][0] * varX + XYZ_TO_LINEAR_SRGB[1][1] * varY + XYZ_TO_LINEAR_SRGB[1][2] * varZ;
+        double blue = XYZ_TO_LINEAR_SRGB[2][0] * varX + XYZ_TO_LINEAR_SRGB[2][1] * varY + XYZ_TO_LINEAR_SRGB[2][2] * varZ;
 
-        ColorValues matrixC = new ColorValues();
-        matrixC.first = String.format(Locale.US, "%.4f", redOpportunity );
-        matrixC.second = String.format(Locale.US, "%.4f", greenOpportunity );
-        matrixC.third = String.format(Locale.US, "%.4f", blueOpportunity );
+        ColorValues rgbColors = new ColorValues();
+        rgbColors.first = String.format(Locale.US, "%.4f", red );
+        rgbColors.second = String.format(Locale.US, "%.4f", green );
+        rgbColors.third = String.format(Locale.US, "%.4f", blue );
 
-        return matrixC;
+        return rgbColors;
     }
 }

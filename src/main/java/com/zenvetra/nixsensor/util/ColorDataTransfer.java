@@ -438,17 +438,17 @@ public class ColorDataTransfer
                             //RGB profiles
                             ColorValues rgbKind;
                             //ACES-RGB
-                            rgbKind = ColorConverter.xyzToMatrixB(isObserver2, illuminant, x, y, z);
+                            rgbKind = ColorConverter.xyzToAces(isObserver2, illuminant, x, y, z);
                             rowData[20] = rgbKind.first;
                             rowData[21] = rgbKind.second;
                             rowData[22] = rgbKind.third;
                             //ACEScg-RGB
-                            rgbKind = ColorConverter.xyzToMatrixA(isObserver2, illuminant, x, y, z);
+                            rgbKind = ColorConverter.xyzToAcesCg(isObserver2, illuminant, x, y, z);
                             rowData[23] = rgbKind.first;
                             rowData[24] = rgbKind.second;
                             rowData[25] = rgbKind.third;
                             //Lin.sRGB-RGB
-                            rgbKind = ColorConverter.xyzToMatrixC(isObserver2, illuminant, x, y, z);
+                            rgbKind = ColorConverter.xyzToLinearSrgb(isObserver2, illuminant, x, y, z);
                             rowData[26] = rgbKind.first;
                             rowData[27] = rgbKind.second;
                             rowData[28] = rgbKind.third;

@@ -30,31 +30,31 @@ public class ColorMath {
     }
 
     /**
-     * sd is the reference white, and each component must be nonzero. When xyz equals sd, all
-     * ratios are 1, which gives L = 100 and a = b = 0.
+     * whitePoint is the reference white, and each component must be nonzero. When xyz equals
+     * whitePoint, all ratios are 1, which gives L = 100 and a = b = 0.
      */
-    public static double[] xyzToLab(double [] xyz, double [] sd) {
-        double [] aXyz = new double [] { 0D, 0D, 0D };
-        double [] r = new double [] { 0D, 0D, 0D };
-        double[] cEL = new double [] { 0D, 0D, 0D };
+    public static double[] xyzToLab(double [] xyz, double [] whitePoint) {
+        double [] f = new double [] { 0D, 0D, 0D };
+        double [] ratio = new double [] { 0D, 0D, 0D };
+        double[] lab = new double [] { 0D, 0D, 0D };
 
         for(int i = 0; i < 3; i++) {
             // ratio to the reference white
-            r[i] = xyz[i] / sd[i];
+            ratio[i] = xyz[i] / whitePoint[i];
 
             // Above the threshold the cube root is used; below it, a linear segment keeps the
             // curve finite in slope near black.
-            if (r[i] > 0.008856451679035631D)
-                aXyz[i] = Math.pow(r[i], 0.3333333333333333D);
+            if (ratio[i] > 0.008856451679035631D)
+                f[i] = Math.pow(ratio[i], 0.3333333333333333D);
             else
-                aXyz[i] = (r[i] * 903.2962962962963D + 16D) / 116D;
+                f[i] = (ratio[i] * 903.2962962962963D + 16D) / 116D;
         }
 
-        cEL[0] = 116D * aXyz[1] - 16D;
-        cEL[1] = 500D * ( aXyz[0] - aXyz[1] );
-        cEL[2] = 200D * ( aXyz[1] - aXyz[2] );
+        lab[0] = 116D * f[1] - 16D;
+        lab[1] = 500D * ( f[0] - f[1] );
+        lab[2] = 200D * ( f[1] - f[2] );
 
-        return cEL;
+        return lab;
     }
 
 
