@@ -267,20 +267,20 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
             black = ((double) Integer.parseInt(blackInput.getText().toString()) / 100);
         }
 
-        ColorValues result = CmykConverter.cmykToXyz(cyan, magenta, yellow, black);
+        ColorValues xyz = CmykConverter.cmykToXyz(cyan, magenta, yellow, black);
 
         // The swatch here always uses "D50" and a true observer flag, whatever the illuminant and
         // observer preferences say. The listed results from buildSample do use the preferences.
-        ColorValues result2 = ColorConverter.xyzD50ToRgb(
+        ColorValues rgb = ColorConverter.xyzD50ToRgb(
                 true,
                 "D50",
-                Double.parseDouble(result.first),
-                Double.parseDouble(result.second),
-                Double.parseDouble(result.third));
+                Double.parseDouble(xyz.first),
+                Double.parseDouble(xyz.second),
+                Double.parseDouble(xyz.third));
 
-        int red = Integer.parseInt(result2.first);
-        int green = Integer.parseInt(result2.second);
-        int blue = Integer.parseInt(result2.third);
+        int red = Integer.parseInt(rgb.first);
+        int green = Integer.parseInt(rgb.second);
+        int blue = Integer.parseInt(rgb.third);
 
         // Color.argb does not clamp, so each channel must already be within 0..255.
         currentColor = Color.argb(255, red, green, blue);
@@ -317,10 +317,10 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
      * and hex, is sampled from currentColor as a HEX model. Empty fields count as "0".
      */
     private ColorSample buildSample() {
-        String il = PreferenceManager
+        String illuminant = PreferenceManager
                 .getDefaultSharedPreferences(getActivity()).getString("illuminant",
                         getActivity().getString(R.string.def_illuminant));
-        String o = PreferenceManager
+        String observer = PreferenceManager
                 .getDefaultSharedPreferences(getActivity()).getString("observer",
                         getActivity().getString(R.string.def_observer));
 
@@ -336,45 +336,45 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
             values.third = labBInput.getText().toString().isEmpty() ? "0" :
                     labBInput.getText().toString();
 
-            return new ColorSample(ColorSample.ColorModel.LAB, o, il, values);
+            return new ColorSample(ColorSample.ColorModel.LAB, observer, illuminant, values);
         } else if (modeSpinner.getSelectedItemPosition() == 2) {
             // CMYK
-            ColorValues values1 = new ColorValues();
+            ColorValues values = new ColorValues();
             // CMYK is stored as a two-decimal fraction. An entry of "45" becomes "0.45".
-            values1.first = cyanInput.getText().toString().isEmpty() ?
+            values.first = cyanInput.getText().toString().isEmpty() ?
                     "0" :
                     String.format(Locale.US,
                             "%.2f", Double.parseDouble(cyanInput.getText().toString())
                                     / 100);
 
-            values1.second = magentaInput.getText().toString().isEmpty() ?
+            values.second = magentaInput.getText().toString().isEmpty() ?
                     "0" :
                     String.format(Locale.US,
                             "%.2f", Double.parseDouble(magentaInput.getText().toString())
                                     / 100);
 
-            values1.third = yellowInput.getText().toString().isEmpty() ?
+            values.third = yellowInput.getText().toString().isEmpty() ?
                     "0" :
                     String.format(Locale.US,
                             "%.2f", Double.parseDouble(yellowInput.getText().toString())
                                     / 100);
 
-            values1.fourth = blackInput.getText().toString().isEmpty() ?
+            values.fourth = blackInput.getText().toString().isEmpty() ?
                     "0" :
                     String.format(Locale.US,
                             "%.2f", Double.parseDouble(blackInput.getText().toString())
                                     / 100);
 
-            return new ColorSample(ColorSample.ColorModel.CMYK, o, il, values1);
+            return new ColorSample(ColorSample.ColorModel.CMYK, observer, illuminant, values);
         }
         // RGB
-        ColorValues values3 = new ColorValues();
+        ColorValues values = new ColorValues();
         // Uses the swatch color, so it must already be updated from the inputs before this call.
-        values3.first = "" + Color.red(currentColor);
-        values3.second = "" + Color.green(currentColor);
-        values3.third = "" + Color.blue(currentColor);
+        values.first = "" + Color.red(currentColor);
+        values.second = "" + Color.green(currentColor);
+        values.third = "" + Color.blue(currentColor);
 
-        return new ColorSample(ColorSample.ColorModel.HEX, o, il, values3);
+        return new ColorSample(ColorSample.ColorModel.HEX, observer, illuminant, values);
     }
 
     private void showXyzResults(ColorSample sample, View rootView) {
@@ -430,21 +430,21 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
                 + String.format(Locale.US, "%.1f", Double.parseDouble(xyzAdapted.second)) + ", "
                 + String.format(Locale.US, "%.1f", Double.parseDouble(xyzAdapted.third));
 
-        ColorValues labResult2 = ColorConverter.xyzToLab(
+        ColorValues labResult = ColorConverter.xyzToLab(
                 defaultObserver,
                 sample.illuminant,
                 Double.parseDouble(xyzAdapted.first),
                 Double.parseDouble(xyzAdapted.second),
                 Double.parseDouble(xyzAdapted.third));
 
-        cielabText = String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.first)) + ", "
-                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.second)) + ", "
-                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.third));
+        cielabText = String.format(Locale.US, "%.1f", Double.parseDouble(labResult.first)) + ", "
+                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult.second)) + ", "
+                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult.third));
 
         lchText = formatTriple(ColorMath.labToLch(new double[] {
-                Double.parseDouble(labResult2.first),
-                Double.parseDouble(labResult2.second),
-                Double.parseDouble(labResult2.third)}));
+                Double.parseDouble(labResult.first),
+                Double.parseDouble(labResult.second),
+                Double.parseDouble(labResult.third)}));
 
         valuesLayout.setVisibility(View.VISIBLE);
 
@@ -512,21 +512,21 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
                 cmykResult.fourth +
                 "%";
 
-        ColorValues labResult2 = ColorConverter.xyzToLab(
+        ColorValues labResult = ColorConverter.xyzToLab(
                 defaultObserver,
                 sample.illuminant,
                 Double.parseDouble(xyzAdapted.first),
                 Double.parseDouble(xyzAdapted.second),
                 Double.parseDouble(xyzAdapted.third));
 
-        cielabText = String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.first)) + ", "
-                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.second)) + ", "
-                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.third));
+        cielabText = String.format(Locale.US, "%.1f", Double.parseDouble(labResult.first)) + ", "
+                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult.second)) + ", "
+                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult.third));
 
         lchText = formatTriple(ColorMath.labToLch(new double[] {
-                Double.parseDouble(labResult2.first),
-                Double.parseDouble(labResult2.second),
-                Double.parseDouble(labResult2.third)}));
+                Double.parseDouble(labResult.first),
+                Double.parseDouble(labResult.second),
+                Double.parseDouble(labResult.third)}));
 
         valuesLayout.setVisibility(View.VISIBLE);
 
@@ -544,41 +544,40 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
     private void showCmykResults(ColorSample sample, View rootView) {
         boolean defaultObserver = sample.observer.equals(getString(R.string.def_observer));
 
-        ColorValues rgbResult = CmykConverter.cmykToXyz(
+        ColorValues xyzResult = CmykConverter.cmykToXyz(
                 Double.parseDouble(sample.values.first),
                 Double.parseDouble(sample.values.second),
                 Double.parseDouble(sample.values.third),
                 Double.parseDouble(sample.values.fourth));
 
-        // Despite its name, rgbResult holds the CmykConverter output, and that output is fed to
-        // the XYZ conversions below.
-        ColorValues rgbResult2 = ColorConverter.xyzD50ToRgb(
+        // The CmykConverter output is fed to the XYZ conversions below.
+        ColorValues rgbResult = ColorConverter.xyzD50ToRgb(
                 defaultObserver,
                 sample.illuminant,
-                Double.parseDouble(rgbResult.first),
-                Double.parseDouble(rgbResult.second),
-                Double.parseDouble(rgbResult.third));
+                Double.parseDouble(xyzResult.first),
+                Double.parseDouble(xyzResult.second),
+                Double.parseDouble(xyzResult.third));
 
-        rgbText = rgbResult2.first +
+        rgbText = rgbResult.first +
                 ", " +
-                rgbResult2.second +
+                rgbResult.second +
                 ", " +
-                rgbResult2.third;
+                rgbResult.third;
 
         hexText = "#" + Integer.toHexString(Color.argb(
                 255,
-                Integer.parseInt(rgbResult2.first),
-                Integer.parseInt(rgbResult2.second),
-                Integer.parseInt(rgbResult2.third)))
+                Integer.parseInt(rgbResult.first),
+                Integer.parseInt(rgbResult.second),
+                Integer.parseInt(rgbResult.third)))
                 .toUpperCase(Locale.getDefault())
                 .replaceFirst("FF", "");
 
         ColorValues xyzAdapted = ColorConverter.adaptXyz(
                 defaultObserver,
                 sample.illuminant,
-                Double.parseDouble(rgbResult.first),
-                Double.parseDouble(rgbResult.second),
-                Double.parseDouble(rgbResult.third));
+                Double.parseDouble(xyzResult.first),
+                Double.parseDouble(xyzResult.second),
+                Double.parseDouble(xyzResult.third));
 
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyzAdapted.first)) + ", "
                 + String.format(Locale.US, "%.1f", Double.parseDouble(xyzAdapted.second)) + ", "
@@ -593,21 +592,21 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
                 Double.parseDouble(sample.values.third) * 100,
                 Double.parseDouble(sample.values.fourth) * 100);
 
-        ColorValues labResult2 = ColorConverter.xyzToLab(
+        ColorValues labResult = ColorConverter.xyzToLab(
                 defaultObserver,
                 sample.illuminant,
                 Double.parseDouble(xyzAdapted.first),
                 Double.parseDouble(xyzAdapted.second),
                 Double.parseDouble(xyzAdapted.third));
 
-        cielabText = String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.first)) + ", "
-                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.second)) + ", "
-                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult2.third));
+        cielabText = String.format(Locale.US, "%.1f", Double.parseDouble(labResult.first)) + ", "
+                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult.second)) + ", "
+                + String.format(Locale.US, "%.1f", Double.parseDouble(labResult.third));
 
         lchText = formatTriple(ColorMath.labToLch(new double[] {
-                Double.parseDouble(labResult2.first),
-                Double.parseDouble(labResult2.second),
-                Double.parseDouble(labResult2.third)}));
+                Double.parseDouble(labResult.first),
+                Double.parseDouble(labResult.second),
+                Double.parseDouble(labResult.third)}));
 
         valuesLayout.setVisibility(View.VISIBLE);
 
@@ -849,8 +848,8 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
     };
 
     InputFilter twoDecimalFilter = new InputFilter() {
-        final int a = 1;
-        final int b = 2;
+        final int digitsBeforeDecimal = 1;
+        final int digitsAfterDecimal = 2;
 
         @Override
         public CharSequence filter(
@@ -863,8 +862,8 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
 
             StringBuilder builder = new StringBuilder(dest);
             builder.replace(dstart, dend, source.subSequence(start, end).toString());
-            if (!builder.toString().matches("(([1-9]{1})([0-9]{0," + (a - 1) + "})?)?(\\.[0-9]{0,"
-                    + b + "})?")) {
+            if (!builder.toString().matches("(([1-9]{1})([0-9]{0," + (digitsBeforeDecimal - 1) + "})?)?(\\.[0-9]{0,"
+                    + digitsAfterDecimal + "})?")) {
 
                 if (source.length() == 0) {
                     return dest.subSequence(dstart, dend);
@@ -1215,8 +1214,8 @@ public class ColorConverterFragment extends android.support.v4.app.Fragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(
                         android.R.layout.simple_list_item_1, null);
             }
-            TextView text_view = (TextView) convertView.findViewById(android.R.id.text1);
-            text_view.setText(labels[position]);
+            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+            textView.setText(labels[position]);
             return convertView;
         }
     }

@@ -73,20 +73,20 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
         return result.toString();
     }
 
-    private void showColorValues(ColorSample sample, View firstColor) {
+    private void showColorValues(ColorSample sample, View layout) {
         // Any model other than HEX, CMYK or XYZ is handled as Lab.
         if (sample.model == ColorModel.HEX) {
-            showHexValues(sample, firstColor);
+            showHexValues(sample, layout);
         } else if (sample.model == ColorModel.CMYK) {
-            showCmykValues(sample, firstColor);
+            showCmykValues(sample, layout);
         } else if (sample.model == ColorModel.XYZ) {
-            showXyzValues(sample, firstColor);
+            showXyzValues(sample, layout);
         } else {
-            showLabValues(sample, firstColor);
+            showLabValues(sample, layout);
         }
     }
 
-    private void updateSwatch(ColorSample sample, ImageView firstColor) {
+    private void updateSwatch(ColorSample sample, ImageView swatch) {
         int color;
         if (sample.model == ColorModel.HEX) {
             // HEX samples hold the packed color; split it into its RGB channels
@@ -99,26 +99,26 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
             // The flag is true only when the sample's observer string equals the default observer
             // resource.
             boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
-            ColorValues e = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
+            ColorValues rgb = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
                     Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
-            color = Color.argb(255, Integer.parseInt(e.first),
-                    Integer.parseInt(e.second), Integer.parseInt(e.third));
+            color = Color.argb(255, Integer.parseInt(rgb.first),
+                    Integer.parseInt(rgb.second), Integer.parseInt(rgb.third));
         } else if (sample.model == ColorModel.CMYK) {
-            ColorValues converted = toD50FromCmyk(sample);
+            ColorValues converted = cmykToRgb(sample);
             color = Color.argb(255, Integer.parseInt(converted.first),
                     Integer.parseInt(converted.second), Integer.parseInt(converted.third));
         } else {
             boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
-            ColorValues e = ColorConverter.labToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
+            ColorValues rgb = ColorConverter.labToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
                     Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
-            color = Color.argb(255, Integer.parseInt(e.first),
-                    Integer.parseInt(e.second), Integer.parseInt(e.third));
+            color = Color.argb(255, Integer.parseInt(rgb.first),
+                    Integer.parseInt(rgb.second), Integer.parseInt(rgb.third));
         }
         ColorDrawable cd = new ColorDrawable(color);
-        firstColor.setImageDrawable(cd);
+        swatch.setImageDrawable(cd);
         LinearLayout layout;
         // The swatch id picks the pane: color1 uses lab1Layout, and any other id uses lab2Layout.
-        if (firstColor.getId() == R.id.color1) {
+        if (swatch.getId() == R.id.color1) {
             layout = lab1Layout;
         } else {
             layout = lab2Layout;
@@ -127,12 +127,12 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
     }
 
     /**
-     * Despite its name, this returns RGB channel strings. Empty CMYK components count as zero, so
+     * Returns RGB channel strings, through XYZ relative to D50. Empty CMYK components count as zero, so
      * a partly filled manual entry still yields a color.
      */
-    private ColorValues toD50FromCmyk(ColorSample sample) {
+    private ColorValues cmykToRgb(ColorSample sample) {
         // empty CMYK components count as zero
-        ColorValues cmykdec = CmykConverter.cmykToXyz(
+        ColorValues xyz = CmykConverter.cmykToXyz(
                 sample.values.first.isEmpty() ? 0 : Double.parseDouble(sample.values.first),
                 sample.values.second.isEmpty() ? 0 : Double.parseDouble(sample.values.second),
                 sample.values.third.isEmpty() ? 0 : Double.parseDouble(sample.values.third),
@@ -140,8 +140,8 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
         // The observer flag and the D50 illuminant are fixed here, so a CMYK sample's swatch and
         // compare values do not depend on its own observer or illuminant.
         return ColorConverter.xyzD50ToRgb(true, "D50",
-                Double.parseDouble(cmykdec.first), Double.parseDouble(cmykdec.second),
-                Double.parseDouble(cmykdec.third));
+                Double.parseDouble(xyz.first), Double.parseDouble(xyz.second),
+                Double.parseDouble(xyz.third));
     }
 
     private void showColorMenu(final View anchor) {
@@ -195,16 +195,16 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
      * RGB and CMYK come from the raw XYZ input. The shown XYZ, and the Lab and LCh built from it,
      * use the adaptXyz result.
      */
-    private void showXyzValues(ColorSample sample, View firstColor) {
+    private void showXyzValues(ColorSample sample, View layout) {
         boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues rgb2 = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
+        ColorValues rgb = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
                 Double.parseDouble(sample.values.third));
-        rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
+        rgbText = rgb.first + ", " + rgb.second + ", " + rgb.third;
         ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
                 Double.parseDouble(sample.values.third));
         cmykText = cmyk.first + "%, " + cmyk.second + "%, " + cmyk.third + "%, " + cmyk.fourth + "%";
-        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
-                Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
+        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb.first),
+                Integer.parseInt(rgb.second), Integer.parseInt(rgb.third))).toUpperCase(Locale.getDefault());
         // Color.argb with alpha 255 always yields eight hex digits starting with "FF", so removing
         // the first "FF" leaves RRGGBB. Example: argb(255, 18, 52, 86) gives "FF123456", shown as
         // "#123456".
@@ -217,11 +217,11 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(cielab.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(cielab.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(cielab.third));
-        double[] d = ColorMath.labToLch(new double[]{Double.parseDouble(cielab.first),
+        double[] lch = ColorMath.labToLch(new double[]{Double.parseDouble(cielab.first),
                 Double.parseDouble(cielab.second), Double.parseDouble(cielab.third)});
-        lchText = formatTriplet(d);
+        lchText = formatTriplet(lch);
         colorValuesView.setVisibility(View.VISIBLE);
-        fillColorValues((LinearLayout) firstColor);
+        fillColorValues((LinearLayout) layout);
     }
 
     /**
@@ -251,22 +251,22 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
     /**
      * Expects values already split into R, G and B channels by updateSwatch.
      */
-    private void showHexValues(ColorSample sample, View firstColor) {
-        ColorValues rgb2 = sample.values;
-        rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
-        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
-                Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
+    private void showHexValues(ColorSample sample, View layout) {
+        ColorValues rgb = sample.values;
+        rgbText = rgb.first + ", " + rgb.second + ", " + rgb.third;
+        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb.first),
+                Integer.parseInt(rgb.second), Integer.parseInt(rgb.third))).toUpperCase(Locale.getDefault());
         hexText = "#" + hex.replaceFirst("FF", "");
         boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues xyz = ColorConverter.rgbToXyz(fieldObserver, sample.illuminant, Double.parseDouble(rgb2.first),
-                Double.parseDouble(rgb2.second), Double.parseDouble(rgb2.third));
+        ColorValues xyz = ColorConverter.rgbToXyz(fieldObserver, sample.illuminant, Double.parseDouble(rgb.first),
+                Double.parseDouble(rgb.second), Double.parseDouble(rgb.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
         // CMYK is derived from a separate adaptXyzAlternate result, not from the XYZ text shown above.
-        ColorValues cmyk2 = ColorConverter.adaptXyzAlternate(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
+        ColorValues cmykXyz = ColorConverter.adaptXyzAlternate(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
-        ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
-                Double.parseDouble(cmyk2.third));
+        ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmykXyz.first), Double.parseDouble(cmykXyz.second),
+                Double.parseDouble(cmykXyz.third));
         cmykText = cmyk.first + "%, " + cmyk.second + "%, " + cmyk.third + "%, " + cmyk.fourth + "%";
         ColorValues cielab = ColorConverter.xyzToLab(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
@@ -276,7 +276,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 Double.parseDouble(cielab.second), Double.parseDouble(cielab.third)});
         lchText = formatTriplet(lch);
         colorValuesView.setVisibility(View.VISIBLE);
-        fillColorValues((LinearLayout) firstColor);
+        fillColorValues((LinearLayout) layout);
     }
 
     private void updateHeader() {
@@ -287,25 +287,25 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
         String selectedObserver = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("observer", getString(R.string.def_observer));
         String selectedObserverLabText = obs + ": " + selectedObserver;
         illuminantText.setText(selectedIlluminantLabText + " " + selectedObserverLabText);
-        final ActionBar gBar = ((BaseActivity) getActivity()).getSupportActionBar();
-        gBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        gBar.setDisplayHomeAsUpEnabled(true);
-        gBar.setDisplayShowTitleEnabled(true);
-        gBar.setTitle(getString(R.string.compare));
+        final ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(getString(R.string.compare));
     }
 
-    private void showCmykValues(ColorSample sample, View firstColor) {
-        ColorValues cmyk2 = CmykConverter.cmykToXyz(Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
+    private void showCmykValues(ColorSample sample, View layout) {
+        ColorValues cmykXyz = CmykConverter.cmykToXyz(Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second),
                 Double.parseDouble(sample.values.third), Double.parseDouble(sample.values.fourth));
         boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
-        ColorValues rgb2 = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
-                Double.parseDouble(cmyk2.third));
-        rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
-        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
-                Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
+        ColorValues rgb = ColorConverter.xyzD50ToRgb(fieldObserver, sample.illuminant, Double.parseDouble(cmykXyz.first), Double.parseDouble(cmykXyz.second),
+                Double.parseDouble(cmykXyz.third));
+        rgbText = rgb.first + ", " + rgb.second + ", " + rgb.third;
+        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb.first),
+                Integer.parseInt(rgb.second), Integer.parseInt(rgb.third))).toUpperCase(Locale.getDefault());
         hexText = "#" + hex.replaceFirst("FF", "");
-        ColorValues xyz = ColorConverter.adaptXyz(fieldObserver, sample.illuminant, Double.parseDouble(cmyk2.first),
-                Double.parseDouble(cmyk2.second), Double.parseDouble(cmyk2.third));
+        ColorValues xyz = ColorConverter.adaptXyz(fieldObserver, sample.illuminant, Double.parseDouble(cmykXyz.first),
+                Double.parseDouble(cmykXyz.second), Double.parseDouble(cmykXyz.third));
         xyzText = String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
         // CMYK input components are fractions, so 0.25 shows as "25%". This text is built from the
@@ -323,7 +323,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 Double.parseDouble(cielab.second), Double.parseDouble(cielab.third)});
         lchText = formatTriplet(lch);
         colorValuesView.setVisibility(View.VISIBLE);
-        fillColorValues((LinearLayout) firstColor);
+        fillColorValues((LinearLayout) layout);
     }
 
     private void showShowcase() {
@@ -357,7 +357,7 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
      * Lab and LCh text come straight from the input; XYZ, RGB, CMYK and hex are derived through
      * labToXyz.
      */
-    private void showLabValues(ColorSample sample, View firstColor) {
+    private void showLabValues(ColorSample sample, View layout) {
         boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
         ColorValues xyz = ColorConverter.labToXyz(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first),
                 Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
@@ -365,22 +365,22 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
         labText = String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.first)) + ", " + String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.second)) + ", " +
                 String.format(Locale.US, "%.1f", Double.parseDouble(sample.values.third));
-        ColorValues rgb2 = ColorConverter.xyzToRgbClamped(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
+        ColorValues rgb = ColorConverter.xyzToRgbClamped(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
-        rgbText = rgb2.first + ", " + rgb2.second + ", " + rgb2.third;
-        ColorValues cmyk2 = ColorConverter.adaptXyzAlternate(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
+        rgbText = rgb.first + ", " + rgb.second + ", " + rgb.third;
+        ColorValues cmykXyz = ColorConverter.adaptXyzAlternate(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
                 Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
-        ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmyk2.first), Double.parseDouble(cmyk2.second),
-                Double.parseDouble(cmyk2.third));
+        ColorValues cmyk = CmykConverter.xyzToCmyk(Double.parseDouble(cmykXyz.first), Double.parseDouble(cmykXyz.second),
+                Double.parseDouble(cmykXyz.third));
         cmykText = cmyk.first + "%, " + cmyk.second + "%, " + cmyk.third + "%, " + cmyk.fourth + "%";
-        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb2.first),
-                Integer.parseInt(rgb2.second), Integer.parseInt(rgb2.third))).toUpperCase(Locale.getDefault());
+        String hex = Integer.toHexString(Color.argb(255, Integer.parseInt(rgb.first),
+                Integer.parseInt(rgb.second), Integer.parseInt(rgb.third))).toUpperCase(Locale.getDefault());
         hexText = "#" + hex.replaceFirst("FF", "");
-        double[] d = ColorMath.labToLch(new double[]{Double.parseDouble(sample.values.first),
+        double[] lch = ColorMath.labToLch(new double[]{Double.parseDouble(sample.values.first),
                 Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third)});
-        lchText = formatTriplet(d);
+        lchText = formatTriplet(lch);
         colorValuesView.setVisibility(View.VISIBLE);
-        fillColorValues((LinearLayout) firstColor);
+        fillColorValues((LinearLayout) layout);
     }
 
     @Override
@@ -456,27 +456,27 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
      * split into channels. CMYK goes through RGB first, then XYZ under the sample's own
      * illuminant.
      */
-    ColorValues toCompareColor(ColorSample sample2) {
-        if (sample2.model == ColorModel.HEX || sample2.model == ColorModel.CMYK) {
+    ColorValues toCompareColor(ColorSample sample) {
+        if (sample.model == ColorModel.HEX || sample.model == ColorModel.CMYK) {
             ColorValues rgb;
-            if (sample2.model == ColorModel.CMYK) {
-                rgb = toD50FromCmyk(sample2);
+            if (sample.model == ColorModel.CMYK) {
+                rgb = cmykToRgb(sample);
             } else {
-                rgb = sample2.values;
+                rgb = sample.values;
             }
-            boolean fieldObserver = sample2.observer.equals(getString(R.string.def_observer));
-            ColorValues xyz0 = ColorConverter.rgbToXyz(fieldObserver, sample2.illuminant, Double.parseDouble(rgb.first),
+            boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
+            ColorValues xyz = ColorConverter.rgbToXyz(fieldObserver, sample.illuminant, Double.parseDouble(rgb.first),
                     Double.parseDouble(rgb.second), Double.parseDouble(rgb.third));
-            return ColorConverter.xyzToLab(fieldObserver, sample2.illuminant, Double.parseDouble(xyz0.first),
-                    Double.parseDouble(xyz0.second), Double.parseDouble(xyz0.third));
-        } else if (sample2.model == ColorModel.XYZ) {
-            boolean fieldObserver = sample2.observer.equals(getString(R.string.def_observer));
-            ColorValues xyz = ColorConverter.adaptXyz(fieldObserver, sample2.illuminant, Double.parseDouble(sample2.values.first), Double.parseDouble(sample2.values.second), Double.parseDouble(sample2.values.third));
-            return ColorConverter.xyzToLab(fieldObserver, sample2.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+            return ColorConverter.xyzToLab(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first),
+                    Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+        } else if (sample.model == ColorModel.XYZ) {
+            boolean fieldObserver = sample.observer.equals(getString(R.string.def_observer));
+            ColorValues xyz = ColorConverter.adaptXyz(fieldObserver, sample.illuminant, Double.parseDouble(sample.values.first), Double.parseDouble(sample.values.second), Double.parseDouble(sample.values.third));
+            return ColorConverter.xyzToLab(fieldObserver, sample.illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
         }
         // Any other model is taken as Lab already. This returns the sample's own values object, so
         // changing the result changes the sample.
-        return sample2.values;
+        return sample.values;
     }
 
     @Override
@@ -499,27 +499,26 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
     void fillColorValues(LinearLayout layout) {
         layout.removeAllViews();
         for (String type : colorOrder) {
-            String labText = "";
+            String text = "";
             if (type.equals("RGB") && shownModels.contains("RGB")) {
-                labText = rgbText;
+                text = rgbText;
             } else if (type.equals("HEX") && shownModels.contains("HEX")) {
-                labText = hexText;
+                text = hexText;
             } else if (type.equals("XYZ") && shownModels.contains("XYZ")) {
-                labText = xyzText;
+                text = xyzText;
             } else if (type.equals("CMYK") && shownModels.contains("CMYK")) {
-                labText = cmykText;
+                text = cmykText;
             } else if (type.equals("CIELAB") && shownModels.contains("CIELAB")) {
-                // The local labText shadows the field, so the field is reached through this.
-                labText = this.labText;
+                text = labText;
             } else if (type.equals("LCH(ab)") && shownModels.contains("LCH(ab)")) {
-                labText = lchText;
+                text = lchText;
             }
-            if (!labText.isEmpty()) {
+            if (!text.isEmpty()) {
                 View labView = LayoutInflater.from(getActivity()).inflate(R.layout.compare_screen_text, null);
                 TextView labHeader = (TextView) labView.findViewById(R.id.header);
                 labHeader.setText(type + ":");
                 TextView labValue = (TextView) labView.findViewById(R.id.lab_value);
-                labValue.setText(labText);
+                labValue.setText(text);
                 layout.addView(labView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         }
@@ -534,10 +533,10 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
                 Double.parseDouble(compareFrom.second), Double.parseDouble(compareFrom.third));
         LabColor lab2 = new LabColor(Double.parseDouble(compareTo.first),
                 Double.parseDouble(compareTo.second), Double.parseDouble(compareTo.third));
-        double de1 = ColorConverter.deltaE2000(lab1, lab2);
-        double de2 = ColorConverter.deltaE76(lab1, lab2);
-        deltaEText.setText("Delta-E2000: " + String.format(Locale.US, "%.2f", de1) +
-                "\nDelta-E76: " + String.format(Locale.US, "%.2f", de2));
+        double deltaE2000 = ColorConverter.deltaE2000(lab1, lab2);
+        double deltaE76 = ColorConverter.deltaE76(lab1, lab2);
+        deltaEText.setText("Delta-E2000: " + String.format(Locale.US, "%.2f", deltaE2000) +
+                "\nDelta-E76: " + String.format(Locale.US, "%.2f", deltaE76));
     }
 
     @Override

@@ -124,7 +124,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	ArrayList<Double> coefficientsX = new ArrayList<>();
 	ArrayList<Double> coefficientsY = new ArrayList<>();
 	ArrayList<Double> coefficientsZ = new ArrayList<>();
-	int[] rawValues1, rawValues2, rawValues3;
+	int[] rawValuesX, rawValuesY, rawValuesZ;
 	protected boolean dataRequested = false, ackPending = false;
 
 	boolean buttonPressed = false;
@@ -201,15 +201,15 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 	private String cielabLongText() {
 		// Get user preferences for XYZ and calculations
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
 		// true when the saved observer equals the default observer string. The converters take
 		// this flag, not the string.
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
-		ColorValues adaptedXyz = adaptXyz(observer, illuminent, colorX, colorY, colorZ);
-		ColorValues cie = xyzToLab(observer, illuminent, Double.parseDouble(adaptedXyz.first), Double
+		ColorValues adaptedXyz = adaptXyz(isObserver2, illuminant, colorX, colorY, colorZ);
+		ColorValues cie = xyzToLab(isObserver2, illuminant, Double.parseDouble(adaptedXyz.first), Double
 				.parseDouble(adaptedXyz.second), Double.parseDouble(adaptedXyz.third));
 
 		return "CIELAB - L:" + String.format(Locale.US, "%.1f", Double.parseDouble(cie.first)) + " a:"
@@ -219,13 +219,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 	private String cielabText() {
 		// Get user preferences for XYZ and calculations
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
-		ColorValues adaptedXyz = adaptXyz(observer, illuminent, colorX, colorY, colorZ);
-		ColorValues cie = xyzToLab(observer, illuminent, Double.parseDouble(adaptedXyz.first), Double
+		ColorValues adaptedXyz = adaptXyz(isObserver2, illuminant, colorX, colorY, colorZ);
+		ColorValues cie = xyzToLab(isObserver2, illuminant, Double.parseDouble(adaptedXyz.first), Double
 				.parseDouble(adaptedXyz.second), Double.parseDouble(adaptedXyz.third));
 
 		return "CIELAB: " + String.format(Locale.US, "%.1f", Double.parseDouble(cie.first)) + " "
@@ -235,21 +235,21 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 	private double[] lchValues() {
 		// Get user preferences for XYZ and calculations
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
-		ColorValues adaptedXyz = adaptXyz(observer, illuminent, colorX, colorY, colorZ);
-		double[] posXYZ = new double[] { Double.parseDouble(adaptedXyz.first), Double.parseDouble(adaptedXyz.second),
+		ColorValues adaptedXyz = adaptXyz(isObserver2, illuminant, colorX, colorY, colorZ);
+		double[] xyz = new double[] { Double.parseDouble(adaptedXyz.first), Double.parseDouble(adaptedXyz.second),
 				Double.parseDouble(adaptedXyz.third) };
-		double[] WP = new double[3];
-		ColorValues wp = getWhitePoint(illuminent, observer);
-		WP[0] = Double.parseDouble(wp.first);
-		WP[1] = Double.parseDouble(wp.second);
-		WP[2] = Double.parseDouble(wp.third);
+		double[] whitePoint = new double[3];
+		ColorValues white = getWhitePoint(illuminant, isObserver2);
+		whitePoint[0] = Double.parseDouble(white.first);
+		whitePoint[1] = Double.parseDouble(white.second);
+		whitePoint[2] = Double.parseDouble(white.third);
 
-		double[] lab = ColorMath.xyzToLab(posXYZ, WP);
+		double[] lab = ColorMath.xyzToLab(xyz, whitePoint);
 		return ColorMath.labToLch(lab);
 	}
 
@@ -260,13 +260,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private String xyzText() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		// xyz text
-		ColorValues xyz = adaptXyz(observer, illuminent, colorX, colorY, colorZ);
+		ColorValues xyz = adaptXyz(isObserver2, illuminant, colorX, colorY, colorZ);
 		return "XYZ - X:" + String.format(Locale.US, "%.1f", Double.parseDouble(xyz.first)) + " Y:"
 				+ String.format(Locale.US, "%.1f", Double.parseDouble(xyz.second)) + " Z:"
 				+ String.format(Locale.US, "%.1f", Double.parseDouble(xyz.third));
@@ -333,9 +333,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				"number_scans_screens", 1);
 		// The sample arrays are reallocated on every call, sized by the saved scan count. Samples
 		// taken before this call are dropped.
-		rawValues1 = new int[numberOfScans];
-		rawValues2 = new int[numberOfScans];
-		rawValues3 = new int[numberOfScans];
+		rawValuesX = new int[numberOfScans];
+		rawValuesY = new int[numberOfScans];
+		rawValuesZ = new int[numberOfScans];
 
 		if (colorCode != Color.WHITE) {
 			loadColorSystems();
@@ -396,13 +396,13 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		colorY = Math.max(0, Math.min(colorY, Double.parseDouble(white.second)));
 		colorZ = Math.max(0, Math.min(colorZ, Double.parseDouble(white.third)));
 
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		// Rgb
-		ColorValues rgb = xyzD50ToRgb(observer, illuminent, colorX, colorY, colorZ);
+		ColorValues rgb = xyzD50ToRgb(isObserver2, illuminant, colorX, colorY, colorZ);
 		return Color.argb(255, Integer.parseInt(rgb.first), Integer.parseInt(rgb.second),
 				Integer.parseInt(rgb.third));
 	}
@@ -525,11 +525,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		// The first value is not used
 		unsignedShort(bb.get(), bb.get());
 
-		// Keep this read order: the second pair goes to rawValues1, the third to rawValues3 and
-		// the fourth to rawValues2.
-		rawValues1[scanIndex] = unsignedShort(bb.get(), bb.get());
-		rawValues3[scanIndex] = unsignedShort(bb.get(), bb.get());
-		rawValues2[scanIndex] = unsignedShort(bb.get(), bb.get());
+		// Keep this read order: the second pair goes to rawValuesX, the third to rawValuesZ and
+		// the fourth to rawValuesY.
+		rawValuesX[scanIndex] = unsignedShort(bb.get(), bb.get());
+		rawValuesZ[scanIndex] = unsignedShort(bb.get(), bb.get());
+		rawValuesY[scanIndex] = unsignedShort(bb.get(), bb.get());
 	}
 
 	/**
@@ -653,10 +653,10 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 				if (hwRevisionCharacteristic != null) {
 					pendingCharacteristics.push(hwRevisionCharacteristic);
 				}
-				BluetoothGattCharacteristic serialNoCharacteristic = gattService
+				BluetoothGattCharacteristic fwRevisionCharacteristic = gattService
 						.getCharacteristic(UUID.fromString(GattUuids.FIRMWARE_REVISION_CHARACTERISTIC_UUID));
-				if (serialNoCharacteristic != null) {
-					pendingCharacteristics.push(serialNoCharacteristic);
+				if (fwRevisionCharacteristic != null) {
+					pendingCharacteristics.push(fwRevisionCharacteristic);
 				}
 			}
 		}
@@ -805,12 +805,12 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 						// run. Its preview color comes from slot 0.
 						if (scanStepsDialog == null) {
 							scanStepsDialog = ScanDialogFragment.newInstance(numberOfScans, computeScanColor(
-									rawValues1[0], rawValues2[0], rawValues3[0]));
+									rawValuesX[0], rawValuesY[0], rawValuesZ[0]));
 							scanStepsDialog.setListener(ScanFragment.this);
 							scanStepsDialog.show(getActivity().getSupportFragmentManager(), "scansteps");
 						} else {
-							scanStepsDialog.addScannedColor(computeScanColor(rawValues1[scanIndex - 1],
-									rawValues2[scanIndex - 1], rawValues3[scanIndex - 1]));
+							scanStepsDialog.addScannedColor(computeScanColor(rawValuesX[scanIndex - 1],
+									rawValuesY[scanIndex - 1], rawValuesZ[scanIndex - 1]));
 						}
 					}
 				} else if (uuid.equals(GattUuids.CUSTOM_CHARACTERISTIC_05_UUID)) {
@@ -910,17 +910,17 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private String labCompareData() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
 		String observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer));
 		// The same conversion as cielabText, but ColorSample gets the observer name itself.
-		ColorValues adaptedXyz = adaptXyz(observer.equals(getString(R.string.def_observer)), illuminent, colorX, colorY, colorZ);
-		ColorValues cie = xyzToLab(observer.equals(getString(R.string.def_observer)), illuminent,
+		ColorValues adaptedXyz = adaptXyz(observer.equals(getString(R.string.def_observer)), illuminant, colorX, colorY, colorZ);
+		ColorValues cie = xyzToLab(observer.equals(getString(R.string.def_observer)), illuminant,
 				Double.parseDouble(adaptedXyz.first), Double.parseDouble(adaptedXyz.second),
 				Double.parseDouble(adaptedXyz.third));
 
-		ColorSample s = new ColorSample(ColorSample.ColorModel.LAB, observer, illuminent, cie);
+		ColorSample s = new ColorSample(ColorSample.ColorModel.LAB, observer, illuminant, cie);
 		return ColorSample.encode(s);
 	}
 
@@ -1276,33 +1276,33 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 	}
 
 	private String linearSrgbText() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(
 				getString(R.string.def_observer));
-		ColorValues rgb = xyzToLinearSrgb(observer, illuminent, colorX, colorY, colorZ);
+		ColorValues rgb = xyzToLinearSrgb(isObserver2, illuminant, colorX, colorY, colorZ);
 		return "Lin. sRGB - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
 
 	private String acesText() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(
 				getString(R.string.def_observer));
 		ColorValues rgb = xyzToAces(
-				observer, illuminent, colorX, colorY, colorZ);
+				isObserver2, illuminant, colorX, colorY, colorZ);
 		return "ACES - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
 
 	private String acesCgText() {
-		String illuminent = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(
 				getString(R.string.def_observer));
-		ColorValues rgb = xyzToAcesCg(observer, illuminent, colorX, colorY, colorZ);
+		ColorValues rgb = xyzToAcesCg(isObserver2, illuminant, colorX, colorY, colorZ);
 		return "ACEScg - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 	}
 
@@ -1611,9 +1611,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("have_device",
 				true).commit();
 
-		int rawX = combineSamples(rawValues1);
-		int rawY = combineSamples(rawValues2);
-		int rawZ = combineSamples(rawValues3);
+		int rawX = combineSamples(rawValuesX);
+		int rawY = combineSamples(rawValuesY);
+		int rawZ = combineSamples(rawValuesZ);
 
 		colorX = evaluatePolynomial(coefficientsX, rawX, rawY, rawZ);
 		colorY = evaluatePolynomial(coefficientsY, rawX, rawY, rawZ);
@@ -1622,11 +1622,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Acti
 
 		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"illuminant", getActivity().getString(R.string.def_illuminant));
-		boolean observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+		boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
 				"observer", getActivity().getString(R.string.def_observer)).equals(getString(R.string.def_observer));
 
 		// Rgb
-		ColorValues rgb = xyzD50ToRgb(observer, illuminant, colorX, colorY, colorZ);
+		ColorValues rgb = xyzD50ToRgb(isObserver2, illuminant, colorX, colorY, colorZ);
 		rgbText = "RGB - R:" + rgb.first + " G:" + rgb.second + " B:" + rgb.third;
 		// Alpha is fixed at 255, which the hex text relies on.
 		colorCode = Color.argb(255, Integer.parseInt(rgb.first), Integer.parseInt(rgb.second),
