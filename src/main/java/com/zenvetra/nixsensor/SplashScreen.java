@@ -78,8 +78,8 @@ public class SplashScreen extends Activity implements View.OnClickListener {
 
     protected void showFirstScreenDialog() {
 
-        LayoutInflater inflater1 = LayoutInflater.from(SplashScreen.this);
-        View root = inflater1.inflate(R.layout.firstscreen_dialog, null);
+        LayoutInflater inflater = LayoutInflater.from(SplashScreen.this);
+        View root = inflater.inflate(R.layout.firstscreen_dialog, null);
 
         root.findViewById(R.id.web_site).setOnClickListener(this);
         root.findViewById(R.id.app).setOnClickListener(this);

@@ -76,25 +76,25 @@ public class ColorCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        int clr = 0;
+        int color = 0;
         // A color_code column holds a packed ARGB int that is used as is. Without it, the color is
         // computed from the XYZ columns using the current illuminant and observer settings.
         if (cursor.getColumnIndex("color_code") != -1)
-            clr = cursor.getInt(cursor.getColumnIndex("color_code"));
+            color = cursor.getInt(cursor.getColumnIndex("color_code"));
         else {
             String illuminant = PreferenceManager.getDefaultSharedPreferences(this.context).getString("illuminant", this.context.getString(R.string.def_illuminant));
             // True only when the stored observer equals the default observer string.
-            boolean isOb2 = PreferenceManager.getDefaultSharedPreferences(this.context).getString("observer", this.context.getString(R.string.def_observer))
+            boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(this.context).getString("observer", this.context.getString(R.string.def_observer))
                     .equals(this.context.getString(R.string.def_observer));
             float inX = cursor.getFloat(cursor.getColumnIndex("color_code_x"));
             float inY = cursor.getFloat(cursor.getColumnIndex("color_code_y"));
             float inZ = cursor.getFloat(cursor.getColumnIndex("color_code_z"));
-            ColorValues rgb = ColorConverter.xyzD50ToRgb(isOb2, illuminant, inX, inY, inZ);
+            ColorValues rgb = ColorConverter.xyzD50ToRgb(isObserver2, illuminant, inX, inY, inZ);
             // The RGB parts come back as decimal strings and are parsed to ints. Alpha is always
             // 255.
-            clr = Color.argb(255, Integer.parseInt(rgb.first), Integer.parseInt(rgb.second), Integer.parseInt(rgb.third));
+            color = Color.argb(255, Integer.parseInt(rgb.first), Integer.parseInt(rgb.second), Integer.parseInt(rgb.third));
         }
-        view.findViewById(R.id.color_view).setBackgroundColor(clr);
+        view.findViewById(R.id.color_view).setBackgroundColor(color);
         // The title is the name, with " - " and the number appended when a non-empty color_number
         // exists, e.g. "Red - 123".
         if (cursor.getColumnIndex("color_number") == -1)
@@ -111,7 +111,7 @@ public class ColorCursorAdapter extends CursorAdapter {
             }
         }
         // The tag carries the row _id and the displayed color for click handlers.
-        view.setTag(new ColorItem(cursor.getInt(cursor.getColumnIndex("_id")), clr));
+        view.setTag(new ColorItem(cursor.getInt(cursor.getColumnIndex("_id")), color));
     }
 
     /**

@@ -128,12 +128,13 @@ public class FolderCursorAdapter extends CursorAdapter {
         // previous folder's swatches.
         swatchView.removeAllViews();
         swatchView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
-        // params1 splits a row into equal widths and params2 splits the swatch into equal heights.
+        // cellParams splits a row into equal widths and bandParams splits the swatch into equal
+        // heights.
         // Layout by count: four or more gives a 2x2 grid of the first four; three gives two on top
         // and one full-width band; two gives two bands; one fills the background; none stays
         // transparent.
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams bandParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
 
         if (colorValues.size() >= 4) {
             LinearLayout row1 = new LinearLayout(context);
@@ -142,47 +143,47 @@ public class FolderCursorAdapter extends CursorAdapter {
             row1.setWeightSum(2);
             View colorBox1 = new View(context);
             colorBox1.setBackgroundColor(colorValues.get(0));
-            row1.addView(colorBox1, params1);
+            row1.addView(colorBox1, cellParams);
             View colorBox2 = new View(context);
             colorBox2.setBackgroundColor(colorValues.get(1));
-            row1.addView(colorBox2, params1);
+            row1.addView(colorBox2, cellParams);
 
-            swatchView.addView(row1, params2);
+            swatchView.addView(row1, bandParams);
 
             LinearLayout row2 = new LinearLayout(context);
             row2.setOrientation(LinearLayout.HORIZONTAL);
             row2.setWeightSum(2);
             View colorBox3 = new View(context);
             colorBox3.setBackgroundColor(colorValues.get(2));
-            row2.addView(colorBox3, params1);
+            row2.addView(colorBox3, cellParams);
             View colorBox4 = new View(context);
             colorBox4.setBackgroundColor(colorValues.get(3));
-            row2.addView(colorBox4, params1);
+            row2.addView(colorBox4, cellParams);
 
-            swatchView.addView(row2, params2);
+            swatchView.addView(row2, bandParams);
         } else if (colorValues.size() == 3) {
             LinearLayout row1 = new LinearLayout(context);
             row1.setOrientation(LinearLayout.HORIZONTAL);
             row1.setWeightSum(2);
             View colorBox1 = new View(context);
             colorBox1.setBackgroundColor(colorValues.get(0));
-            row1.addView(colorBox1, params1);
+            row1.addView(colorBox1, cellParams);
             View colorBox2 = new View(context);
             colorBox2.setBackgroundColor(colorValues.get(1));
-            row1.addView(colorBox2, params1);
-            swatchView.addView(row1, params2);
+            row1.addView(colorBox2, cellParams);
+            swatchView.addView(row1, bandParams);
 
             View colorBox3 = new View(context);
             colorBox3.setBackgroundColor(colorValues.get(2));
-            swatchView.addView(colorBox3, params2);
+            swatchView.addView(colorBox3, bandParams);
         } else if (colorValues.size() == 2) {
             View colorBox1 = new View(context);
             colorBox1.setBackgroundColor(colorValues.get(0));
-            swatchView.addView(colorBox1, params2);
+            swatchView.addView(colorBox1, bandParams);
 
             View colorBox2 = new View(context);
             colorBox2.setBackgroundColor(colorValues.get(1));
-            swatchView.addView(colorBox2, params2);
+            swatchView.addView(colorBox2, bandParams);
         } else if (colorValues.size() == 1) {
             swatchView.setBackgroundColor(colorValues.get(0));
         }

@@ -109,9 +109,9 @@ public class PaintListAdapter extends BaseAdapter {
         // The settings are read for each row, so a changed illuminant or observer shows on the
         // next redraw.
         String illuminant = PreferenceManager.getDefaultSharedPreferences(context).getString("illuminant", context.getString(R.string.def_illuminant));
-        boolean isOb2 = PreferenceManager.getDefaultSharedPreferences(context).getString("observer", context.getString(R.string.def_observer))
+        boolean isObserver2 = PreferenceManager.getDefaultSharedPreferences(context).getString("observer", context.getString(R.string.def_observer))
                 .equals(context.getString(R.string.def_observer));
-        ColorValues rgb = ColorConverter.labToRgb(isOb2, illuminant, entry.getColor().a, entry.getColor().b, entry.getColor().c);
+        ColorValues rgb = ColorConverter.labToRgb(isObserver2, illuminant, entry.getColor().a, entry.getColor().b, entry.getColor().c);
         convertView.findViewById(R.id.color_view).setBackgroundColor(Color.argb(255, Integer.parseInt(rgb.first), Integer.parseInt(rgb.second), Integer.parseInt(rgb.third)));
         convertView.setTag(entry);
         return convertView;

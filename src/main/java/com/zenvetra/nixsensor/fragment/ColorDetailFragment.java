@@ -126,30 +126,30 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onSave(String color_name, String description, String folder_name, int folder_id) {
+        public void onSave(String colorName, String description, String folderName, int folderId) {
             if (folderDialog != null) {
                 folderDialog.getDialog().dismiss();
                 folderDialog = null;
                 // An empty folder name is replaced before it is used for the insert and stored as
                 // the default.
-                if (folder_name.equals("")) {
-                    folder_name = getString(R.string.blank_folder);
+                if (folderName.equals("")) {
+                    folderName = getString(R.string.blank_folder);
                 }
 
                 // A new folder has to be created first
-                if (folder_id == -1) {
+                if (folderId == -1) {
                     ContentValues values = new ContentValues();
-                    values.put("folder_name", folder_name);
+                    values.put("folder_name", folderName);
 
                     Uri uri = getActivity().getContentResolver().insert(ColorProviderUris.folderListUri, values);
-                    folder_id = (int) ContentUris.parseId(uri);
+                    folderId = (int) ContentUris.parseId(uri);
                 }
 
                 // color_scan = 1 marks the row as saved, so the next load of this color hides the
                 // save item.
                 ContentValues values = new ContentValues();
-                values.put("color_name", color_name);
-                values.put("folder_id", folder_id);
+                values.put("color_name", colorName);
+                values.put("folder_id", folderId);
                 values.put("color_scan", 1);
                 values.put("color_description", description);
                 getActivity().getContentResolver().update(ColorProviderUris.colorListUri, values, "_id = " + colorId,
@@ -159,13 +159,13 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                 // created just above.
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(
                         getActivity()).edit();
-                edit.putString("default_folder", folder_name);
-                edit.putInt("default_folder_id", folder_id);
+                edit.putString("default_folder", folderName);
+                edit.putInt("default_folder_id", folderId);
                 edit.apply();
 
                 // The row now has a user-given name, so the title is refreshed from it.
                 saveMenuItem.setVisible(false);
-                title = color_name;
+                title = colorName;
                 setupActionBar();
                 Toast.makeText(getActivity(), getString(R.string.saved_color), Toast.LENGTH_SHORT)
                         .show();
@@ -267,23 +267,23 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                 observer.equals(getString(R.string.def_observer)),
                 illuminant, colorX, colorY, colorZ);
 
-        double[] doubles = {Double.parseDouble(cv.first), Double.parseDouble(cv.second), Double.parseDouble(cv.third)};
-        double[] w = new double[3];
+        double[] xyz = {Double.parseDouble(cv.first), Double.parseDouble(cv.second), Double.parseDouble(cv.third)};
+        double[] whitePoint = new double[3];
 
         ColorValues white = ColorConverter.getWhitePoint(illuminant, observer.equals(getString(R.string.def_observer)));
-        w[0] = Double.parseDouble(white.first);
-        w[1] = Double.parseDouble(white.second);
-        w[2] = Double.parseDouble(white.third);
+        whitePoint[0] = Double.parseDouble(white.first);
+        whitePoint[1] = Double.parseDouble(white.second);
+        whitePoint[2] = Double.parseDouble(white.third);
 
-        double[] lab = ColorMath.xyzToLab(doubles, w);
+        double[] lab = ColorMath.xyzToLab(xyz, whitePoint);
         return ColorMath.labToLch(lab);
     }
 
     private String lchText() {
-        double[] cv = lchValues();
+        double[] lch = lchValues();
         // Locale.US keeps '.' as the decimal mark on every device; one decimal, e.g. 52.345
         // becomes "52.3".
-        return "LCH(ab) - L:" + String.format(Locale.US, "%.1f", cv[0]) + " c:" + String.format(Locale.US, "%.1f", cv[1]) + " h:" + String.format(Locale.US, "%.1f", cv[2]) + "\u00B0";
+        return "LCH(ab) - L:" + String.format(Locale.US, "%.1f", lch[0]) + " c:" + String.format(Locale.US, "%.1f", lch[1]) + " h:" + String.format(Locale.US, "%.1f", lch[2]) + "\u00B0";
     }
 
     private void showShowcase() {
@@ -326,7 +326,7 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
      * every text method needs before it runs.
      */
     private void bindCursor(Cursor cursor) {
-        String colorDescriptionTitle = "color_description";
+        String descriptionColumn = "color_description";
 
         // Table rows have no color_scan column and keep their label in color_number instead of
         // color_description.
@@ -335,11 +335,11 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
                     .getColumnIndex("color_scan"));
         } else {
             colorScan = 1;
-            colorDescriptionTitle = "color_number";
+            descriptionColumn = "color_number";
         }
 
         final String description = cursor.getString(cursor
-                .getColumnIndex(colorDescriptionTitle));
+                .getColumnIndex(descriptionColumn));
 
         // A null or empty description hides the line instead of showing an empty label.
         if (description != null && !description.isEmpty()) {
@@ -435,13 +435,13 @@ public class ColorDetailFragment extends Fragment implements View.OnClickListene
         // A non-null folderDialog that is not open means a save dialog was left for the folder
         // list, so it is shown again. The stored folder is preselected only when folder_id is not -1.
         if (folderDialog != null && !folderDialog.isAdded()) {
-            String default_folder = PreferenceManager
+            String folderName = PreferenceManager
                     .getDefaultSharedPreferences(getActivity()).getString(
                             "folder_name", "");
-            int folder_id = PreferenceManager.getDefaultSharedPreferences(
+            int folderId = PreferenceManager.getDefaultSharedPreferences(
                     getActivity()).getInt("folder_id", -1);
-            if (folder_id != -1)
-                folderDialog.setFolder(default_folder, folder_id);
+            if (folderId != -1)
+                folderDialog.setFolder(folderName, folderId);
             folderDialog.show(getActivity().getSupportFragmentManager(), "folder_dialog");
         }
     }

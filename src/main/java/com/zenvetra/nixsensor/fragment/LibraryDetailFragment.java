@@ -199,15 +199,15 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
         // Joins the default systems with ':', for example {"A","B","C"} becomes "A:B:C". This is
         // the same format that color_systems is split on below.
         String def = "";
-        for (String color : getActivity().getResources().getStringArray(R.array.def_color_systems)) {
+        for (String system : getActivity().getResources().getStringArray(R.array.def_color_systems)) {
             if (def.isEmpty())
-                def = color;
+                def = system;
             else
-                def = def + ":" + color;
+                def = def + ":" + system;
         }
 
-        for (String color : getActivity().getResources().getStringArray(R.array.def_color_systems)) {
-            keysColor.add(color);
+        for (String system : getActivity().getResources().getStringArray(R.array.def_color_systems)) {
+            keysColor.add(system);
         }
 
         // Until the user picks systems, every default color system is shown.
@@ -253,11 +253,11 @@ public class LibraryDetailFragment extends Fragment implements View.OnClickListe
     }
 
     private void setupActionBar() {
-        ActionBar actionBarCompat = ((BaseActivity) getActivity()).getSupportActionBar();
-        actionBarCompat.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBarCompat.setDisplayHomeAsUpEnabled(true);
-        actionBarCompat.setDisplayShowTitleEnabled(true);
-        actionBarCompat.setTitle(getString(R.string.library_color));
+        ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(getString(R.string.library_color));
     }
 
     private String convertXyz() {

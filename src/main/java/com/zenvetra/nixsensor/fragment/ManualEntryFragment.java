@@ -207,40 +207,40 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 		String observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("observer", getActivity().getString(R.string.def_observer));
 		//L*a*b
 		if (labSpinner.getSelectedItemPosition() == 0) {
-			ColorValues values_lab = new ColorValues();
+			ColorValues values = new ColorValues();
 			// Empty text, or a "-" or "." not yet followed by a digit, is stored as 0.
-			values_lab.first = (lValue.getText().toString().matches("-?\\.?")) ? "0" : lValue.getText().toString();
-			values_lab.second = (aValue.getText().toString().matches("-?\\.?")) ? "0" : aValue.getText().toString();
-			values_lab.third = (bLabValue.getText().toString().matches("-?\\.?")) ? "0" : bLabValue.getText().toString();
+			values.first = (lValue.getText().toString().matches("-?\\.?")) ? "0" : lValue.getText().toString();
+			values.second = (aValue.getText().toString().matches("-?\\.?")) ? "0" : aValue.getText().toString();
+			values.third = (bLabValue.getText().toString().matches("-?\\.?")) ? "0" : bLabValue.getText().toString();
 
-			ColorSample data_lab = new ColorSample(ColorSample.ColorModel.LAB, observer, illuminant, values_lab);
-			return ColorSample.encode(data_lab);
+			ColorSample sample = new ColorSample(ColorSample.ColorModel.LAB, observer, illuminant, values);
+			return ColorSample.encode(sample);
 		}
 
 		//CMYK
 		if (labSpinner.getSelectedItemPosition() == 2) {
-			ColorValues values_lab = new ColorValues();
+			ColorValues values = new ColorValues();
 			// CMYK is stored as fractions formatted with Locale.US so the separator is always '.',
 			// e.g. 35 becomes "0.35".
-			values_lab.first = (cValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(cValue.getText().toString())/100);
-			values_lab.second = (mValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(mValue.getText().toString())/100);
-			values_lab.third = (yValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(yValue.getText().toString())/100);
-			values_lab.fourth = (kValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(kValue.getText().toString())/100);
+			values.first = (cValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(cValue.getText().toString())/100);
+			values.second = (mValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(mValue.getText().toString())/100);
+			values.third = (yValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(yValue.getText().toString())/100);
+			values.fourth = (kValue.getText().toString().isEmpty()) ? "0" :String.format(Locale.US, "%.2f",  Double.parseDouble(kValue.getText().toString())/100);
 
-			ColorSample data_lab = new ColorSample(ColorSample.ColorModel.CMYK, observer, illuminant, values_lab);
-			return ColorSample.encode(data_lab);
+			ColorSample sample = new ColorSample(ColorSample.ColorModel.CMYK, observer, illuminant, values);
+			return ColorSample.encode(sample);
 		}
 
 		//HEX
-		ColorValues values_lab = new ColorValues();
+		ColorValues values = new ColorValues();
 		// Both RGB and HTML modes reach this branch and store the packed ARGB int as a decimal
 		// string, e.g. #FF0000 gives "-65536".
-		values_lab.first = selectedColor+"";
-		values_lab.second = "";
-		values_lab.third = "";
+		values.first = selectedColor+"";
+		values.second = "";
+		values.third = "";
 
-		ColorSample data_lab = new ColorSample(ColorSample.ColorModel.HEX, observer, illuminant, values_lab);
-		return ColorSample.encode(data_lab);
+		ColorSample sample = new ColorSample(ColorSample.ColorModel.HEX, observer, illuminant, values);
+		return ColorSample.encode(sample);
 	}
 
 	@Override
@@ -317,13 +317,13 @@ public class ManualEntryFragment extends android.support.v4.app.Fragment impleme
 			return;
 		}
 
-		String standard = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("illuminant", getActivity().getString(R.string.def_illuminant));
+		String illuminant = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("illuminant", getActivity().getString(R.string.def_illuminant));
 		String observer = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("observer", getActivity().getString(R.string.def_observer));
 
 		// The first flag is true only when the stored observer equals the default observer string.
-		ColorValues xyz = ColorConverter.labToXyz(observer.equals(getString(R.string.def_observer)), standard, l, a, b);
+		ColorValues xyz = ColorConverter.labToXyz(observer.equals(getString(R.string.def_observer)), illuminant, l, a, b);
 
-		ColorValues rgb = ColorConverter.xyzToRgbClamped(observer.equals(getString(R.string.def_observer)), standard, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
+		ColorValues rgb = ColorConverter.xyzToRgbClamped(observer.equals(getString(R.string.def_observer)), illuminant, Double.parseDouble(xyz.first), Double.parseDouble(xyz.second), Double.parseDouble(xyz.third));
 
 		selectedColor = Color.argb(255, Integer.parseInt(rgb.first), Integer.parseInt(rgb.second), Integer.parseInt(rgb.third));
 		colorLayout.setBackgroundColor(selectedColor);

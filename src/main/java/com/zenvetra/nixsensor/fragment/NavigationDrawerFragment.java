@@ -199,9 +199,9 @@ public class NavigationDrawerFragment extends android.support.v4.app.Fragment im
         this.drawerLayout = drawerLayout;
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        ActionBar mActionBar = getActionBar();
-        mActionBar.setDisplayHomeAsUpEnabled(true);
-        mActionBar.setHomeButtonEnabled(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout,
                 R.string.navigation_drawer_open,

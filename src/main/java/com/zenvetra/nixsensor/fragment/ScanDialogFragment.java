@@ -37,10 +37,10 @@ public class ScanDialogFragment extends android.support.v4.app.DialogFragment {
 	/**
 	 * "color" holds the first scanned color and "count" the number of scans expected.
 	 */
-	public static ScanDialogFragment newInstance(int totalSteps, int order){
+	public static ScanDialogFragment newInstance(int totalSteps, int color){
 		ScanDialogFragment fragment = new ScanDialogFragment();
 		Bundle args = new Bundle();
-		args.putInt("color", order);
+		args.putInt("color", color);
 		args.putInt("count", totalSteps);
 		fragment.setArguments(args);
 		return fragment;
@@ -90,11 +90,11 @@ public class ScanDialogFragment extends android.support.v4.app.DialogFragment {
 		return dialog;
 	}
 
-	public void addScannedColor(int order){
+	public void addScannedColor(int color){
         // Hiding the progress bar re-enables both button handlers, which ignore taps while it is
         // visible.
         progressBar.setVisibility(View.GONE);
-		scannedColors.add(order);
+		scannedColors.add(color);
 		stepsAdapter.notifyDataSetChanged();
 		getDialog().setTitle(getString(R.string.scan_completed, scannedColors.size(), totalCount));
 		// After the last expected scan, the positive button reads done and the next tap finishes
@@ -128,9 +128,9 @@ public class ScanDialogFragment extends android.support.v4.app.DialogFragment {
 			if(view == null)
 				view = LayoutInflater.from(getActivity()).inflate(R.layout.scan_steps_item, null);
 			// The stored int is used directly as an ARGB color.
-			Integer order = (Integer) getItem(position);
-			if(order != null)
-			  ((ImageView)view.findViewById(R.id.color_layout)).setImageDrawable(new ColorDrawable(order));
+			Integer color = (Integer) getItem(position);
+			if(color != null)
+			  ((ImageView)view.findViewById(R.id.color_layout)).setImageDrawable(new ColorDrawable(color));
 			else
 				((ImageView)view.findViewById(R.id.color_layout)).setImageResource(R.color.background_floating_material_dark);
 			((TextView)view.findViewById(R.id.title)).setText(getString(R.string.scan_number, position +1));

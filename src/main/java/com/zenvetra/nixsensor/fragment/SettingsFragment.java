@@ -301,9 +301,9 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
 
             ((BaseActivity) getActivity()).switchFragment(fccFragment, 2);
         }else if (preference.getKey().equals("disclaimers")) {  //Show disclaimers
-            android.support.v4.app.Fragment fccFragment = new DisclaimersFragment();
+            android.support.v4.app.Fragment disclaimersFragment = new DisclaimersFragment();
 
-            ((BaseActivity) getActivity()).switchFragment(fccFragment, 2);
+            ((BaseActivity) getActivity()).switchFragment(disclaimersFragment, 2);
         }
 
         //Track preference click by title

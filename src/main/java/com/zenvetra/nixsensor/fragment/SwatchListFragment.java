@@ -481,7 +481,7 @@ public class SwatchListFragment extends android.support.v4.app.Fragment implemen
 		// Unlike onItemClick, this branch needs exactly "folder". Folder rows are read as Integer
 		// tags and color rows as ColorItem tags.
 		if (type.equals("folder")) {
-			final int id1 = (Integer) view.getTag();
+			final int folderId = (Integer) view.getTag();
 			final String name = ((TextView) view.findViewById(R.id.title))
 					.getText().toString();
 			PopupMenu popup = new PopupMenu(getActivity(), view);
@@ -492,10 +492,10 @@ public class SwatchListFragment extends android.support.v4.app.Fragment implemen
 				public boolean onMenuItemClick(MenuItem item) {
 					switch (item.getItemId()) {
 					case R.id.edit_name:
-						showRenameFolderDialog(name, id1);
+						showRenameFolderDialog(name, folderId);
 						break;
 					case R.id.delete_folder:
-						confirmDeleteFolder(id1);
+						confirmDeleteFolder(folderId);
 						break;
 					}
 					return false;
@@ -539,7 +539,7 @@ public class SwatchListFragment extends android.support.v4.app.Fragment implemen
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int idt) {
+			public void onClick(DialogInterface dialog, int which) {
 				// remove the folder and the colors stored in it
 				getActivity()
 						.getContentResolver()
@@ -568,7 +568,7 @@ public class SwatchListFragment extends android.support.v4.app.Fragment implemen
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int id1) {
+			public void onClick(DialogInterface dialog, int which) {
 				getActivity()
 						.getContentResolver()
 						.delete(

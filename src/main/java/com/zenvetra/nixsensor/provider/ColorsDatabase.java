@@ -69,7 +69,7 @@ public class ColorsDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int DB_VERSION) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove("show_color");
@@ -77,7 +77,7 @@ public class ColorsDatabase extends SQLiteOpenHelper {
         editor.remove("order_color1");
         editor.apply();
 
-        if (DB_VERSION == ColorsDatabase.DB_VERSION) {
+        if (newVersion == DB_VERSION) {
             // Only version 1 lacks the paint tables. Any other old version is assumed to already
             // have paint_color with file_name, which deleteOldPaintLibraries filters on.
             if (oldVersion == 1) {

@@ -150,34 +150,34 @@ public class ColorDataTransfer
                     while ((nextLine = reader.readNext()) != null) {
                         // A country row is added for every color row, so both lists always have
                         // the same length and are flushed together.
-                        ContentValues repCountry = new ContentValues();
-                        repCountry.put("country", nextLine[0]);
-                        repCountry.put("state", nextLine[1]);
-                        paintCountries.add(repCountry);
+                        ContentValues countryValue = new ContentValues();
+                        countryValue.put("country", nextLine[0]);
+                        countryValue.put("state", nextLine[1]);
+                        paintCountries.add(countryValue);
 
-                        ContentValues repColor = new ContentValues();
-                        repColor.put("country", nextLine[0]);
-                        repColor.put("state", nextLine[1]);
-                        repColor.put("brand_name", nextLine[2]);
-                        repColor.put("collection", nextLine[3]);
-                        repColor.put("color_number", nextLine[4]);
-                        repColor.put("color_name", nextLine[5]);
-                        repColor.put("color_code_x", (Double.parseDouble(nextLine[6]) < 0D ? Double.parseDouble(nextLine[6]) * 100D : Double.parseDouble(nextLine[6])));
-                        repColor.put("color_code_y", (Double.parseDouble(nextLine[7]) < 0D ? Double.parseDouble(nextLine[7]) * 100D : Double.parseDouble(nextLine[7])));
-                        repColor.put("color_code_z", (Double.parseDouble(nextLine[8]) < 0D ? Double.parseDouble(nextLine[8]) * 100D : Double.parseDouble(nextLine[8])));
-                        repColor.put("note_1", nextLine[9]);
-                        repColor.put("note_2", nextLine[10]);
-                        repColor.put("note_3", nextLine[11]);
-                        repColor.put("note_4", nextLine[12]);
-                        repColor.put("note_5", nextLine[13]);
-                        repColor.put("note_6", nextLine[14]);
-                        repColor.put("note_7", nextLine[15]);
-                        repColor.put("note_8", nextLine[16]);
-                        repColor.put("note_9", nextLine[17]);
-                        repColor.put("note_10", nextLine[18]);
-                        repColor.put("color_added_timestamp", importTime);
-                        repColor.put("file_name", folderName + "_" + importTime);
-                        paintColors.add(repColor);
+                        ContentValues colorValue = new ContentValues();
+                        colorValue.put("country", nextLine[0]);
+                        colorValue.put("state", nextLine[1]);
+                        colorValue.put("brand_name", nextLine[2]);
+                        colorValue.put("collection", nextLine[3]);
+                        colorValue.put("color_number", nextLine[4]);
+                        colorValue.put("color_name", nextLine[5]);
+                        colorValue.put("color_code_x", (Double.parseDouble(nextLine[6]) < 0D ? Double.parseDouble(nextLine[6]) * 100D : Double.parseDouble(nextLine[6])));
+                        colorValue.put("color_code_y", (Double.parseDouble(nextLine[7]) < 0D ? Double.parseDouble(nextLine[7]) * 100D : Double.parseDouble(nextLine[7])));
+                        colorValue.put("color_code_z", (Double.parseDouble(nextLine[8]) < 0D ? Double.parseDouble(nextLine[8]) * 100D : Double.parseDouble(nextLine[8])));
+                        colorValue.put("note_1", nextLine[9]);
+                        colorValue.put("note_2", nextLine[10]);
+                        colorValue.put("note_3", nextLine[11]);
+                        colorValue.put("note_4", nextLine[12]);
+                        colorValue.put("note_5", nextLine[13]);
+                        colorValue.put("note_6", nextLine[14]);
+                        colorValue.put("note_7", nextLine[15]);
+                        colorValue.put("note_8", nextLine[16]);
+                        colorValue.put("note_9", nextLine[17]);
+                        colorValue.put("note_10", nextLine[18]);
+                        colorValue.put("color_added_timestamp", importTime);
+                        colorValue.put("file_name", folderName + "_" + importTime);
+                        paintColors.add(colorValue);
 
                         // Rows are flushed every 1000 so memory stays bounded on large files.
                         if (paintColors.size() == 1000) {
@@ -376,10 +376,10 @@ public class ColorDataTransfer
                             if (rowData[1] == null)
                                 rowData[1] = "";
 
-                            long format_date = data.getLong(data.getColumnIndex("color_scan_time_stamp"));
+                            long timestamp = data.getLong(data.getColumnIndex("color_scan_time_stamp"));
                             // A new formatter per row keeps SimpleDateFormat confined to this
                             // task.
-                            rowData[2] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(format_date);
+                            rowData[2] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(timestamp);
 
                             double x = data.getFloat(data.getColumnIndex("color_code_x"));
                             double y = data.getFloat(data.getColumnIndex("color_code_y"));
@@ -388,12 +388,12 @@ public class ColorDataTransfer
                             //check observer 2
                             boolean isObserver2 = observer.equals(context.getString(R.string.def_observer));
                             //calculate XYZ
-                            ColorValues xyzD50 = ColorConverter.adaptXyz(isObserver2, illuminant, x, y, z);
+                            ColorValues adaptedXyz = ColorConverter.adaptXyz(isObserver2, illuminant, x, y, z);
                             //calculate Lab
                             ColorValues lab = ColorConverter.xyzToLab(isObserver2, illuminant,
-                                    Double.parseDouble(xyzD50.first),
-                                    Double.parseDouble(xyzD50.second),
-                                    Double.parseDouble(xyzD50.third));
+                                    Double.parseDouble(adaptedXyz.first),
+                                    Double.parseDouble(adaptedXyz.second),
+                                    Double.parseDouble(adaptedXyz.third));
                             rowData[3] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.first));
                             rowData[4] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.second));
                             rowData[5] = String.format(Locale.US , "%.2f", Double.parseDouble(lab.third));
@@ -408,9 +408,9 @@ public class ColorDataTransfer
                             rowData[8] = String.format(Locale.US , "%.2f", lch[2]);
 
                             //XYZ
-                            rowData[9] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.first));
-                            rowData[10] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.second));
-                            rowData[11] = String.format(Locale.US , "%.2f", Double.parseDouble(xyzD50.third));
+                            rowData[9] = String.format(Locale.US , "%.2f", Double.parseDouble(adaptedXyz.first));
+                            rowData[10] = String.format(Locale.US , "%.2f", Double.parseDouble(adaptedXyz.second));
+                            rowData[11] = String.format(Locale.US , "%.2f", Double.parseDouble(adaptedXyz.third));
 
                             ColorValues rgb = ColorConverter.xyzD50ToRgb(isObserver2, illuminant, x, y, z);
                             rowData[12] = rgb.first;
@@ -551,7 +551,7 @@ public class ColorDataTransfer
 
                         long importTime = System.currentTimeMillis();
                         // Color numbers are 1-based and follow cursor order.
-                        int cnt = 1;
+                        int colorNumber = 1;
                         do {
                             // Null name or description are stored as empty strings.
                             String colorName = (data.isNull(data.getColumnIndex("color_name")) ? "" : data.getString(data.getColumnIndex("color_name")));
@@ -560,40 +560,40 @@ public class ColorDataTransfer
                             double y = data.getFloat(data.getColumnIndex("color_code_y"));
                             double z = data.getFloat(data.getColumnIndex("color_code_z"));
 
-                            ContentValues repCountry = new ContentValues();
+                            ContentValues countryValue = new ContentValues();
                             // Country and state are fixed values here; the paired country row
                             // keeps both lists the same length.
-                            repCountry.put("country", "Canada");
-                            repCountry.put("state", "Ontario");
-                            paintCountries.add(repCountry);
+                            countryValue.put("country", "Canada");
+                            countryValue.put("state", "Ontario");
+                            paintCountries.add(countryValue);
 
-                            ContentValues repColor = new ContentValues();
-                            repColor.put("country", "Canada");
-                            repColor.put("state", "Ontario");
-                            repColor.put("brand_name", context.getString(R.string.user_defined_brand));
-                            repColor.put("collection", folderName);
-                            repColor.put("color_number", String.format(Locale.US, "%d", cnt++));
-                            repColor.put("color_name", colorName);
-                            repColor.put("color_code_x", x);
-                            repColor.put("color_code_y", y);
-                            repColor.put("color_code_z", z);
+                            ContentValues colorValue = new ContentValues();
+                            colorValue.put("country", "Canada");
+                            colorValue.put("state", "Ontario");
+                            colorValue.put("brand_name", context.getString(R.string.user_defined_brand));
+                            colorValue.put("collection", folderName);
+                            colorValue.put("color_number", String.format(Locale.US, "%d", colorNumber++));
+                            colorValue.put("color_name", colorName);
+                            colorValue.put("color_code_x", x);
+                            colorValue.put("color_code_y", y);
+                            colorValue.put("color_code_z", z);
 
                             // The description is carried in note_1; the other notes are set empty.
-                            repColor.put("note_1", colorDesc);
-                            repColor.put("note_2", "");
-                            repColor.put("note_3", "");
-                            repColor.put("note_4", "");
-                            repColor.put("note_5", "");
-                            repColor.put("note_6", "");
-                            repColor.put("note_7", "");
-                            repColor.put("note_8", "");
-                            repColor.put("note_9", "");
-                            repColor.put("note_10", "");
-                            repColor.put("color_added_timestamp", importTime);
+                            colorValue.put("note_1", colorDesc);
+                            colorValue.put("note_2", "");
+                            colorValue.put("note_3", "");
+                            colorValue.put("note_4", "");
+                            colorValue.put("note_5", "");
+                            colorValue.put("note_6", "");
+                            colorValue.put("note_7", "");
+                            colorValue.put("note_8", "");
+                            colorValue.put("note_9", "");
+                            colorValue.put("note_10", "");
+                            colorValue.put("color_added_timestamp", importTime);
                             // Same file_name scheme as CSV import, so deleteImportedColors also
                             // removes these rows.
-                            repColor.put("file_name", folderName + "_" + importTime);
-                            paintColors.add(repColor);
+                            colorValue.put("file_name", folderName + "_" + importTime);
+                            paintColors.add(colorValue);
                         } while (data.moveToNext());
                         data.close();
 

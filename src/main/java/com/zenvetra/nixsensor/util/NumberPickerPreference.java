@@ -45,13 +45,13 @@ public class NumberPickerPreference extends DialogPreference {
         if (numberPicker == null) return;
         final Class<?> numberPickerClass = numberPicker.getClass();
         try {
-            final Field mInputText = numberPickerClass.getDeclaredField("mInputText");
-            mInputText.setAccessible(true);
-            final EditText mInputTextView = (EditText) mInputText.get(numberPicker);
-            if (mInputTextView != null) {
-                mInputTextView.setCursorVisible(false);
-                mInputTextView.setFocusable(false);
-                mInputTextView.setFocusableInTouchMode(false);
+            final Field inputTextField = numberPickerClass.getDeclaredField("mInputText");
+            inputTextField.setAccessible(true);
+            final EditText inputText = (EditText) inputTextField.get(numberPicker);
+            if (inputText != null) {
+                inputText.setCursorVisible(false);
+                inputText.setFocusable(false);
+                inputText.setFocusableInTouchMode(false);
             }
         } catch (Exception e) {
             Log.d("trebuchet", "NumberPickerPreference disableTextInput error", e);

@@ -33,23 +33,23 @@ public class Polygon extends View {
 		// The shape is laid out in tenths of the view: a flat top from 2.8 to 7.2, widest at 4.5
 		// down, and a bottom from 4.0 to 6.0. On 100x100 the top runs 28–72 px and the bottom
 		// 40–60 px.
-		float oneOfTen_X = vWidth / 10.0f;
-		float oneOfTen_Y = vHeight / 10.0f;
+		float tenthOfWidth = vWidth / 10.0f;
+		float tenthOfHeight = vHeight / 10.0f;
 
 		// The side points sit on the view edges.
 		Path path = new Path();
 
-		path.moveTo(0, oneOfTen_Y * 4.5F);
-		path.lineTo(oneOfTen_X * 0.5F, oneOfTen_Y * 2.3F);
-		path.lineTo(oneOfTen_X * 2.8F, oneOfTen_Y * 0.0F);
-		path.lineTo(oneOfTen_X * 7.2F, oneOfTen_Y * 0.0F);
-		path.lineTo(oneOfTen_X * 9.4F, oneOfTen_Y * 2.3F);
-		path.lineTo(vWidth, oneOfTen_Y * 4.5F);
+		path.moveTo(0, tenthOfHeight * 4.5F);
+		path.lineTo(tenthOfWidth * 0.5F, tenthOfHeight * 2.3F);
+		path.lineTo(tenthOfWidth * 2.8F, tenthOfHeight * 0.0F);
+		path.lineTo(tenthOfWidth * 7.2F, tenthOfHeight * 0.0F);
+		path.lineTo(tenthOfWidth * 9.4F, tenthOfHeight * 2.3F);
+		path.lineTo(vWidth, tenthOfHeight * 4.5F);
 
-		path.lineTo(oneOfTen_X * 6.0F, vHeight);
-		path.lineTo(oneOfTen_X * 4.0F, vHeight);
+		path.lineTo(tenthOfWidth * 6.0F, vHeight);
+		path.lineTo(tenthOfWidth * 4.0F, vHeight);
 
-		path.lineTo(0, oneOfTen_Y * 4.5F);
+		path.lineTo(0, tenthOfHeight * 4.5F);
 
 		canvas.drawPath(path, paint);
 	}

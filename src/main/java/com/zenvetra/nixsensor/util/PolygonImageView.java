@@ -175,49 +175,49 @@ public class PolygonImageView extends ImageView {
     }
 
     // The path uses the full view size, not the radius or padding.
-    final float SCAL_1_OF_10_X = viewWidth / 10.0f;//One of ten part of the width
-    final float SCAL_1_OF_10_Y = viewHeight / 10.0f;//One of ten part of the height
+    final float tenthOfWidth = viewWidth / 10.0f;
+    final float tenthOfHeight = viewHeight / 10.0f;
     // Inverted draws one half of the shape stretched to the full width: the left half when
     // pointUp, otherwise the right half. On width 100 with pointUp, the top runs 56–100 and the
     // bottom 80–100.
     if(inverted){
-      final float SCAL_2_OF_10_X = viewWidth*2 / 10.0f;//Two of ten parts of the width
+      final float fifthOfWidth = viewWidth*2 / 10.0f;
       if(pointUp) {
-        polygonPath.moveTo(0, SCAL_1_OF_10_Y * 4.5F);
-        polygonPath.lineTo(SCAL_2_OF_10_X * 0.5F, SCAL_1_OF_10_Y * 2.3F);
-        polygonPath.lineTo(SCAL_2_OF_10_X * 2.8F, 0);
+        polygonPath.moveTo(0, tenthOfHeight * 4.5F);
+        polygonPath.lineTo(fifthOfWidth * 0.5F, tenthOfHeight * 2.3F);
+        polygonPath.lineTo(fifthOfWidth * 2.8F, 0);
         //Button width
-        float buttonWidth = (SCAL_2_OF_10_X * 7.2F - SCAL_2_OF_10_X * 2.8F)/2f;
-        polygonPath.lineTo(SCAL_2_OF_10_X * 2.8F + buttonWidth, 0);
-        polygonPath.lineTo(SCAL_2_OF_10_X * 2.8F + buttonWidth, viewHeight);
-        polygonPath.lineTo(SCAL_2_OF_10_X * 4.0F, viewHeight);
-        polygonPath.lineTo(0, SCAL_1_OF_10_Y * 4.5F);
+        float buttonWidth = (fifthOfWidth * 7.2F - fifthOfWidth * 2.8F)/2f;
+        polygonPath.lineTo(fifthOfWidth * 2.8F + buttonWidth, 0);
+        polygonPath.lineTo(fifthOfWidth * 2.8F + buttonWidth, viewHeight);
+        polygonPath.lineTo(fifthOfWidth * 4.0F, viewHeight);
+        polygonPath.lineTo(0, tenthOfHeight * 4.5F);
       }else{
         // These points subtract the view width: on width 100, 6.0 × 20 − 100 = 20, so the outline
         // spans 0–100 with the cut edge at x = 0.
-        polygonPath.moveTo(viewWidth, SCAL_1_OF_10_Y * 4.5F);
-        polygonPath.lineTo(6.0F * SCAL_2_OF_10_X -viewWidth, viewHeight);
+        polygonPath.moveTo(viewWidth, tenthOfHeight * 4.5F);
+        polygonPath.lineTo(6.0F * fifthOfWidth -viewWidth, viewHeight);
         //Button width
-        float buttonWidth = (SCAL_2_OF_10_X * 6.0F - SCAL_2_OF_10_X * 4.0F)/2f;
-        polygonPath.lineTo((SCAL_2_OF_10_X * 6.0F)-buttonWidth-viewWidth, viewHeight);
-        polygonPath.lineTo(SCAL_2_OF_10_X * 6.0F-buttonWidth-viewWidth, 0);
-        polygonPath.lineTo(SCAL_2_OF_10_X * 7.2F-viewWidth, 0);
-        polygonPath.lineTo(SCAL_2_OF_10_X * 9.4F-viewWidth, SCAL_1_OF_10_Y * 2.3F);
+        float buttonWidth = (fifthOfWidth * 6.0F - fifthOfWidth * 4.0F)/2f;
+        polygonPath.lineTo((fifthOfWidth * 6.0F)-buttonWidth-viewWidth, viewHeight);
+        polygonPath.lineTo(fifthOfWidth * 6.0F-buttonWidth-viewWidth, 0);
+        polygonPath.lineTo(fifthOfWidth * 7.2F-viewWidth, 0);
+        polygonPath.lineTo(fifthOfWidth * 9.4F-viewWidth, tenthOfHeight * 2.3F);
 
-        polygonPath.lineTo(viewWidth, SCAL_1_OF_10_Y * 4.5F);
+        polygonPath.lineTo(viewWidth, tenthOfHeight * 4.5F);
       }
     }else {
       // This is the same outline as Polygon, in tenths of the view.
-      polygonPath.moveTo(0, SCAL_1_OF_10_Y * 4.5F);
-      polygonPath.lineTo(SCAL_1_OF_10_X * 0.5F, SCAL_1_OF_10_Y * 2.3F);
-      polygonPath.lineTo(SCAL_1_OF_10_X * 2.8F, SCAL_1_OF_10_Y * 0.0F);
-      polygonPath.lineTo(SCAL_1_OF_10_X * 7.2F, SCAL_1_OF_10_Y * 0.0F);
-      polygonPath.lineTo(SCAL_1_OF_10_X * 9.4F, SCAL_1_OF_10_Y * 2.3F);
-      polygonPath.lineTo(viewWidth, SCAL_1_OF_10_Y * 4.5F);
+      polygonPath.moveTo(0, tenthOfHeight * 4.5F);
+      polygonPath.lineTo(tenthOfWidth * 0.5F, tenthOfHeight * 2.3F);
+      polygonPath.lineTo(tenthOfWidth * 2.8F, tenthOfHeight * 0.0F);
+      polygonPath.lineTo(tenthOfWidth * 7.2F, tenthOfHeight * 0.0F);
+      polygonPath.lineTo(tenthOfWidth * 9.4F, tenthOfHeight * 2.3F);
+      polygonPath.lineTo(viewWidth, tenthOfHeight * 4.5F);
 
-      polygonPath.lineTo(SCAL_1_OF_10_X * 6.0F, viewHeight);
-      polygonPath.lineTo(SCAL_1_OF_10_X * 4.0F, viewHeight);
-      polygonPath.lineTo(0, SCAL_1_OF_10_Y * 4.5F);
+      polygonPath.lineTo(tenthOfWidth * 6.0F, viewHeight);
+      polygonPath.lineTo(tenthOfWidth * 4.0F, viewHeight);
+      polygonPath.lineTo(0, tenthOfHeight * 4.5F);
     }
 
     polygonPath.close();

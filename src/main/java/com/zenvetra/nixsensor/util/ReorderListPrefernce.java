@@ -129,10 +129,10 @@ public class ReorderListPrefernce extends DialogPreference{
         DynamicListView lv = new DynamicListView(getContext());
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The fallback here is the static set itself, so it is copied before clear() empties it.
-        Set<String> setSelectedSystems = preferences.getStringSet("show_color",selectedSystems);
-          HashSet<String> selectedSystemsV2 = new HashSet<String>(setSelectedSystems);
+        Set<String> savedSystems = preferences.getStringSet("show_color",selectedSystems);
+          HashSet<String> savedSystemsCopy = new HashSet<String>(savedSystems);
       selectedSystems.clear();
-        selectedSystems.addAll(selectedSystemsV2);
+        selectedSystems.addAll(savedSystemsCopy);
         adapter = new ReorderListPrefernce.ColorSystemAdapter(getContext(), preferences.getString("color_systems", allSystems), allSystems);
         lv.setAdapter(adapter);
         lv.enableDragAndDrop();
