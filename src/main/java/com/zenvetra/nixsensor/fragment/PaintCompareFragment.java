@@ -374,7 +374,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 		);
 
 		Cursor paintRow = getActivity().getContentResolver().query(ColorProviderUris.paintColorUri,
-				null, "_id" +" = \"" + entry.getColorNumber() + "\"", null, null);
+				null, "_id" +" = \"" + entry.getId() + "\"", null, null);
 		if (paintRow != null) {
 			paintRow.close();
 		}
@@ -383,7 +383,7 @@ public class PaintCompareFragment extends Fragment implements LoaderManager.Load
 		Bundle args = new Bundle();
 		args.putString("title", ((TextView) view.findViewById(R.id.title)).getText().toString());
 		args.putInt("color", displayColor);
-		args.putInt("id", entry.getColorNumber());
+		args.putInt("id", entry.getId());
 		args.putString("table", ColorProviderUris.paintColorUri.toString());
 		details.setArguments(args);
 		((BaseActivity) getActivity()).switchFragment(details, 2);

@@ -168,27 +168,27 @@ public class PaintListFragment extends android.support.v4.app.Fragment implement
         // country = "France" becomes country = "France" AND state = "Ile".
         if (entry.getType() == ColorEntry.FilterLevel.COUNTRY) {
             // select state for the chosen country
-            level = new ColorEntry(entry.getColorNumber(), getString(R.string.select_state), entry.getDescription(),
+            level = new ColorEntry(entry.getId(), getString(R.string.select_state), entry.getDescription(),
                     ColorEntry.FilterLevel.STATE);
         } else if (entry.getType() == ColorEntry.FilterLevel.STATE) {
             // select brand for the chosen state
-            level = new ColorEntry(entry.getColorNumber(), getString(R.string.select_brand), entry.getDescription()
+            level = new ColorEntry(entry.getId(), getString(R.string.select_brand), entry.getDescription()
                     + " AND state = \"" + entry.getName() + "\"", ColorEntry.FilterLevel.BRAND);
 
         } else if (entry.getType() == ColorEntry.FilterLevel.BRAND) {
             // select collection for the chosen brand
             if (entry.getDescription() == null) {
                 // A brand entry with no clause starts a new one from brand_name alone.
-                level = new ColorEntry(entry.getColorNumber(), getString(R.string.select_brand_collection),
+                level = new ColorEntry(entry.getId(), getString(R.string.select_brand_collection),
                         "brand_name = \"" + entry.getName() + "\"", ColorEntry.FilterLevel.COLLECTION);
             } else {
-                level = new ColorEntry(entry.getColorNumber(), getString(R.string.select_brand_collection),
+                level = new ColorEntry(entry.getId(), getString(R.string.select_brand_collection),
                         entry.getDescription() + " AND brand_name = \"" + entry.getName() + "\"",
                         ColorEntry.FilterLevel.COLLECTION);
             }
         } else if (entry.getType() == ColorEntry.FilterLevel.COLLECTION) {
             // select color for the choosen collection
-            ColorEntry color = new ColorEntry(entry.getColorNumber(), getString(R.string.select_color),
+            ColorEntry color = new ColorEntry(entry.getId(), getString(R.string.select_color),
                     entry.getDescription() + " AND collection = \"" + entry.getName() + "\"",
                     ColorEntry.FilterLevel.COLOR);
              // In selection mode the clause is stored and the screen goes back. Otherwise it
@@ -211,7 +211,7 @@ public class PaintListFragment extends android.support.v4.app.Fragment implement
         } else if (entry.getType() == ColorEntry.FilterLevel.ALL_BRANDS) {
             // This entry applies no filter: the swatch query is null, and the stored selection is
             // an empty string.
-            ColorEntry color = new ColorEntry(entry.getColorNumber(), getString(R.string.select_color), null,
+            ColorEntry color = new ColorEntry(entry.getId(), getString(R.string.select_color), null,
                     ColorEntry.FilterLevel.COLOR);
             if (selectionMode) {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
@@ -231,7 +231,7 @@ public class PaintListFragment extends android.support.v4.app.Fragment implement
         }
         else if (entry.getType() == ColorEntry.FilterLevel.ALL_COLLECTIONS) {
             // This entry keeps the entry's clause as it is, with no collection term added.
-            ColorEntry color = new ColorEntry(entry.getColorNumber(), getString(R.string.select_color), entry.getDescription(),
+            ColorEntry color = new ColorEntry(entry.getId(), getString(R.string.select_color), entry.getDescription(),
                     ColorEntry.FilterLevel.COLOR);
             if (selectionMode) {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()

@@ -19,7 +19,7 @@ public class ColorEntry implements Parcelable {
     String description;
     String collection;
     LabColor color;
-    int colorNumber;
+    int id;
     FilterLevel type;
     double sortValue;
 
@@ -27,7 +27,7 @@ public class ColorEntry implements Parcelable {
      * Used for single colors: the type is COLOR and the description is empty.
      */
     public ColorEntry(int id, String name, LabColor color) {
-        this.colorNumber = id;
+        this.id = id;
         this.name = name;
         this.description = "";
         this.type = FilterLevel.COLOR;
@@ -38,15 +38,15 @@ public class ColorEntry implements Parcelable {
      * Used for non-color levels; the color is a zero placeholder.
      */
     public ColorEntry(int id, String name, String description, FilterLevel type) {
-        this.colorNumber = id;
+        this.id = id;
         this.name = name;
         this.description = description;
         this.type = type;
         this.color = new LabColor(0.0, 0.0, 0.0);
     }
 
-    public int getColorNumber() {
-        return this.colorNumber;
+    public int getId() {
+        return this.id;
     }
 
     public void setSortValue(double val) {
@@ -92,7 +92,7 @@ public class ColorEntry implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.colorNumber);
+        dest.writeInt(this.id);
         dest.writeString(this.name);
         dest.writeString(this.description);
         dest.writeString(this.type.toString());
@@ -114,10 +114,10 @@ public class ColorEntry implements Parcelable {
             String name = in.readString();
             String description = in.readString();
             FilterLevel type = FilterLevel.valueOf(in.readString());
-            double x = in.readDouble();
-            double y = in.readDouble();
-            double z = in.readDouble();
-            LabColor color = new LabColor(x, y, z);
+            double lightness = in.readDouble();
+            double aStar = in.readDouble();
+            double bStar = in.readDouble();
+            LabColor color = new LabColor(lightness, aStar, bStar);
             double sortValue = in.readDouble();
             String collection = in.readString();
 
