@@ -3,9 +3,9 @@ package com.zenvetra.nixsensor.fragment;
 import static com.zenvetra.nixsensor.util.ColorConverter.adaptXyz;
 import static com.zenvetra.nixsensor.util.ColorConverter.getWhitePoint;
 import static com.zenvetra.nixsensor.util.ColorConverter.xyzD50ToRgb;
-import static com.zenvetra.nixsensor.util.ColorConverter.xyzToLab;
-import static com.zenvetra.nixsensor.util.ColorConverter.xyzToAcesCg;
 import static com.zenvetra.nixsensor.util.ColorConverter.xyzToAces;
+import static com.zenvetra.nixsensor.util.ColorConverter.xyzToAcesCg;
+import static com.zenvetra.nixsensor.util.ColorConverter.xyzToLab;
 import static com.zenvetra.nixsensor.util.ColorConverter.xyzToLinearSrgb;
 
 import android.app.Activity;
