@@ -127,8 +127,8 @@ public class CompareFragment extends android.support.v4.app.Fragment implements 
     }
 
     /**
-     * Returns RGB channel strings, through XYZ relative to D50. Empty CMYK components count as zero, so
-     * a partly filled manual entry still yields a color.
+     * Returns RGB channel strings, through XYZ relative to D50. Empty CMYK components count as
+     * zero, so a partly filled manual entry still yields a color.
      */
     private ColorValues cmykToRgb(ColorSample sample) {
         // empty CMYK components count as zero

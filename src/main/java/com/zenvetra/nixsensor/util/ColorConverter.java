@@ -743,8 +743,8 @@ public class ColorConverter {
     //CONVERT XYZ TO LINEAR ACES RGB, FORMATTED TO FOUR DECIMALS
     public static ColorValues xyzToAces(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
 
-        // SAME STEPS AS XYZTOACESCG WITH THE ACES MATRIX. THE RESULTS ARE LINEAR AND UNCLAMPED, AND THE
-        // OBSERVER AND ILLUMINANT ARE IGNORED.
+        // SAME STEPS AS XYZTOACESCG WITH THE ACES MATRIX. THE RESULTS ARE LINEAR AND UNCLAMPED,
+        // AND THE OBSERVER AND ILLUMINANT ARE IGNORED.
         double varX = theX / 100.00;
         double varY = theY / 100.00;
         double varZ = theZ / 100.00;
@@ -764,8 +764,8 @@ public class ColorConverter {
     //CONVERT XYZ TO LINEAR SRGB, FORMATTED TO FOUR DECIMALS
     public static ColorValues xyzToLinearSrgb(boolean two_deg, String illuminant, double theX, double theY, double theZ) {
 
-        // SAME STEPS AS XYZTOACESCG WITH THE LINEAR SRGB MATRIX. THE RESULTS ARE LINEAR AND UNCLAMPED, AND THE
-        // OBSERVER AND ILLUMINANT ARE IGNORED.
+        // SAME STEPS AS XYZTOACESCG WITH THE LINEAR SRGB MATRIX. THE RESULTS ARE LINEAR AND
+        // UNCLAMPED, AND THE OBSERVER AND ILLUMINANT ARE IGNORED.
         double varX = theX / 100.00;
         double varY = theY / 100.00;
         double varZ = theZ / 100.00;
